@@ -1,0 +1,20 @@
+package com.milavio.data.filterresult;
+
+/**
+ * The title is the name. The subtitle is the joined contact names, which stay null until one is
+ * appended.
+ */
+public class CompanyFilterResult extends FilterResult{
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public String getTitle() {
+		return getName();
+	}
+
+	@Override
+	public String getSubtitle() {
+		return _contactsNames;
+	}
+}

@@ -1,0 +1,11 @@
+package com.milavio.domain.features.enrich.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * result is nullable, so callers must handle a response that has none.
+ */
+@Serializable
+internal data class EnrichResponse(
+    val result: Result?
+)

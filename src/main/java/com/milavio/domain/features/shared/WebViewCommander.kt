@@ -1,0 +1,11 @@
+package com.milavio.domain.features.shared
+
+/**
+ * Contract to open a link with a title
+ */
+interface WebViewCommander {
+    /**
+     * Returns nothing, so the caller never learns whether the link opened.
+     */
+    fun openLink(link: String, title: String)
+}

@@ -1,0 +1,7 @@
+package com.milavio.events;
+
+/**
+ * Carries no data; the event type alone signals the change.
+ */
+public class SettingsChangeEvent {
+}

@@ -1,0 +1,9 @@
+package com.milavio.logic
+
+object FacebookLogic {
+
+    /**
+     * Always returns false.
+     */
+    fun isFacebookEnable(): Boolean = false
+}

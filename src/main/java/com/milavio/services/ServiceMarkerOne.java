@@ -1,0 +1,7 @@
+package com.milavio.services;
+
+/**
+ * Empty abstract type with no members; it cannot be instantiated itself.
+ */
+public abstract class ServiceMarkerOne {
+}

@@ -1,0 +1,8 @@
+package com.milavio.ui.adapters;
+
+/**
+ * Abstract and memberless, so subclasses inherit no fields or methods.
+ */
+public abstract class PageBase {
+	
+}

@@ -1,0 +1,82 @@
+package com.milavio.ui.fragments.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager.OnBackStackChangedListener;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.milavio.merge.R;
+import com.milavio.ui.activities.MainActivity;
+import com.milavio.ui.fragments.BaseFragment;
+
+/**
+ * Hosts the settings screens in a child fragment manager and keeps the title and action-bar home
+ * button in step with the child back stack.
+ */
+public class SettingsContainerFragment extends BaseFragment implements OnBackStackChangedListener {
+
+    public SettingsContainerFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View layout = inflater.inflate(R.layout.fragment_settings_container, container, false);
+        // Listener is removed in onDestroy, since the child manager outlives view recreation.
+        getChildFragmentManager().addOnBackStackChangedListener(this);
+        // Runs on every view creation, so the general settings screen replaces whatever child was
+        // showing.
+        replaceFragment();
+
+        return layout;
+    }
+
+    protected void replaceFragment() {
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.settings_fragment_container, new GeneralSettingsFragment());
+        ft.commit();
+    }
+
+    @Override
+    public void onGetDataDone(Object data, int id) {
+    }
+
+    @Override
+    public void onGetDataError(String error, int id) {
+    }
+
+    @Override
+    protected void setThemeValues(View view) {
+    }
+
+    @Override
+    protected void registerToLogic() {
+    }
+
+    @Override
+    protected void unRegisterFromLogic() {
+    }
+
+    @Override
+    public void onBackStackChanged() {
+        // An empty child back stack means the general settings screen is showing.
+        boolean isRoot = getChildFragmentManager().getBackStackEntryCount() == 0;
+        if (isRoot) {
+            getActivity().setTitle(R.string.settings);
+        }
+        MainActivity parent = getMainActivity();
+        // getMainActivity can return null, so the home button update is skipped when there is no
+        // MainActivity host.
+        if (parent != null) {
+            parent.setActionBarHomeButtonAction(isRoot);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.milavio.ui.views;
+
+/**
+ * Declares no members; it serves only as a type.
+ */
+public abstract class AbstractViewMarkerC {
+}

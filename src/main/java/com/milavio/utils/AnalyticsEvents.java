@@ -1,0 +1,7 @@
+package com.milavio.utils;
+
+/**
+ * Declares no members, so it holds no event names or constants.
+ */
+public class AnalyticsEvents {
+}

@@ -1,0 +1,4 @@
+package com.milavio.utils
+
+object TimeFormatter {
+}
