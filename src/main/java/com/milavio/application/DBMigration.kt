@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import timber.log.Timber
@@ -32,10 +33,10 @@ class DBMigration: CoroutineScope, KoinComponent {
     /**Moves the cached caller id map
      * [callerIdCache: HashMap<String, Caller>] from Paper into the caller id DAO
      * **/
-    private fun migrateCallerIdCache() {
-        // Launched on Dispatchers.Default under a SupervisorJob, so this returns before the copy
-        // ends and a failure cancels no sibling job.
-        scope.launch {
+    private suspend fun migrateCallerIdCache() {
+        // Runs on the IO dispatcher and returns only once the copy has ended, so the migration is
+        // marked done after it.
+        withContext(Dispatchers.IO) {
             try {
                 val paperCallersMap: HashMap<String, Caller> =
                     Paper.book().read("cache_caller_id_map", HashMap<String, Caller>())
@@ -43,11 +44,11 @@ class DBMigration: CoroutineScope, KoinComponent {
                     for ((key, value) in paperCallersMap.entries) {
                         callerIdDao.insertCaller(
                             CallerEntity(
-                                phoneNumber = key,
-                                callerDisplayName = value.name,
+                                phone = key,
+                                name = value.name,
                                 isSpam = value.isSpam,
-                                isExistsOnServer = value.isExistOnServer,
-                                time = value.date
+                                isExistOnServer = value.isExistOnServer,
+                                date = value.date
                             )
                         )
                     }
@@ -65,7 +66,7 @@ class DBMigration: CoroutineScope, KoinComponent {
         try {
             // An absent key reads as opted in.
             val optInResult: Boolean = Paper.book().read("pref_opt_in", true)
-            preferencesInteractor.setLsmOptIn(optInResult)
+            preferencesInteractor.isLsmOptIn = optInResult
             // Removed only after the preference is written, so a failure keeps the old value.
             Paper.book().delete("pref_opt_in")
         } catch (e: Exception) {
@@ -76,14 +77,14 @@ class DBMigration: CoroutineScope, KoinComponent {
     /**Migration run checker and launcher method**/
     fun runMigration() {
         //check that migration not needed now and don't launch it
-        if (!preferencesInteractor.isDBMigrated()) {
+        if (!preferencesInteractor.isDBMigrated) {
             runBlocking {
                 // New steps go here in order, before the flag is set.
                 emptyStep()
                 migratePrefOptIn()
                 migrateCallerIdCache()
                 // Once set, later calls skip every step.
-                preferencesInteractor.setDBMigrated(true)
+                preferencesInteractor.isDBMigrated = true
             }
         }
     }

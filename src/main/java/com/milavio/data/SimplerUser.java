@@ -188,6 +188,14 @@ public class SimplerUser implements Serializable {
         return _avatar;
     }
 
+    /**
+     * The "image" value sent with the user info: 1 when there is an avatar to upload, 0 when
+     * there is none (2, keep the server's image, is the caller's choice, never the user's).
+     */
+    public int getAvatarType() {
+        return _avatar != null ? 1 : 0;
+    }
+
     public String getBirthDate() {
         return _birthDate;
     }

@@ -16,6 +16,6 @@ class AppRepositoryImpl(private val context: Context) : AppRepository {
     override val fakeToken: String
         get() = FCMUtils.fakedTokenGenerator(10)
 
-    override val isDialer: Boolean
-        get() = PackageLogic.getInstance().isDialerApp()
+    override fun isDialer(): Boolean =
+        PackageLogic.getInstance().isDialerApp()
 }

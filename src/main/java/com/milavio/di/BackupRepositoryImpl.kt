@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 class BackupRepositoryImpl(private val context: Context) : BackupRepository {
     override fun scheduleSilentBackup() {
         // Scheduling is skipped when no user is signed in or contacts permission is missing.
-        if (UserManager.getInstance().user == null ||
+        if (UserManager.getInstance().getUser() == null ||
             !PermissionUtils.hasContactsPermissions(context)) return
 
         Logger.i("-- silent backup job scheduled")

@@ -8,6 +8,6 @@ import com.milavio.logic.UserManager
 
 class TokenProviderImpl : TokenProvider {
     override fun getToken(): String? {
-        return UserManager.getInstance().token
+        return UserManager.getInstance().getToken()
     }
 }

@@ -37,6 +37,7 @@ import com.milavio.data.filterresult.ContactAccount;
 import com.milavio.data.tasks.SimplerTask;
 import com.milavio.data.tasks.SimplerTaskPriority;
 import com.milavio.data.tasks.SimplerTaskType;
+import com.milavio.interfaces.IContactsQuery;
 import com.milavio.model.data.FtsContact;
 import com.milavio.ui.views.DialogListView;
 import com.milavio.utils.AnalyticsUtils;
@@ -77,6 +78,8 @@ public class ContactsLogic extends BaseLogic {
     private static ContactsLogic instance;
 
     private HashMap checkedContactsMap = null;
+    private volatile HashMap<String, Long> numberToIdMap;
+    private volatile HashMap<String, String> numberToNameMap;
 
     private ContactsLogic() {
         // Versions saved on a previous run are loaded first, so getPhotoVersion can answer before
@@ -1154,10 +1157,58 @@ public class ContactsLogic extends BaseLogic {
     }
 
     public void broadcastPhoneMapChanged(Context context) {
+        loadNumberToIdMap(context);
         // The action and extra names must match what the call log receiver registers for.
         Intent intent = new Intent("simpler_call_log_receiver");
         intent.putExtra("receiver_arg_contacts_change", true);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * Rebuilds the phone number maps, keyed by StringsUtils.getPhoneNumberMapKey, to the contact id
+     * and name. They stay null until the first successful read.
+     */
+    private void loadNumberToIdMap(Context context) {
+        HashMap<String, Long> ids = new HashMap<>();
+        HashMap<String, String> names = new HashMap<>();
+        String[] projection = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
+            while (cursor.moveToNext()) {
+                String key = StringsUtils.getPhoneNumberMapKey(cursor.getString(1));
+                ids.put(key, cursor.getLong(0));
+                names.put(key, cursor.getString(2));
+            }
+            numberToNameMap = names;
+            numberToIdMap = ids;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    public boolean isNumberToIdMapNull() {
+        return numberToIdMap == null;
+    }
+
+    // -1 when no contact has this number
+    public long getContactIdFromNumberKey(String numberKey) {
+        Long id = numberToIdMap.get(numberKey);
+        return id == null ? -1L : id;
+    }
+
+    // The contact's name, else the number, else "Private number" for a call without one
+    public String getNameFromNumberKey(String phoneNumber, String numberKey, Context context) {
+        String name = numberToNameMap.get(numberKey);
+        if (name != null) {
+            return name;
+        }
+        return phoneNumber == null || phoneNumber.isEmpty() ? context.getString(R.string.Private_number) : phoneNumber;
     }
 
     private void applyOperations(ContentResolver contentResolver, ArrayList<ContentProviderOperation> operations) {
@@ -1364,6 +1415,44 @@ public class ContactsLogic extends BaseLogic {
                 return null;
             }
         }.execute();
+    }
+
+    // Stars or unstars the contact on the calling thread (UpdateContactFavoriteRunnable).
+    public void backThreadUpdateContactFavorite(long contactId, boolean favorite) {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
+                .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(contactId)})
+                .withValue(ContactsContract.Contacts.STARRED, favorite ? 1 : 0)
+                .build());
+        applyOperations(SimplerApplication.getContext().getContentResolver(), operations);
+    }
+
+    /**
+     * The contact with all its details, read again from the database, or null when it no longer
+     * exists. The columns follow IContactsQuery.PROJECTION, as in createContactsMap.
+     */
+    public Contact getContactFromDataBaseById(long contactId, ContentResolver contentResolver, Resources resources) {
+        Cursor cursor = contentResolver.query(IContactsQuery.CONTENT_URI, IContactsQuery.PROJECTION,
+                ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(contactId)}, null);
+        if (cursor == null) {
+            return null;
+        }
+        Contact contact = null;
+        if (cursor.moveToFirst()) {
+            contact = new Contact();
+            contact.setId(cursor.getLong(0));
+            contact.setLookupKey(cursor.getString(1));
+            contact.setDisplayName(cursor.getString(2));
+            contact.setHasStructuredName(cursor.getInt(3) == 40);
+            contact.setHasPhones(cursor.getInt(4) == 1);
+            contact.setTimesContacted(cursor.getInt(5));
+            contact.setLastTimeContacted(cursor.getLong(6));
+            contact.setFavorite(cursor.getInt(7) == 1);
+            contact.setHasPhoto(cursor.getLong(8) != 0L);
+        }
+        cursor.close();
+        addAllDetailsToContact(SimplerApplication.getContext(), contact);
+        return contact;
     }
 
     public void setPhoneDefaultValue(long contactId, String number, boolean isDefault, ContentResolver contentResolver) {

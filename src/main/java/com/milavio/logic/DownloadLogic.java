@@ -1,6 +1,8 @@
 package com.milavio.logic;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
@@ -8,6 +10,7 @@ import com.orhanobut.logger.Logger;
 import com.milavio.R;
 import com.milavio.comparator.NameComparator;
 import com.milavio.data.SimplerError;
+import com.milavio.data.SimplerUser;
 import com.milavio.data.backup.BackupMetaData;
 import com.milavio.data.backup.DeviceMetaData;
 import com.milavio.data.backup.MyBackupListItem;
@@ -72,6 +75,22 @@ public class DownloadLogic extends BaseLogic {
     @Override
     public void killLogic() {
         instance = null;
+    }
+
+    // Downloads the profile picture at imageUrl into the user's avatar and saves the user; failures only log.
+    public void downloadUserProfileImage(SimplerUser user, String imageUrl) {
+        try {
+            Request request = new Request.Builder().url(imageUrl).get().build();
+            Response response = FirebasePerfOkHttpClient.execute(new OkHttpClient().newCall(request));
+            Bitmap avatar = BitmapFactory.decodeStream(response.body().byteStream());
+            response.close();
+            if (avatar != null) {
+                user.setAvatar(avatar);
+                FilesUtils.saveSimplerUser(user);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public ArrayList<MyBackupListItem> createRemoteBackupsUiList(Context context, ArrayList<BackupMetaData> remoteBackups) {

@@ -420,6 +420,11 @@ public class FiltersLogic extends BaseLogic {
     ######################
      */
 
+    // CreateFiltersRunnable's entry point: builds the filters without a listener.
+    public void backThreadCreateFilters() {
+        createFilters(SimplerApplication.getContext(), null);
+    }
+
     public void createFilters(Context context, FiltersFragment.OnFilterCompletedListener listener) {
         // lastRunDate is set only when the cleanup task finishes, so this early return happens
         // only after startCleanupToolAsync has completed. A call to clearLastRunDate turns it off

@@ -336,7 +336,7 @@ public class LoginLogic extends BaseLogic {
         // With opt-in, the silent backup is scheduled. Otherwise the opt-out is applied again
         // after every login.
         if (OptOutLogic.getInstance().readOptInPref()) {
-            UploadLogic.getInstance().scheduleSilentBackupJob(context, true);
+            BackupLogic.getInstance().scheduleSilentBackupJob(context, true);
         } else {
             OptOutLogic.getInstance().optOut(null);
         }
@@ -799,7 +799,7 @@ public class LoginLogic extends BaseLogic {
             }
         }.execute();
 
-        UploadLogic.getInstance().cancelSilentBackupJob(SimplerApplication.getContext());
+        BackupLogic.getInstance().cancelSilentBackupJob(SimplerApplication.getContext());
 
         // Listeners receive LoginEvent(false) only after the backup job has been cancelled. The
         // caller-id refresh may still be running in the background.

@@ -62,6 +62,7 @@ public class MergeLogic extends BaseLogic {
     private volatile LinkedHashMap allContactsMap, addedContactsMap, similarNamesMap, dupContactsMap, dupPhonesMap, dupEmailsMap;
     private volatile ArrayList similarNamesEntities, dupContactsEntities, dupPhonesEntities, dupEmailsEntities;
     private volatile MergeEntity manualMergeEntity;
+    private volatile HashMap<Integer, HashSet<Integer>> selectedMap;
     private volatile long ignoredItemFromDetailsId;
     private int similarNameThreshold;
     private int similarNameEditBudget;
@@ -324,6 +325,7 @@ public class MergeLogic extends BaseLogic {
             // the delete.
             ContactsLogic.getInstance().deleteContactsById(cr, contactsToDelete);
             ContactsLogic.getInstance().insertContactToDatabase(cr, mergedContact, mergedContactAccount, bmp);
+            ConfigurationLogic.getInstance().addMerges(1);
             setModified(false);
             notifyDataDoneAllUiHandlers(null, 202);
             return;
@@ -386,6 +388,7 @@ public class MergeLogic extends BaseLogic {
             newContactsValue += 1;
         }
         updateCheckedCounts();
+        ConfigurationLogic.getInstance().addMerges(newContactsValue);
         setModified(false);
         Bundle data = new Bundle();
         data.putInt("merged_removed_contacts_value", mergedRemovedContactsValue);
@@ -403,6 +406,16 @@ public class MergeLogic extends BaseLogic {
             initAllContactsMap(context);
         }
         manualMergeEntity = createMergedEntity(ids);
+    }
+
+    // FindDuplicatesRunnable's entry point
+    public void backThreadFindDuplicates() {
+        findDuplicates(SimplerApplication.getContext());
+    }
+
+    // CreateMergeEntitiesRunnable's entry point
+    public void backThreadCreateMergeEntities() {
+        createMergeEntities();
     }
 
     // Creates the merge entities for all types of duplicates
@@ -1776,6 +1789,55 @@ public class MergeLogic extends BaseLogic {
                     iterator.remove();
                     break;
                 }
+            }
+        }
+    }
+
+    /*
+     * Summary screen selection: per group type (1 duplicate contacts, 3 phones, 4 emails, 5 similar
+     * names), the positions of the selected entities.
+     */
+    public void initSelectedMap() {
+        selectedMap = new HashMap<>();
+    }
+
+    private HashSet<Integer> getSelectedPositions(int groupType) {
+        HashSet<Integer> positions = selectedMap.get(groupType);
+        if (positions == null) {
+            positions = new HashSet<>();
+            selectedMap.put(groupType, positions);
+        }
+        return positions;
+    }
+
+    public int getSelectedEntitiesCount(int groupType) {
+        return getSelectedPositions(groupType).size();
+    }
+
+    public boolean isChildSelected(int groupType, int position) {
+        return getSelectedPositions(groupType).contains(position);
+    }
+
+    public void onMergeEntityClick(int groupType, int position) {
+        HashSet<Integer> positions = getSelectedPositions(groupType);
+        if (!positions.remove(position)) {
+            positions.add(position);
+        }
+    }
+
+    // Selects the whole group, or clears it when all of it is already selected.
+    public void onGroupCheckBoxClick(int groupType) {
+        ArrayList entities = groupType == 1 ? dupContactsEntities : groupType == 3 ? dupPhonesEntities
+                : groupType == 4 ? dupEmailsEntities : groupType == 5 ? similarNamesEntities : null;
+        HashSet<Integer> positions = getSelectedPositions(groupType);
+        if (entities == null) {
+            return;
+        }
+        if (positions.size() == entities.size()) {
+            positions.clear();
+        } else {
+            for (int i = 0; i < entities.size(); i++) {
+                positions.add(i);
             }
         }
     }

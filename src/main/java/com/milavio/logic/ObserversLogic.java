@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 public class ObserversLogic extends BaseLogic {
 
-    private static ObserversLogic instance = new ObserversLogic();
+    private static ObserversLogic instance;
 
     private CallLogObserver callLogObserver;
     private ContactsObserver contactsObserver;
@@ -30,6 +30,9 @@ public class ObserversLogic extends BaseLogic {
     }
 
     public static ObserversLogic getInstance() {
+        if (instance == null) {
+            instance = new ObserversLogic();
+        }
         return instance;
     }
 

@@ -81,6 +81,10 @@ public class TasksLogic {
         }
     }
 
+    public void unregisterListeners() {
+        listeners = null;
+    }
+
     private void dispatchContactsDataBaseChanged(OnContactsDataBaseChangedListener listener) {
         ArrayList tasks = listener.onContactsDataBaseChanged();
         for (Object task : tasks) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.orhanobut.logger.Logger;
+import com.milavio.application.SimplerApplication;
 import com.milavio.logic.SettingsLogic;
 
 import java.util.HashMap;
@@ -283,6 +284,10 @@ public abstract class AnalyticsUtils {
         logEventWithParams(context, "login_error", params);
     }
 
+    public static void loginError(Context context, int errorCode, String error) {
+        loginError(context, errorCode, error, -1, null);
+    }
+
     public static void registerError(Context context, int errorCode, String error) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("error_code_register", errorCode);
@@ -300,6 +305,44 @@ public abstract class AnalyticsUtils {
 
     public static void onboardingStarted(Context context){
         logEventWithParams(context, "onboarding_started", null);
+    }
+
+    public static void onboardingUserAction(Context context, String userAction) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("user_action", userAction);
+        logEventWithParams(context, "onboarding_user_action", params);
+    }
+
+    public enum AnalyticsDialType {DIALPAD_DIGITS, T9_RESULTS, CONTACT_DETAILS}
+
+    public static void dial(AnalyticsDialType dialType) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("dial_type", dialType.toString().toLowerCase());
+        logEventWithParams(SimplerApplication.getContext(), "dial", params);
+    }
+
+    public static void contactDetailsScreenFieldClick(String field) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("field", field);
+        logEventWithParams(SimplerApplication.getContext(), "contact_details_field_click", params);
+    }
+
+    public static void googleAnalyticsEnterScreen(String screenName, Context context) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
+        logEventWithParams(context, FirebaseAnalytics.Event.SCREEN_VIEW, params);
+    }
+
+    /**
+     * A setting's state: selectedIndex picks its value from valueNames, the other index the value
+     * it no longer has. ("Show only contacts with phones", 0, 1, {"True", "False"}) sends True.
+     */
+    public static void stateAnalytics(String state, int selectedIndex, int otherIndex, String[] valueNames) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("state", state);
+        params.put("value", valueNames[selectedIndex]);
+        params.put("previous_value", valueNames[otherIndex]);
+        logEventWithParams(SimplerApplication.getContext(), "state_analytics", params);
     }
 
 //    ================================================================

@@ -542,4 +542,25 @@ public class FilesUtils
     public static void saveLastMergeValue(int lastMergeValue) {
         saveToPreferences("last_merge_calc_value", lastMergeValue);
     }
+
+    public static int getLastMergeValue() {
+        return getIntFromPreferences("last_merge_calc_value", 0);
+    }
+
+    public static void saveInPreferences(String key, String value) {
+        saveToPreferences(key, value);
+    }
+
+    // Contact versions at the last auto backup, keyed by contact id
+    private static String getAutoBackupVersionsPath() {
+        return getMetaDataPath() + File.separator + "autoBackupVersionsMap" + SERIALIZABLE_FILE_EXTENSION;
+    }
+
+    public static boolean saveAutoBackupVersionsMap(HashMap<Long, Integer> versions) {
+        return saveFile(getAutoBackupVersionsPath(), versions);
+    }
+
+    public static Object loadAutoBackupVersionsMap() {
+        return loadFile(getAutoBackupVersionsPath());
+    }
 }

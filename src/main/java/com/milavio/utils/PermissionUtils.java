@@ -183,4 +183,20 @@ public abstract class PermissionUtils {
                 .create()
                 .show();
     }
+
+    /** The settings dialog without a Later button; cancelListener runs when it is dismissed by back or outside touch. */
+    public static void showOpenAppSettingsDialogNoLater(final Activity activity, String detailedMessage, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.Permission_needed))
+                .setMessage(detailedMessage)
+                .setOnCancelListener(cancelListener)
+                .setPositiveButton(activity.getString(R.string.Lets_do_this), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startAppSettingsActivity(activity);
+                    }
+                })
+                .create()
+                .show();
+    }
 }

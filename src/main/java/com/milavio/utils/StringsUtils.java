@@ -395,6 +395,20 @@ public abstract class StringsUtils {
         return true;
     }
 
+    public static String getCallLogDateString(long date) {
+        return getCallLogDateString(SimplerApplication.getContext(), date);
+    }
+
+    /** The day-bucket date of getCallLogDateString, led by the call count when above 1: "(3) Yesterday". */
+    public static String getCallLogDateString(long date, int callsCount, Context context) {
+        String text = getCallLogDateString(context, date, SettingsLogic.getInstance().getLocalization());
+        return callsCount > 1 ? "(" + callsCount + ") " + text : text;
+    }
+
+    public static String getCallLogDurationString(long duration) {
+        return getCallLogDurationString(SimplerApplication.getContext(), duration);
+    }
+
     public static String getCallLogDateString(Context context, long date) {
         String format = DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm aa";
         return new SimpleDateFormat(format, SettingsLogic.getInstance().getLocalization()).format(date);

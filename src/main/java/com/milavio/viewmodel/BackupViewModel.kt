@@ -24,13 +24,13 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         context: Context, token: String, boundary: String,
         backup: BackupMetaData,
         listener: OnNetworkProgressListener?
-    ): LiveData<DataWrapper<BackupResponse>> = backupRepository?.uploadBackup(context, token, boundary,
+    ): LiveData<DataWrapper<BackupResponse?>> = backupRepository?.uploadBackup(context, token, boundary,
         backup, listener)!!
 
     fun uploadGzipBackup(
         context: Context, token: String, boundary: String, backup: BackupMetaData,
         listener: OnNetworkProgressListener?
-    ): LiveData<DataWrapper<BackupResponse>> = backupRepository?.uploadGzipBackup(context,
+    ): LiveData<DataWrapper<BackupResponse?>> = backupRepository?.uploadGzipBackup(context,
         token, boundary, backup, listener)!!
 
 }

@@ -90,7 +90,7 @@ public class AdvancedSettingsAdapter extends ArrayAdapter {
         viewHolder.titleTextView.setText(item.getTitle());
 
         // set subtitle
-        String subtitle = settingsLogic.getAdvancedItemSubtitle(item.getSettingsOption());
+        String subtitle = settingsLogic.getAdvancedItemSubtitle(context, item.getSettingsOption());
         // A null subtitle hides the subtitle view, so the title takes the row's space.
         if (subtitle != null) {
             viewHolder.subtitleTextView.setText(subtitle);
@@ -118,11 +118,11 @@ public class AdvancedSettingsAdapter extends ArrayAdapter {
     private void setToggleState(SettingsOption settingsOption) {
         switch (settingsOption) {
             case TONE_ON_KEYPRESS:
-                viewHolder.checkBox.setChecked(settingsLogic.getToneOnKeypress());
+                viewHolder.checkBox.setChecked(settingsLogic.getToneOnKeyPress());
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 break;
             case VIBRATE_ON_KEYPRESS:
-                viewHolder.checkBox.setChecked(settingsLogic.getVibrateOnKeypress());
+                viewHolder.checkBox.setChecked(settingsLogic.getVibrateOnKeyPress());
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 break;
             case BETWEEN_ACCOUNTS:

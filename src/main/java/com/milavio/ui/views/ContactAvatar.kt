@@ -110,7 +110,7 @@ class ContactAvatar @JvmOverloads constructor(
         if (imageUri != null) {
             // The photo version is part of Glide's cache key, so a changed photo behind the same
             // URI is fetched again rather than served from cache.
-            val photoVersion = ContactsLogic.instance.getPhotoVersion(contactId)
+            val photoVersion = ContactsLogic.getInstance().getPhotoVersion(contactId)
             val options = RequestOptions()
                 .signature(ObjectKey(photoVersion))
                 .centerCrop()
@@ -268,7 +268,7 @@ class ContactAvatar @JvmOverloads constructor(
             personImageView.visibility = GONE
         }
 
-        val primaryColor = SettingsLogic.primaryColor
+        val primaryColor = SettingsLogic.getPrimaryColor()
         // Only positive ids get a per-contact color. Zero and -1 fall back to the primary color.
         val color: Int = if (contactId > 0) {
             UiUtils.getContactAvatarColor(contactId)

@@ -44,7 +44,7 @@ class EnrichInteractor(
                         }
 
                         existingContact?.organization?.company != null -> {
-                            existingContact.organization.company
+                            existingContact.organization?.company
                         }
 
                         else -> {
@@ -58,7 +58,7 @@ class EnrichInteractor(
                         }
 
                         existingContact?.organization?.jobPosition != null -> {
-                            existingContact.organization.jobPosition
+                            existingContact.organization?.jobPosition
                         }
 
                         else -> {
@@ -83,7 +83,7 @@ class EnrichInteractor(
     fun enrichFlow(): Flow<EnrichState> = flow {
         val startTime = System.currentTimeMillis()
         emit(EnrichState.Preparing)
-        val contacts = contactsRepository.getAllContacts().filter { it.phones.isNotEmpty() }
+        val contacts = contactsRepository.getAllContacts().orEmpty().filter { it.phones.isNotEmpty() }
         val requestItems = mutableListOf<EnrichContactRequest>()
         // Each phone becomes its own request item, so a contact with two phones is looked up
         // twice.
@@ -154,7 +154,7 @@ class EnrichInteractor(
                 val contact = contacts.first { it.id == response.id?.toInt() }
                 EnrichedContactModel(
                     id = contact.id,
-                    name = contact.name,
+                    displayName = contact.name,
                     phone = response.number.orEmpty(),
                     emails = response.enriched?.emails,
                     company = response.enriched?.company,
@@ -221,18 +221,18 @@ class EnrichInteractor(
      * The banner stops showing once the count reaches 3. After dismissBanner it stays hidden for
      * the life of this instance.
      */
-    fun isShowBanner() = preferencesInteractor.getEnrichBannerCount() < 3 &&
+    fun isShowBanner() = preferencesInteractor.enrichBannerCount < 3 &&
                 !bannerDismissed &&
                 appRepository.isDialer()
 
     fun dismissBanner() {
-        preferencesInteractor.setEnrichBannerCount(preferencesInteractor.getEnrichBannerCount() + 1)
+        preferencesInteractor.enrichBannerCount++
         bannerDismissed = true
     }
 
     fun permanentlyDismissBanner() {
         // Setting the count straight to the cap hides the banner for good.
-        preferencesInteractor.setEnrichBannerCount(3)
+        preferencesInteractor.enrichBannerCount = 3
     }
 
     companion object

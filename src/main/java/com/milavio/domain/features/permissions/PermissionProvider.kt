@@ -80,8 +80,7 @@ class PermissionProvider(private val context: Context) {
      * Lists only the groups not fully granted, contacts before phone. It is empty when both groups
      * are granted.
      */
-    val dialerPermissions: List<String>
-        get() {
+    fun getDialerPermissions(): List<String> {
             val newPermissionsArray = ArrayList<String>()
             if (!hasContactsPermissions()) {
                 newPermissionsArray.addAll(permissionsContacts)
@@ -93,8 +92,7 @@ class PermissionProvider(private val context: Context) {
             return newPermissionsArray
         }
 
-    val backupMergePermission: List<String>
-        get() {
+    fun getBackupMergePermission(): List<String> {
             val permissions = ArrayList<String>()
             if (!hasContactsPermissions()) {
                 permissions.addAll(permissionsContacts)

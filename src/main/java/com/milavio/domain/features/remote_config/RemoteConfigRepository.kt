@@ -8,12 +8,12 @@ interface RemoteConfigRepository {
     /**
      * Return value in seconds.
      */
-    fun getCallerLogSpamDurationSeconds(): Int
+    val callerLogSpamDurationSeconds: Int
 
     /**
      * Units differ per method and are in each name: seconds, days or hours.
      */
-    fun getCallerLogFirstRunDays(): Int
-    fun getCallerLogPeriodicRunHours(): Int
-    fun isCallerLogEnabled():Boolean
+    val callerLogFirstRunDays: Int
+    val callerLogPeriodicRunHours: Int
+    val isCallerLogEnabled: Boolean
 }

@@ -24,4 +24,10 @@ class SettingsInteractor(
 
     val primaryColor: Int
         get() = themeProvider.getPrimaryColor()
+
+    // Function forms for the callers that use them (JVM names differ from the getters above).
+    @JvmName("primaryColorOf") fun getPrimaryColor() = primaryColor
+    @JvmName("subtitleColorOf") fun getSubtitleColor() = subtitleColor
+    @JvmName("titleColorOf") fun getTitleColor() = titleColor
+    @JvmName("screenBackgroundColorOf") fun getScreenBackgroundColor() = screenBackgroundColor
 }

@@ -17,26 +17,26 @@ class UserInteractor(
     /**
      * A null or empty token both count as logged out.
      */
-    val isLogin: Boolean
-        get() = tokenProvider.getToken().let { !it.isNullOrEmpty() }
+    fun isLogin(): Boolean =
+        tokenProvider.getToken().let { !it.isNullOrEmpty() }
 
     /**
      * Any non-zero stored opt-in version counts as accepted; 0 means not accepted.
      */
-    val isAcceptLushaOptIn
-        get() = preferencesInteractor.getLushaOptIn() != 0
+    fun isAcceptLushaOptIn() =
+        preferencesInteractor.lushaOptIn != 0
 
     /**
      * Always the opposite of isAcceptLushaOptIn, since both test the same stored value against 0.
      */
     val isShowEnrichBadge
-        get() = preferencesInteractor.getLushaOptIn() == 0
+        get() = preferencesInteractor.lushaOptIn == 0
 
-    val user: User?
-        get() = preferencesInteractor.getUser()
+    fun getUser(): User? =
+        preferencesInteractor.user
 
     val lushaOptIn: Int
-        get() = preferencesInteractor.getLushaOptIn()
+        get() = preferencesInteractor.lushaOptIn
 
     fun getLSMTos(): Int = preferencesInteractor.getLSMTos()
 
@@ -53,7 +53,7 @@ class UserInteractor(
     }
 
     fun setLushaOptIn(version: Int) {
-        preferencesInteractor.setLushaOptIn(version)
+        preferencesInteractor.lushaOptIn = version
     }
 
     /**
@@ -65,11 +65,11 @@ class UserInteractor(
 
     fun logout() {
         // Clears only the stored user; the token from tokenProvider is left untouched.
-        preferencesInteractor.setUser(null)
+        preferencesInteractor.user = null
     }
 
     fun setUser(user: User) {
-        preferencesInteractor.setUser(user)
+        preferencesInteractor.user = user
     }
 
     fun setLSMTos(version: Int) {

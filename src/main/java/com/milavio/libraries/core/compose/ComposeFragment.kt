@@ -41,10 +41,10 @@ abstract class ComposeFragment : Fragment() {
         }
     }
 
-    fun <T> SingleEventLiveData<T>.observeEvents(observer: (T) -> Unit) {
+    fun <T> observeEvents(liveData: SingleEventLiveData<T>, observer: (T) -> Unit) {
         // This uses viewLifecycleOwner, so call it only while the view exists, from onCreateView
         // through onDestroyView. The observation ends on its own when the view is destroyed.
-        observe(viewLifecycleOwner) { deliverEvent(observer, it) }
+        liveData.observe(viewLifecycleOwner) { deliverEvent(observer, it) }
     }
 
     override fun onCreateView(

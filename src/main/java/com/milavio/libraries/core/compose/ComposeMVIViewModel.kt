@@ -14,8 +14,7 @@ abstract class ComposeMVIViewModel<
         SideEffect : BaseSideEffect
         > : ViewModel() {
 
-    abstract val viewState: State
-    protected abstract fun setViewState(state: State)
+    abstract var viewState: State
 
     // Only the read-only type is exposed, so side effects can be emitted only through
     // sendSideEffect.

@@ -32,7 +32,7 @@ class PRByteArrRequestBody(
             // gives 8192, 8192 and 3616.
             while (inputStream.read(buffer).also { size = it } != -1) {
                 if (size > 0) {
-                    listener?.onNetworkProgress(size, false)
+                    listener?.onNetworkProgress(size.toLong(), false)
                     sink.write(buffer, 0, size)
                 }
             }

@@ -27,7 +27,7 @@ class PRRequestBody(
             // is opened anew on every writeTo call.
             while (inputStream.read(buffer).also { size = it } != -1) {
                 if (size > 0) {
-                    listener?.onNetworkProgress(size, false)
+                    listener?.onNetworkProgress(size.toLong(), false)
                     sink.write(buffer, 0, size)
                 }
             }

@@ -196,7 +196,7 @@ class BackupRepository {
         val result = MutableLiveData<DataWrapper<BackupResponse?>>()
         val wrapper = DataWrapper<BackupResponse?>()
         // Read before the try so the catch block can pass it to analytics.
-        val lsmOptIn = !UserManager.getInstance().isSocialUser
+        val lsmOptIn = !UserManager.getInstance().isSocialUser()
         try {
             val parts = ArrayList<MultipartBody.Part>()
             val failedUploadsCount = HashMap<String?, String?>()
@@ -242,7 +242,7 @@ class BackupRepository {
             val request: Request = Request.Builder()
                     .url(url)
                     .header("boundary", boundary)
-                    .header("Authorization", "bearer ${UserManager.getInstance().token}")
+                    .header("Authorization", "bearer ${UserManager.getInstance().getToken()}")
                     .header("ClientAppKey", "YOUR_CLIENT_APP_KEY")
                     .post(fileBody)
                     .build()

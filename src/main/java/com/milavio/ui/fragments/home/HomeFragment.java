@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		vibrateOnKeypress = LogicManager.getInstance().getSettingsLogic().getVibrateOnKeypress();
+		vibrateOnKeypress = LogicManager.getInstance().getSettingsLogic().getVibrateOnKeyPress();
 	}
 
 	@Override
@@ -889,7 +889,7 @@ public class HomeFragment extends Fragment
 		if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
 			startActivity(intent);
 			LogicManager logicManager = LogicManager.getInstance();
-			logicManager.getRateLogic().increseUserActions();
+			logicManager.getRateLogic().increaseUserActions();
 			// The post-call work runs 2.5 s after the call starts.
 			dialpad.postDelayed(new PostCallRunnable(this), 2500);
 		}

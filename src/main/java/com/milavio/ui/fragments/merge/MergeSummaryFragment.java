@@ -472,7 +472,7 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 			((MergeActivity) getActivity()).replaceFragment(MergeDetailsFragment.class, args, true, true);
 
 			// increase the user actions for displaying the rate dialog
-			LogicManager.getInstance().getRateLogic().increseUserActions();
+			LogicManager.getInstance().getRateLogic().increaseUserActions();
 		}
 	}
 	

@@ -123,7 +123,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements AdapterVie
         String dialogTitle = getString(R.string.choose_contact_color);
         String[] dialogItems = settingsLogic.getContactColorsItems(getActivity());
         // The index comes from the same array passed to the dialog, so it matches the rows shown.
-        int checkedItem = settingsLogic.getCheckedContactColorIndex(dialogItems);
+        int checkedItem = settingsLogic.getCheckedContactColorIndex();
 
         // The listener gets the items array to map the chosen index back to a color entry.
         ContactColorListener listener = new ContactColorListener(this, checkedItem, dialogItems);
@@ -217,7 +217,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements AdapterVie
     private void showThemeDialog() {
         String dialogTitle = getString(R.string.choose_theme);
         String[] dialogItems = settingsLogic.getThemesList();
-        int checkedItem = settingsLogic.getCheckedThemeIndex(dialogItems);
+        int checkedItem = settingsLogic.getCheckedThemeIndex();
         ThemeListener listener = new ThemeListener(this, checkedItem, dialogItems);
         DialogUtils.createRadioButtonsListDialog(getActivity(), dialogTitle, dialogItems, checkedItem, listener).show();
     }
@@ -242,7 +242,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements AdapterVie
      * when the list is empty.
      */
     private int getCheckedItemIndex(ArrayList<String> keysList) {
-        String defKey = settingsLogic.getDefaultAccountKey();
+        String defKey = settingsLogic.getDefaultAccountKey(getActivity());
         for (int i = 0; i < keysList.size(); i++) {
             if (keysList.get(i).equals(defKey)) return i;
         }
@@ -348,12 +348,12 @@ public class AdvancedSettingsFragment extends BaseFragment implements AdapterVie
     }
 
     private void toggleVibrateOnKeypress() {
-        boolean vibrateOnKeypress = settingsLogic.getVibrateOnKeypress();
+        boolean vibrateOnKeypress = settingsLogic.getVibrateOnKeyPress();
         settingsLogic.saveVibrateOnKeypress(!vibrateOnKeypress);
     }
 
     private void toggleToneOnKeypress() {
-        boolean toneOnKeypress = settingsLogic.getToneOnKeypress();
+        boolean toneOnKeypress = settingsLogic.getToneOnKeyPress();
         settingsLogic.saveToneOnKeypress(!toneOnKeypress);
     }
 

@@ -68,7 +68,7 @@ class DeleteDataDialog(val listener: OnDeleteDataConfirmListener) : DialogFragme
         }
         okButton.setBackgroundColor(ContextCompat.getColor(requireContext(), ThemeUtils.getScreenBackgroundColor()))
 
-        deleteAccountIcon.setColorFilter(SettingsLogic.primaryColor, PorterDuff.Mode.SRC_IN)
+        deleteAccountIcon.setColorFilter(SettingsLogic.getPrimaryColor(), PorterDuff.Mode.SRC_IN)
 
         // The two subtitle strings are joined with one blank line between them.
         subTitle.text = getString(R.string.delete_account_dialog_sub_title_1) +

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EnrichRequest(
+data class EnrichRequest(
     val contacts: List<EnrichContactRequest>,
     @SerialName("address_book_country_code")
     val addressBockCountryCode: String,

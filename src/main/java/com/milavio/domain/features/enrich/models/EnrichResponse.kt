@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * result is nullable, so callers must handle a response that has none.
  */
 @Serializable
-internal data class EnrichResponse(
+data class EnrichResponse(
     val result: Result?
 )

@@ -1,0 +1,34 @@
+package com.milavio.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.milavio.di.AllModulesKt;
+
+import org.koin.android.java.KoinAndroidApplication;
+import org.koin.core.context.GlobalContext;
+
+import io.paperdb.Paper;
+
+/**
+ * The app's Application: holds the static context that logic and utility classes read, starts the
+ * Koin graph, Paper storage and the pending data migrations.
+ */
+public class SimplerApplication extends Application {
+
+    private static Context context;
+
+    public static Context getContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // set first: static initialisers (FilesUtils) read it
+        context = getApplicationContext();
+        Paper.init(this);
+        GlobalContext.INSTANCE.startKoin(KoinAndroidApplication.create(this).modules(AllModulesKt.getAllModules()));
+        new DBMigration().runMigration();
+    }
+}

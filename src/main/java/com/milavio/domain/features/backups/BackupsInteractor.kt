@@ -1,0 +1,5 @@
+package com.milavio.domain.features.backups
+
+class BackupsInteractor(private val backupRepository: BackupRepository) {
+    fun scheduleSilentBackup() = backupRepository.scheduleSilentBackup()
+}

@@ -1,0 +1,5 @@
+package com.milavio.interfaces;
+
+public interface IMergeDetailsEditListener {
+    void onEditMergedContactClick();
+}

@@ -1,0 +1,7 @@
+package com.milavio.interfaces;
+
+import com.milavio.model.data.FtsContact;
+
+public interface OnQuickDialButtonClickListener {
+    void onQuickDialButtonClick(FtsContact contact);
+}
