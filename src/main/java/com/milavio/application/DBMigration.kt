@@ -39,7 +39,7 @@ class DBMigration: CoroutineScope, KoinComponent {
         withContext(Dispatchers.IO) {
             try {
                 val paperCallersMap: HashMap<String, Caller> =
-                    Paper.book().read("cache_caller_id_map", HashMap<String, Caller>())
+                    Paper.book().read("cache_caller_id_map", HashMap<String, Caller>())!!
                 if (paperCallersMap.isNotEmpty())
                     for ((key, value) in paperCallersMap.entries) {
                         callerIdDao.insertCaller(
@@ -65,7 +65,7 @@ class DBMigration: CoroutineScope, KoinComponent {
     private fun migratePrefOptIn() {
         try {
             // An absent key reads as opted in.
-            val optInResult: Boolean = Paper.book().read("pref_opt_in", true)
+            val optInResult: Boolean = Paper.book().read("pref_opt_in", true)!!
             preferencesInteractor.isLsmOptIn = optInResult
             // Removed only after the preference is written, so a failure keeps the old value.
             Paper.book().delete("pref_opt_in")

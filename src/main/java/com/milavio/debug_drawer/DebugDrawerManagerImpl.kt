@@ -19,7 +19,7 @@ import com.milavio.utils.UrlUtils
 class DebugDrawerManagerImpl : DebugDrawerManager {
     override fun initDebugDrawer(activity: Activity) {
         if (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) return
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val content: ViewGroup = activity.findViewById(android.R.id.content) ?: return
         val appView = content.getChildAt(0) ?: return
         content.removeView(appView)
         val drawer = DrawerLayout(activity)

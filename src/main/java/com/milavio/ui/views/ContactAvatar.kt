@@ -49,10 +49,10 @@ class ContactAvatar @JvmOverloads constructor(
      * Initialize all subviews.
      */
     private fun initViews() {
-        photoImageView = findViewById(R.id.contact_photo_image_view)
-        backgroundImageView = findViewById(R.id.background_image_view)
-        nameText = findViewById(R.id.name_text_view)
-        personImageView = findViewById(R.id.person_image_view)
+        photoImageView = findViewById<ImageView>(R.id.contact_photo_image_view)
+        backgroundImageView = findViewById<ImageView>(R.id.background_image_view)
+        nameText = findViewById<TextView>(R.id.name_text_view)
+        personImageView = findViewById<ImageView>(R.id.person_image_view)
     }
 
     /**
@@ -166,7 +166,7 @@ class ContactAvatar @JvmOverloads constructor(
 
         val listener = object : RequestListener<Drawable> {
             override fun onLoadFailed(
-                e: GlideException?, model: Any?, target: Target<Drawable>?,
+                e: GlideException?, model: Any?, target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 // Returning true stops Glide from putting an error drawable into photoImageView.
@@ -176,8 +176,8 @@ class ContactAvatar @JvmOverloads constructor(
             }
 
             override fun onResourceReady(
-                resource: Drawable?, model: Any?, target: Target<Drawable>?,
-                dataSource: DataSource?, isFirstResource: Boolean
+                resource: Drawable, model: Any, target: Target<Drawable>?,
+                dataSource: DataSource, isFirstResource: Boolean
             ): Boolean {
                 // Returning false lets Glide set the loaded drawable and run the cross-fade as
                 // usual.

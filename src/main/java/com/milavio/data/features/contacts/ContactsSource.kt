@@ -437,9 +437,9 @@ class ContactsSource(private val context: Context) {
                         val data = ContactModel(
                             id = rawContactId,
                             contactId = contactId,
-                            displayName = displayName,
+                            name = displayName,
                             phones = emails.toList(),
-                            isFavorite = isStarred == 1
+                            isFavourite = isStarred == 1
                         )
 
                         items.add(data)
@@ -549,9 +549,9 @@ class ContactsSource(private val context: Context) {
                 return ContactModel(
                     id = id,
                     contactId = contactId,
-                    displayName = displayName,
+                    name = displayName,
                     phones = phones,
-                    isFavorite = isStarred == 1,
+                    isFavourite = isStarred == 1,
                     emails = emails,
                     organization = organization
                 )

@@ -68,7 +68,7 @@ class ContactListHelper private constructor(private var context: Context) {
         var addresses: HashMap<Long, String>? = null
 
         try {
-            val projection = arrayOf(ContactsContract.Contacts.Data.CONTACT_ID, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS)
+            val projection = arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS)
             val selection = ContactsContract.Data.MIMETYPE + " = ?"
             val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
 
@@ -135,7 +135,7 @@ class ContactListHelper private constructor(private var context: Context) {
                     contacts += FtsContact(
                             id = contactId,
                             name = displayName,
-                            icon = photoUri
+                            photo = photoUri
                     )
                 } while (c.moveToNext())
             }
@@ -157,7 +157,7 @@ class ContactListHelper private constructor(private var context: Context) {
         var emails: HashMap<Long, String>? = null
 
         try {
-            val projection = arrayOf(ContactsContract.Contacts.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Email.ADDRESS)
+            val projection = arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Email.ADDRESS)
             val selection = ContactsContract.Data.MIMETYPE + " = ?"
             val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
 
@@ -235,7 +235,7 @@ class ContactListHelper private constructor(private var context: Context) {
         var phones: HashMap<Long, String>? = null
 
         try {
-            val projection = arrayOf(ContactsContract.Contacts.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER)
+            val projection = arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER)
             val selection = ContactsContract.Data.MIMETYPE + " = ?"
             val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 
@@ -409,7 +409,7 @@ class ContactListHelper private constructor(private var context: Context) {
         var notes: HashMap<Long, String>? = null
 
         try {
-            val projection = arrayOf(ContactsContract.Contacts.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Note.NOTE)
+            val projection = arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Note.NOTE)
             val selection = ContactsContract.Data.MIMETYPE + " = ?"
             val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
 

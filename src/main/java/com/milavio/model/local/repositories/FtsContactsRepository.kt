@@ -486,7 +486,7 @@ class FtsContactsRepository(private val context: Context) {
      * The overload below takes the name first, then the id.
      */
     fun insertContact(contact: FtsContact): Boolean = insertContact(contact.name, contact.id, contact.phone, contact.email, contact.t9Name, contact.jobTitle, contact.address, contact.note,
-            contact.dbVersion, contact.photo, contact.tags)
+            contact.dbVersion, contact.photo, contact.getTags())
 
     fun insertContact(name: String, id: Long, phone: String?, email: String?, t9Name: String?, jobTitle: String?,
                       address: String?, note: String?, dbVersion: Int?, photo: String?, tags: String?): Boolean {
