@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The Android half of the Maven build (run by exec-maven-plugin in generate-sources):
 #  1. unpacks the AARs that maven-dependency-plugin copied to target/aars and puts their classes
-#     into target/classes, so that they are on every compile and test class path;
+#     into target/classes (anew each build), so that they are on every compile and test class path;
 #  2. links src/main/res with every AAR's res/ against Debian's framework-res.apk (aapt2) into one
 #     resource table, target/resources.ap_, and writes R for com.milavio and each library package;
 #  3. stages the sources that compile (src/main/java and stubs/java, less build/excluded.txt) in
@@ -13,7 +13,7 @@ cd "$(dirname "$0")/.."
 APP_TYPE=${1:-contacts}
 T=$PWD/target
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/aar" "$T/res-flat" "$T/classes" "$T/test-classes/com/android/tools"
+mkdir -p "$T/aar" "$T/res-flat" "$T/lib-classes" "$T/test-classes/com/android/tools"
 rm -rf "$T/generated-sources/r" "$T/src"
 mkdir -p "$T/generated-sources/r" "$T/src"
 
@@ -27,10 +27,10 @@ for aar in "$T"/aars/*.aar; do
     # core 1.7+ declares android:lStar (API 31), which the API 29 table lacks
     find "$dir/res" -name '*.xml' -path '*values*' -exec \
       sed -i 's|<attr name="android:lStar"/>|<attr format="float" name="android_lStar"/>|' {} + 2>/dev/null || true
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -Z1 "$jar" | grep '\.class$' >/dev/null && unzip -q -o "$jar" -d "$T/lib-classes"
+    done
   fi
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -Z1 "$jar" | grep '\.class$' >/dev/null && unzip -q -o "$jar" -d "$T/classes"
-  done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   # the old support libraries (older third-party widgets need their classes) clash with androidx's
   # resources of the same names: their R classes are made from the androidx table instead
@@ -41,7 +41,11 @@ for aar in "$T"/aars/*.aar; do
   [ -s "$dir/R.txt" ] && pkgs+=("$pkg")
 done
 
-rm -f "$T"/classes/META-INF/*.SF "$T"/classes/META-INF/*.RSA "$T"/classes/META-INF/MANIFEST.MF
+rm -f "$T"/lib-classes/META-INF/*.SF "$T"/lib-classes/META-INF/*.RSA "$T"/lib-classes/META-INF/MANIFEST.MF
+# the AARs' classes are on every class path through target/classes; the app's own are compiled
+# afresh on each build, so that no class of a file now left out lingers there
+rm -rf "$T/classes"
+cp -al "$T/lib-classes" "$T/classes"
 rm -f "$T/res-flat/app.zip"
 aapt2 compile --dir src/main/res -o "$T/res-flat/app.zip"
 sed "s/\${appType}/$APP_TYPE/g" src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"

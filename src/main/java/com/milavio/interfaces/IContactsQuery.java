@@ -29,7 +29,7 @@ public interface IContactsQuery {
             Contacts.LAST_TIME_CONTACTED,
             Contacts.STARRED,
             Contacts.PHOTO_ID,
-            Contacts.SORT_KEY};
+            Contacts.SORT_KEY_PRIMARY};
 
     // Only named contacts that belong to a visible group
     @SuppressLint("InlinedApi")
@@ -39,6 +39,6 @@ public interface IContactsQuery {
      * Results come back ordered by the provider's sort key rather than by display name.
      */
     @SuppressLint("InlinedApi")
-    String SORT_ORDER = Contacts.SORT_KEY;
+    String SORT_ORDER = Contacts.SORT_KEY_PRIMARY;
 
 }

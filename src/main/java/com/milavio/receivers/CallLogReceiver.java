@@ -272,7 +272,7 @@ public class CallLogReceiver extends BroadcastReceiver {
             long currentTimeMillis = System.currentTimeMillis();
             long collectedTime = FilesUtils.getLongFromPreferences("timeStamp", System.currentTimeMillis());
             long fourHoursGap = TimeUnit.HOURS.toMillis(4);
-            if (context != null) {
+            if (context != null && currentTimeMillis - collectedTime >= fourHoursGap) {
                 IncreaseScoreCoroutineWorkerKt.startIncreaseScoreCoroutineWorker(context);
             }
         }

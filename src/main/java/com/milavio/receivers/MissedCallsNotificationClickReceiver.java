@@ -21,7 +21,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
-import org.joda.time.LocalDate;
+import org.joda.time.DateTime;
 import org.joda.time.Minutes;
 
 /**
@@ -190,8 +190,8 @@ public class MissedCallsNotificationClickReceiver extends BroadcastReceiver {
                 // Joda-Time needs this initialization for its time zone data before dates are
                 // built.
                 JodaTimeAndroid.init(context);
-                LocalDate dateNotification = new LocalDate(postTime);
-                LocalDate dateCallLog = new LocalDate(date);
+                DateTime dateNotification = new DateTime(postTime);
+                DateTime dateCallLog = new DateTime(date);
 
                 int minutes = Minutes.minutesBetween(dateNotification, dateCallLog).getMinutes();
                 boolean isCallBelongsToNotification = Math.abs(minutes) < 1;

@@ -34,8 +34,9 @@ public class MissedCallNotificationListenerService extends NotificationListenerS
         if (isFromDialer && isMissedCallNotification) {
             dismissNotification(sbn);
         }
-        else if (isMissedCallNotification) {
-            isEnglishLocale();
+        else if (isMissedCallNotification && isEnglishLocale()) {
+            // An unlisted app's missed-call notice (the English phrase is a sure match) is only noted.
+            Timber.d("Missed-call notification from unlisted package %s", sbn.getPackageName());
         }
     }
 

@@ -58,6 +58,11 @@ public class BackupMetaDataV2 implements Serializable {
 		return _type;
 	}
 
+	/** The title of the type, as BackupLogic names converted backups: 722 merge, 721 delete, else full. */
+	public String getTypeString() {
+		return _type == 722 ? "Merge Backup" : _type == 721 ? "Delete Backup" : "Full Backup";
+	}
+
 	public int getVersion() {
 		return _version;
 	}

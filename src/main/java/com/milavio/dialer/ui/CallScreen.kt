@@ -9,13 +9,8 @@ fun CallScreen(viewModel: CallViewModel) {
     when (val state = viewModel.viewState.callState) {
         CallState.NoCall -> NoCallScreen()
         is CallState.Incoming -> IncomingCallScreen(
-            callName = state.callContact.name,
-            callNumber = state.callContact.number,
-            callActions = null,
-            callStatus = null,
-            onTestDeclineAndMessageClick = { viewModel.obtainEvent(CallEvent.OnAcceptCall) },
-            onTestDeclineAndNotifyClick = { viewModel.obtainEvent(CallEvent.OnDeclineCall) },
-            onMessageClick = { viewModel.obtainEvent(CallEvent.OnSendMessage) }
+            callContact = state.callContact,
+            obtainEvent = { viewModel.obtainEvent(it) }
         )
 
         is CallState.Outgoing -> OutgoingCallScreen(

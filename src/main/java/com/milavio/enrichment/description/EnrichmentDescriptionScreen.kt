@@ -51,7 +51,7 @@ internal fun EnrichmentDescriptionScreen(
                 onDeclineClick = { obtainEvent(EnrichmentDescriptionEvent.OnDeclineTermsClick) },
                 onAcceptClick = { obtainEvent(EnrichmentDescriptionEvent.OnAcceptTermsClick) },
                 onDismissRequest = { obtainEvent(EnrichmentDescriptionEvent.OnDeclineTermsClick) },
-                onPrivacyNoticeClick = { obtainEvent(EnrichmentDescriptionEvent.OpenPrivacyNotice) },
+                onLinkClick = { obtainEvent(EnrichmentDescriptionEvent.OpenPrivacyNotice) },
             )
     }
 
@@ -90,7 +90,7 @@ internal fun EnrichmentDescriptionScreen(
                 .padding(horizontal = 32.dp, vertical = 16.dp)
                 .fillMaxWidth(),
             onClick = { obtainEvent(EnrichmentDescriptionEvent.OnSearchClick) },
-            text = "Search",
+            label = "Search",
         )
     }
 

@@ -10,6 +10,6 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.runtime.Composable
 
 @Composable
-fun ArrowBackIcon() {
+fun EnrichBackIcon() {
     Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = null)
 }

@@ -1,5 +1,5 @@
 /*
- * Shows a string as centered 18 sp text; callers pass the AnimatedVisibilityScope they run in.
+ * Shows a string as centered 18 sp text, inside the AnimatedVisibilityScope its caller runs in.
  */
 package com.milavio.enrichment.process
 
@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun renderCenteredText(context: AnimatedVisibilityScope, text: String) {
+fun AnimatedVisibilityScope.EnrichStatusText(text: String) {
     // Center alignment places each line within the Text's own width, not the screen's.
     Text(text = text, fontSize = 18.sp, textAlign = TextAlign.Center)
 }

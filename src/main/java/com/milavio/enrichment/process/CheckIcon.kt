@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun renderCheck() {
+fun EnrichSelectAllIcon() {
     Icon(
         imageVector = Icons.Default.Check,
         contentDescription = null,

@@ -52,15 +52,15 @@ fun EnrichmentProcessScreen(
     when (val state = viewState.dialogState) {
         is EnrichDialogState.UpToDate ->
             UpToDateDialog(
-                cache = state.size,
-                onBackClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
-                onAcceptClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) })
+                size = state.size,
+                onDismiss = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
+                onOkClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) })
 
         is EnrichDialogState.Summary ->
             SummaryDialog(
-                onBackClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
-                onAcceptClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
-                size = state.size
+                onDismiss = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
+                onOkClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
+                enrichedContactsSize = state.size
             )
 
         EnrichDialogState.ProgressDialog -> ProgressDialog()
@@ -68,21 +68,21 @@ fun EnrichmentProcessScreen(
         // AcceptDialog. Informational dialogs send AcceptDialog for back too.
         EnrichDialogState.StopConfirmation ->
             StopConfirmation(
-                onBackClick = { obtainEvent(EnrichProcessEvent.DismissDialog) },
+                onDismiss = { obtainEvent(EnrichProcessEvent.DismissDialog) },
                 onCancelClick = { obtainEvent(EnrichProcessEvent.DismissDialog) },
-                onStopClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) }
+                onExitClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) }
             )
 
         EnrichDialogState.NoMatches ->
             NoMatches(
-                onBackClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
-                onAcceptClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) })
+                onDismiss = { obtainEvent(EnrichProcessEvent.AcceptDialog) },
+                onOkClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) })
 
         EnrichDialogState.AbortConfirmation ->
             AbortConfirmation(
-                onBackClick = { obtainEvent(EnrichProcessEvent.DismissDialog) },
+                onDismiss = { obtainEvent(EnrichProcessEvent.DismissDialog) },
                 onCancelClick = { obtainEvent(EnrichProcessEvent.DismissDialog) },
-                onStopClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) })
+                onExitClick = { obtainEvent(EnrichProcessEvent.AcceptDialog) })
 
         EnrichDialogState.None -> { }
     }

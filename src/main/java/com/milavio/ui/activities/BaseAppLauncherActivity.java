@@ -1,12 +1,23 @@
 package com.milavio.ui.activities;
 
 import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.milavio.R;
+import com.milavio.logic.RemoteConfigLogic;
+import com.milavio.logic.TermsLogic;
+import com.milavio.ui.views.NewTermsView;
+import com.milavio.utils.AnalyticsUtils;
 
 import com.milavio.utils.Consts;
 import com.milavio.utils.DebugDrawerManager;
 import com.milavio.utils.FilesUtils;
 
 import org.koin.java.KoinJavaComponent;
+
+import java.util.Random;
 
 /**
  * Superclass of the apps' main screens: the first-run flow, the debug drawer, and the FCM token that
@@ -34,9 +45,51 @@ public class BaseAppLauncherActivity extends BaseActivity {
         startActivity(new Intent(this, OnBoardingActivity.class));
     }
 
+    /**
+     * Offers the caller-ID app once, to the share of installs that remote config sets, while the
+     * promo has a message and that app is not installed.
+     */
     protected void checkAndShowMailBookPromo() {
+        RemoteConfigLogic remoteConfig = RemoteConfigLogic.getInstance();
+        String message = remoteConfig.getMailbookPromoTitle();
+        if (message == null || message.isEmpty() || FilesUtils.getBooleanFromPreferences("mailbook_promo_shown", false)
+                || getPackageManager().getLaunchIntentForPackage(Consts.B2B.MAILBOOK_PACKAGE_NAME) != null) {
+            return;
+        }
+        int bucket = FilesUtils.getIntFromPreferences("mailbook_promo_bucket", -1);
+        if (bucket < 0) {
+            bucket = new Random().nextInt(100);
+            FilesUtils.saveToPreferences("mailbook_promo_bucket", bucket);
+        }
+        if (bucket >= remoteConfig.getMailbookPromoMinimumPercentage()) {
+            return;
+        }
+        FilesUtils.saveToPreferences("mailbook_promo_shown", true);
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.Try_now, (dialog, which) -> {
+                    AnalyticsUtils.mailbookPromoTryNowClicked(this);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Consts.B2B.MAILBOOK_PACKAGE_NAME)));
+                })
+                .setNegativeButton(R.string.No_thanks, (dialog, which) -> AnalyticsUtils.mailBookPromoNoThanksClicked(this))
+                .show();
     }
 
+    /**
+     * Installs from before the terms changed get the new terms to accept once.
+     */
     protected void checkTerms() {
+        if (!TermsLogic.INSTANCE.isNeedNewTermsPopup(this)) {
+            return;
+        }
+        NewTermsView termsView = new NewTermsView(this);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(termsView).setCancelable(false).create();
+        termsView.setOnAcceptListener(new NewTermsView.OnAcceptListener() {
+            @Override
+            public void onSuccess() {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 }

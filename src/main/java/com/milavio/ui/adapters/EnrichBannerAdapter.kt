@@ -99,10 +99,10 @@ class EnrichBannerAdapter(
                     // Confirming records the opt-in and schedules a backup before the banner is
                     // dismissed and the enrich screen opens.
                     LushaOptInDialog(
-                        onDismiss = {
+                        onDismissRequest = {
                             setShowDialog(dialogVisibleState, false)
                         },
-                        onConfirm = {
+                        onAcceptClick = {
                             setShowDialog(dialogVisibleState, false)
                             analyticsRepository.sendEvent("lusha_tos_in_app_accept")
                             userInteractor.setLushaOptIn(1)
@@ -111,10 +111,10 @@ class EnrichBannerAdapter(
                             clickListener?.startEnrichActivity()
                             notifyDataSetChanged()
                         },
-                        onCancel = {
+                        onDeclineClick = {
                             setShowDialog(dialogVisibleState, false)
                         },
-                        onOpenSimplerPrivacyNotice = {
+                        onLinkClick = {
                             webViewCommander.openLink("https://www.lusha.com/legal/privacy_notice", "Privacy Notice")
                         }
                     )

@@ -49,10 +49,10 @@ class ContactAvatar @JvmOverloads constructor(
      * Initialize all subviews.
      */
     private fun initViews() {
-        photoImageView = findViewById<ImageView>(R.id.contact_photo_image_view)
-        backgroundImageView = findViewById<ImageView>(R.id.background_image_view)
-        nameText = findViewById<TextView>(R.id.name_text_view)
-        personImageView = findViewById<ImageView>(R.id.person_image_view)
+        photoImageView = findViewById<ImageView>(R.id.contact_photo_image_view)!!
+        backgroundImageView = findViewById<ImageView>(R.id.background_image_view)!!
+        nameText = findViewById<TextView>(R.id.name_text_view)!!
+        personImageView = findViewById<ImageView>(R.id.person_image_view)!!
     }
 
     /**

@@ -115,7 +115,7 @@ public class ContactDetailsSingleDataView extends RelativeLayout implements View
     }
 
     // 301 phone number, 302 email, 306 address, 307 website
-    private boolean isClickable() {
+    private boolean isClickableType() {
         return type == 301
                 || type == 302
                 || type == 307
@@ -146,7 +146,7 @@ public class ContactDetailsSingleDataView extends RelativeLayout implements View
      * types 301, 302, 306 and 307.
      */
     private void setupContentClick() {
-        if (isClickable()) {
+        if (isClickableType()) {
             contentLayout.setOnClickListener(this);
             contentLayout.setOnLongClickListener(this);
         } else {
@@ -162,7 +162,7 @@ public class ContactDetailsSingleDataView extends RelativeLayout implements View
         int clickableBackgroundSelector = ThemeUtils.getClickableBackgroundSelector();
         smsImageView.setBackgroundResource(clickableBackgroundSelector);
         whatsAppImageView.setBackgroundResource(clickableBackgroundSelector);
-        if (isClickable()) {
+        if (isClickableType()) {
             contentLayout.setBackgroundResource(clickableBackgroundSelector);
         } else {
             contentLayout.setBackgroundResource(ThemeUtils.getScreenBackgroundColor());

@@ -7,5 +7,5 @@ interface WebViewCommander {
     /**
      * Returns nothing, so the caller never learns whether the link opened.
      */
-    fun openLink(link: String, title: String)
+    fun openLink(url: String, title: String)
 }

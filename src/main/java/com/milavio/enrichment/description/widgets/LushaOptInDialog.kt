@@ -13,12 +13,15 @@ import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.intl.Locale
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.toUpperCase
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -44,7 +47,14 @@ fun LushaOptInDialog(
         )
         Spacer(modifier = Modifier.height(16.dp))
         val annotatedString = buildAnnotatedString {
-            append("To enjoy the enrichment feature, we need to transmit and share your contacts with Lusha Systems., which will enrich your contacts with professional information.")
+            append("To enjoy the enrichment feature, we need to transmit and share your contacts with ")
+            // The tag covers only the company name, the part that opens the privacy notice.
+            pushStringAnnotation(tag = "lushaPrivacy", annotation = "lushaPrivacy")
+            withStyle(SpanStyle(color = MaterialTheme.colors.primary, textDecoration = TextDecoration.Underline)) {
+                append("Lusha Systems.")
+            }
+            pop()
+            append(", which will enrich your contacts with professional information.")
         }
 
         // Click offsets are character indices into annotatedString, matched against annotations

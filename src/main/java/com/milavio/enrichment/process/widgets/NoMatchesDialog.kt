@@ -17,7 +17,7 @@ import com.milavio.design_system.widgets.dialogs.AppDialog
  * dialog.
  */
 @Composable
-fun NoMatches(onDismiss: () -> Unit, onOkClick: () -> Unit) = AppDialog(onDismiss = onDismiss) {
+fun NoMatches(onDismiss: () -> Unit, onOkClick: () -> Unit) = AppDialog(onDismissRequest = onDismiss) {
     drawNoMatchesContent(onOkClick)
 }
 
@@ -33,7 +33,7 @@ private fun ColumnScope.drawNoMatchesContent(onOkClick: () -> Unit) {
     TextButton(
         onClick = onOkClick,
         content = {
-
+            with(NoMatchesDialogOkLabel) { drawNoMatchesOkLabel() }
         },
         modifier = Modifier
             .height(64.dp)

@@ -5,5 +5,5 @@ import androidx.compose.ui.window.Dialog
 
 @Composable
 fun ProgressDialog() = Dialog(onDismissRequest = {}) {
-    return@Dialog
+    ProgressDialogIndicator.drawProgressIndicator()
 }

@@ -20,7 +20,7 @@ import com.milavio.design_system.widgets.dialogs.AppDialog
  * negative values are not filtered out.
  */
 @Composable
-fun SummaryDialog(onDismiss: () -> Unit, onOkClick: () -> Unit, enrichedContactsSize: Int) = AppDialog(onDismiss = onDismiss) {
+fun SummaryDialog(onDismiss: () -> Unit, onOkClick: () -> Unit, enrichedContactsSize: Int) = AppDialog(onDismissRequest = onDismiss) {
     drawSummaryContent(enrichedContactsSize, onOkClick)
 }
 
@@ -47,7 +47,7 @@ private fun ColumnScope.drawSummaryContent(enrichedContactsSize: Int, onOkClick:
     TextButton(
         onClick = onOkClick,
         content = {
-
+            with(SummaryDialogOkLabel) { drawSummaryOkLabel() }
         },
         modifier = Modifier
             .height(64.dp)

@@ -19,7 +19,7 @@ import com.milavio.design_system.widgets.dialogs.AppDialog
  * "We found matches for 5 of your contacts, …".
  */
 @Composable
-fun UpToDateDialog(size : Int, onDismiss: () -> Unit, onOkClick: () -> Unit) = AppDialog(onDismiss = onDismiss) {
+fun UpToDateDialog(size : Int, onDismiss: () -> Unit, onOkClick: () -> Unit) = AppDialog(onDismissRequest = onDismiss) {
     drawUpToDateContent(size, onOkClick)
 }
 
@@ -41,7 +41,7 @@ private fun ColumnScope.drawUpToDateContent(size : Int, onOkClick: () -> Unit) {
     TextButton(
         onClick = onOkClick,
         content = {
-
+            with(UpToDateDialogOkLabel) { drawUpToDateOkLabel() }
         },
         modifier = Modifier
             .height(64.dp)

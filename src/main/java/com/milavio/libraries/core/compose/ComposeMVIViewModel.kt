@@ -15,6 +15,7 @@ abstract class ComposeMVIViewModel<
         > : ViewModel() {
 
     abstract var viewState: State
+        protected set
 
     // Only the read-only type is exposed, so side effects can be emitted only through
     // sendSideEffect.

@@ -589,7 +589,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                setViewsInitialValues();
             }
 
-            rotationAnimator.setRepeatCount(ObjectAnimator.RESTART);
+            rotationAnimator.setRepeatCount(0);
             backupRunning = false;
         }
     }

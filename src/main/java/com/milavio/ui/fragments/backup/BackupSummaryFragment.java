@@ -1146,7 +1146,7 @@ public class BackupSummaryFragment extends BaseFragment implements View.OnClickL
         Intent loginIntent = new Intent(getActivity(), LoginBottomSheetActivity.class);
         loginIntent.putExtra("screen_title", getString(R.string.Login));
         loginIntent.putExtra("screen_subtitle", screenSubtitle);
-        loginIntent.putExtra("came_from", cameFromText);
+        loginIntent.putExtra("extra_came_from", cameFromText);
         startActivityForResult(loginIntent, resultCode);
         // The login sheet slides up while the current screen stays still.
         getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.no_animation);

@@ -203,7 +203,7 @@ public class MyBackupsFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), LoginBottomSheetActivity.class);
                 intent.putExtra("screen_title", getString(R.string.Login));
                 intent.putExtra("screen_subtitle", getString(R.string.Please_login_to_upload_your_backup));
-                intent.putExtra("came_from", "show_remote_backups");
+                intent.putExtra("extra_came_from", "show_remote_backups");
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.no_animation);
             }

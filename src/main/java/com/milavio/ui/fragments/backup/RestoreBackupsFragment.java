@@ -82,6 +82,7 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 	 */
 	private ArrayList backups;
 	private BackupsAdapter adapter;
+	private int mode;
 
 //	=========================  Views  =========================
 
@@ -129,6 +130,7 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 	{
 		super.onCreate( savedInstanceState );
 
+		mode = getArguments().getInt( INTENT_MODE_KEY, MODE_REMOTE );
 		setHasOptionsMenu( true );
 	}
 
@@ -248,6 +250,12 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 
 		setThemeValues( view );
 		setupWarningLabel();
+
+		// Local backups come with the arguments; cloud ones are loaded from the server.
+		if( backups == null && mode == MODE_LOCAL )
+		{
+			backups = (ArrayList)getArguments().getSerializable( INTENT_DATA_KEY );
+		}
 
 		if( backups == null )
 		{
@@ -442,7 +450,18 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 		{
 			ArrayList deletedBackups = new ArrayList();
 
-			deleteFromCloud( deletedBackups );
+			if( mode == MODE_LOCAL )
+			{
+				for( Object backup : backupsToDelete )
+				{
+					BackupLogic.getInstance().deleteBackup( ( (BackupMetaData)backup ).getBackupDateMillis() );
+					deletedBackups.add( backup );
+				}
+			}
+			else
+			{
+				deleteFromCloud( deletedBackups );
+			}
 
 			return deletedBackups;
 		}
@@ -561,7 +580,9 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 				viewHolder = (BackupRowHolder)view.getTag();
 			}
 
-			String backupDate = String.format( "%s", StringsUtils.getFullDateString( StringsUtils.getMillisFromServerDate( backupMetaData.getBackupDate() ) ) );
+			// local backups have no server date
+			long backupMillis = mode == MODE_LOCAL ? backupMetaData.getBackupDateMillis() : StringsUtils.getMillisFromServerDate( backupMetaData.getBackupDate() );
+			String backupDate = String.format( "%s", StringsUtils.getFullDateString( backupMillis ) );
 
 			viewHolder.titleView.setText( backupDate );
 			viewHolder.subtitleView.setText( String.format( "%s %s", backupMetaData.getDevice().getDeviceType(), backupMetaData.getDevice().getName() ) );

@@ -390,7 +390,7 @@ public class CallLogFragment extends BaseFragment {
             }
 
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, item.getPhoneNumber());
-            intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+            intent.putExtra("finishActivityOnSaveCompleted", true);
 
             try {
                 startActivity(intent);

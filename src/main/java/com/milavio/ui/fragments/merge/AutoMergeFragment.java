@@ -35,6 +35,7 @@ import com.milavio.data.merge.MergeGroup;
 import com.milavio.data.merge.MergeItem;
 import com.milavio.data.merge.MergeListItem;
 import com.milavio.events.ShowLoveDialogEvent;
+import com.milavio.logic.ConfigurationLogic;
 import com.milavio.logic.MergeLogic;
 import com.milavio.logic.PackageLogic;
 import com.milavio.logic.RateLogic;
@@ -554,8 +555,11 @@ public class AutoMergeFragment extends BaseFragment implements View.OnClickListe
         if (RemoteConfigLogic.getInstance().forceLoginForAutoMerge() && !UserManager.Companion.getInstance().isSocialUser()) {
             startLoginForResult(LOGIN_FOR_AUTO_MERGE_REQ_CODE, getString(R.string.Please_login_to_merge_duplicate_contacts),
                     "auto merge");
-        } else {
+        } else if (ConfigurationLogic.getInstance().canFreeMerge(mergeLogic.getTotalCheckedCount())) {
             showMergeConfirmDialog();
+        } else {
+            // the free version's merge limit
+            UiUtils.makeToast(String.format(getString(R.string.You_have_s_free_merges_left), ConfigurationLogic.getInstance().getFreeMergeLeftCount()));
         }
     }
 

@@ -33,6 +33,7 @@ import com.milavio.data.contact.Contact;
 import com.milavio.interfaces.ICheckboxClickListener;
 import com.milavio.interfaces.IHandlerCallback;
 import com.milavio.interfaces.IMergeDetailsEditListener;
+import com.milavio.logic.ConfigurationLogic;
 import com.milavio.logic.ContactsLogic;
 import com.milavio.logic.MergeLogic;
 import com.milavio.logic.RemoteConfigLogic;
@@ -587,6 +588,12 @@ public class MergeDetailsFragment extends BaseFragment implements AdapterView.On
 		if (RemoteConfigLogic.getInstance().forceLoginForManualMerge() && !UserManager.Companion.getInstance().isSocialUser())
 		{
 			startLoginForResult(LOGIN_FOR_MANUAL_MERGE_REQ_CODE, getString(R.string.Please_login_to_merge_duplicate_contacts), "manual merge");
+			return;
+		}
+		// the free version's merge limit: a merge here makes one contact
+		if (!ConfigurationLogic.getInstance().canFreeMerge(1))
+		{
+			UiUtils.makeToast(String.format(getString(R.string.You_have_s_free_merges_left), ConfigurationLogic.getInstance().getFreeMergeLeftCount()));
 			return;
 		}
 		if (PermissionUtils.hasBackupsMergePermissions(getActivity()))
