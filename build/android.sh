@@ -48,7 +48,12 @@ rm -rf "$T/classes"
 cp -al "$T/lib-classes" "$T/classes"
 rm -f "$T/res-flat/app.zip"
 aapt2 compile --dir src/main/res -o "$T/res-flat/app.zip"
-sed "s/\${appType}/$APP_TYPE/g" src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+case $APP_TYPE in
+  merge) LAUNCHER=.ui.activities.MergeAppActivity ;;
+  backup) LAUNCHER=.ui.activities.BackupAppActivity ;;
+  *) LAUNCHER=.ui.activities.ContactsAppActivity ;;
+esac
+sed "s/\${appType}/$APP_TYPE/g; s/\${launcherActivity}/$LAUNCHER/g" src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 pkgs+=(com.milavio.merge com.milavio.enrichment.description)

@@ -37,7 +37,9 @@ public class AppStart {
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
-        Intent intent = launch.setClassName(app, launchers.get(0).activityInfo.name);
+        android.content.pm.ActivityInfo launcher = launchers.get(0).activityInfo;
+        // the launcher is an alias of the app type's main screen
+        Intent intent = launch.setClassName(app, launcher.targetActivity != null ? launcher.targetActivity : launcher.name);
         Activity activity = null;
         for (int screen = 0; screen < 10 && intent != null; screen++) {
             System.out.println("Starting: " + intent.getComponent().getClassName());

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import com.algolia.search.Deserializer;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 /**
  * Java facade over the native "algoliasearch" library; every query and entry lookup runs in native
@@ -23,11 +24,11 @@ public class CompiledIndexInterpreter
     private static final int MIN_CHARS_DIST2 = 7;
 
     native void init(byte [] buffer, int bufferOffset, int bufferLen,
-                     int suggestNbResults, String hPrefix, String hSuffix);
+                     int suggestNbResults, String hPrefix, String hSuffix) throws IOException;
     native void initWithFile(String filename,
-                             int suggestNbResults, String hPrefix, String hSuffix);
+                             int suggestNbResults, String hPrefix, String hSuffix) throws IOException;
     native void initWithFD(FileDescriptor fd, long startOffset, long length,
-                           int suggestNbResults, String hPrefix, String hSuffix);
+                           int suggestNbResults, String hPrefix, String hSuffix) throws IOException;
     public native String getIthEntryName(int entryId);
     public native int nbEntries();
     public native Deserializer getIthEntry(int entryId);
@@ -88,13 +89,13 @@ public class CompiledIndexInterpreter
     /**
      * Only buffer[offset, offset+len) is handed to the native index.
      */
-    public CompiledIndexInterpreter(byte[] buffer, int offset, int len, String hPref, String hSuffix)
+    public CompiledIndexInterpreter(byte[] buffer, int offset, int len, String hPref, String hSuffix) throws IOException
     {
         ref = buffer;
         init(buffer, offset, len, INSTANT_NB_RESULT, hPref, hSuffix);
     }
 
-    public CompiledIndexInterpreter(byte[] buffer, String hPref, String hSuffix)
+    public CompiledIndexInterpreter(byte[] buffer, String hPref, String hSuffix) throws IOException
     {
         ref = buffer;
         init(buffer, 0, buffer.length, INSTANT_NB_RESULT, hPref, hSuffix);
@@ -104,12 +105,12 @@ public class CompiledIndexInterpreter
      * Reads the index through the asset's file descriptor, limited to its start offset and length,
      * so it can sit inside a larger file.
      */
-    public CompiledIndexInterpreter(AssetFileDescriptor afd, String hPrefix, String hSuffix)
+    public CompiledIndexInterpreter(AssetFileDescriptor afd, String hPrefix, String hSuffix) throws IOException
     {
         initWithFD(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), INSTANT_NB_RESULT, hPrefix, hSuffix);
     }
 
-    public CompiledIndexInterpreter(String filename, String hPrefix, String hSuffix)
+    public CompiledIndexInterpreter(String filename, String hPrefix, String hSuffix) throws IOException
     {
         initWithFile(filename, INSTANT_NB_RESULT, hPrefix, hSuffix);
     }

@@ -58,8 +58,9 @@ public class PackageLogic {
         return instance;
     }
 
-    public static String getApplicationId() {
-        return SimplerApplication.getContext().getPackageName();
+    // The app's id for the server ("app_id"): its Consts.ApplicationsId value
+    public static int getApplicationId() {
+        return getInstance().getAppType();
     }
 
     public int getAppType() {

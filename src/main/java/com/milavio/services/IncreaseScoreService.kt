@@ -25,7 +25,7 @@ class IncreaseScoreService : IntentService("IncreaseScoreService") {
         intent?.apply {
             // The request runs on Retrofit's own thread via enqueue, so this method returns before
             // any callback runs. With a null intent nothing is sent.
-            val call = ApiController.createService(RemoteUserApi::class.java).increaseScore("bearer ${UserManager.getInstance().token}",
+            val call = ApiController.createService(RemoteUserApi::class.java).increaseScore("bearer ${UserManager.getInstance().getToken()}",
                     IncreaseScoreRequest(getStringExtra("scoreType")))
 
             call.enqueue(object : Callback<BaseResponse> {

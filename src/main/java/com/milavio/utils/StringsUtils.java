@@ -1,5 +1,9 @@
 package com.milavio.utils;
 
+import com.algolia.search.HighlightResult;
+import com.algolia.search.Hit;
+import com.algolia.search.Index;
+import com.milavio.data.contact.AlgoContact;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -815,5 +819,72 @@ public abstract class StringsUtils {
             builder.append(phone.toString()).append(", ");
         }
         return builder.substring(0, builder.length() - 2);
+    }
+
+
+    /**
+     * The contact's name with the words that the dialer search matched highlighted, or null when the
+     * name did not match.
+     */
+    public static String getHighlightedDisplayName(Index index, Hit hit) {
+        return highlight(index, hit, ((AlgoContact) hit.userData).getDisplayName());
+    }
+
+    /** The first of the contact's numbers that the search matched, highlighted; null if none did. */
+    public static String getHighlightedPhone(Index index, Hit hit) {
+        return highlightFirst(index, hit, ((AlgoContact) hit.userData).getPhones());
+    }
+
+    /**
+     * The contact's name with the letters highlighted whose T9 digits the search matched, or null. A
+     * T9 name has one digit for each character of the name, so the marks go round the same places.
+     */
+    public static String getHighlightedT9(Index index, Hit hit) {
+        AlgoContact contact = (AlgoContact) hit.userData;
+        String t9 = highlight(index, hit, contact.getT9Name());
+        String name = contact.getDisplayName();
+        if (t9 == null || name == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder();
+        int j = 0;
+        for (int i = 0; i < t9.length(); i++) {
+            int tagEnd = t9.charAt(i) == '<' ? t9.indexOf('>', i) : -1;
+            if (tagEnd != -1) {
+                out.append(t9, i, tagEnd + 1);
+                i = tagEnd;
+            } else if (j < name.length()) {
+                out.append(name.charAt(j++));
+            }
+        }
+        return out.append(name.substring(j)).toString();
+    }
+
+    /** The first of job title, e-mails and addresses that the search matched, highlighted; or null. */
+    public static String getHighlightedSubtitle(Index index, Hit hit) {
+        AlgoContact contact = (AlgoContact) hit.userData;
+        String text = highlight(index, hit, contact.getJobTitle());
+        if (text == null) {
+            text = highlightFirst(index, hit, contact.getEmails());
+        }
+        return text != null ? text : highlightFirst(index, hit, contact.getAddresses());
+    }
+
+    private static String highlightFirst(Index index, Hit hit, List<String> texts) {
+        for (String text : texts) {
+            String highlighted = highlight(index, hit, text);
+            if (highlighted != null) {
+                return highlighted;
+            }
+        }
+        return null;
+    }
+
+    private static String highlight(Index index, Hit hit, String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        HighlightResult result = index.highlight(text, hit);
+        return result == null || result.level == HighlightResult.Level.NO_MATCH ? null : result.highlightedText;
     }
 }

@@ -1,29 +1,29 @@
 package com.milavio.data.merge;
 
-import com.milavio.data.MergeEntitiy;
+import com.milavio.data.MergeEntity;
 
 /**
  * One child row in the expandable merge list, tied to its group type.
  */
 public class ExpandableMergeItem {
 
-	private MergeEntitiy entity;
+	private MergeEntity entity;
 	private int groupType;
 	/**
 	 * Row position as given by the caller; it is not checked or recomputed here.
 	 */
 	private int position;
 
-	public ExpandableMergeItem(MergeEntitiy entity, int groupType, int position) {
+	public ExpandableMergeItem(MergeEntity entity, int groupType, int position) {
 		this.entity = entity;
 		this.groupType = groupType;
 		this.position = position;
 	}
 
 	/**
-	 * Getter for MergeEntitiy entity
+	 * Getter for MergeEntity entity
 	 */
-	public MergeEntitiy getEntity() {
+	public MergeEntity getEntity() {
 		return entity;
 	}
 

@@ -63,9 +63,9 @@ class EnvironmentSelector : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_environment_selector)
 
-        val stageContainer = findViewById<CardView>(R.id.stage_container)
-        val lushaContainer = findViewById<CardView>(R.id.lusha_container)
-        val prodContainer = findViewById<CardView>(R.id.prod_container)
+        val stageContainer = findViewById<CardView>(R.id.stage_container)!!
+        val lushaContainer = findViewById<CardView>(R.id.lusha_container)!!
+        val prodContainer = findViewById<CardView>(R.id.prod_container)!!
 
         // Bound method references work as View.OnClickListener because each handler takes the
         // clicked View.

@@ -14,19 +14,19 @@ class PermissionInteractor {
     private val pendingPermissions: MutableList<Permission>
 
     init {
-        // App types 1 and 4 need call permissions as well, 2 and 3 only contacts
+        // App types 1 (contacts) and 2 (dialer) need call permissions as well, 3 and 4 only contacts
         pendingPermissions = when (PackageLogic.getInstance().appType) {
             1 -> {
                 mutableListOf(Permission.Contacts(), Permission.PhoneCalls())
             }
             2 -> {
-                mutableListOf(Permission.Contacts())
+                mutableListOf(Permission.Contacts(), Permission.PhoneCalls())
             }
             3 -> {
                 mutableListOf(Permission.Contacts())
             }
             4 -> {
-                mutableListOf(Permission.Contacts(), Permission.PhoneCalls())
+                mutableListOf(Permission.Contacts())
             }
             else -> {
                 throw IllegalArgumentException("App type " + PackageLogic.getInstance().appType + " not supported")

@@ -1,13 +1,18 @@
 package com.milavio.ui.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.milavio.R;
+import com.milavio.logic.PackageLogic;
 import com.milavio.logic.RemoteConfigLogic;
 import com.milavio.logic.TermsLogic;
+import com.milavio.services.RegisterAnonymousLoginService;
 import com.milavio.ui.views.NewTermsView;
 import com.milavio.utils.AnalyticsUtils;
 
@@ -39,10 +44,23 @@ public class BaseAppLauncherActivity extends BaseActivity {
     }
 
     /**
-     * Sends a new user through onboarding, which ends on the main screen.
+     * Sends a new user through onboarding, which ends on the main screen, and registers the device
+     * anonymously with its FCM token when remote config uses anonymous login. The merge app first
+     * thanks the user and offers the contacts app.
      */
     protected void startBoardingFlow() {
         startActivity(new Intent(this, OnBoardingActivity.class));
+        if (PackageLogic.getInstance().isMergeApp()) {
+            startActivity(new Intent(this, DownloadSimplerContactsActivity.class));
+        }
+        if (RemoteConfigLogic.getInstance().useAnonLogin()) {
+            // The caller finishes this activity, so the service starts from the application context.
+            Context appContext = getApplicationContext();
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(fcmToken -> {
+                AnalyticsUtils.anonymousLoginStarted(appContext);
+                ContextCompat.startForegroundService(appContext, new Intent(appContext, RegisterAnonymousLoginService.class).putExtra("fcmToken", fcmToken));
+            });
+        }
     }
 
     /**

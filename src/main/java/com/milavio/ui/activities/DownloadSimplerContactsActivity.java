@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -93,6 +94,26 @@ public class DownloadSimplerContactsActivity extends BaseActivity
 		if (requestCode == this.requestCode)
 		{
 			onBackPressed();
+		}
+	}
+
+
+	/**
+	 * Opens the store listing when the download row is tapped.
+	 */
+	static class DownloadClickListener implements View.OnClickListener
+	{
+		private final DownloadSimplerContactsActivity activity;
+
+		DownloadClickListener(DownloadSimplerContactsActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			activity.openPlayStorePage();
 		}
 	}
 }

@@ -427,7 +427,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // are used by every later login path. b may be null here.
         setupViews();
         initSocialSdks();
-        setupHeader(b);
+        setupHeader(b != null ? b : new Bundle());
 
 
     }

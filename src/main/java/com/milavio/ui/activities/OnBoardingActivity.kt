@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 
 import me.relex.circleindicator.CircleIndicator
 
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 
 import kotlin.LazyThreadSafetyMode
 
@@ -70,7 +70,7 @@ class OnBoardingActivity : BaseActivity() {
      * never touches it; SYNCHRONIZED makes concurrent first reads share one instance.
      */
     private val permissionProvider: Lazy<PermissionProvider> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoinScope().get(PermissionProvider::class, null, null)
+        get<PermissionProvider>()
     }
 
     /**
@@ -158,13 +158,13 @@ class OnBoardingActivity : BaseActivity() {
 
         window.statusBarColor =  ContextCompat.getColor(this, R.color.color_primary)
 
-        viewPager = findViewById(R.id.viewpager)
-        indicator = findViewById(R.id.indicator)
-        headlineLayout = findViewById(R.id.headline_layout)
-        termsTextView = findViewById(R.id.terms_textView)
-        getStartedButton = findViewById(R.id.button)
-        getStartedDescription = findViewById(R.id.get_started_description)
-        getStartedContainer = findViewById(R.id.get_started_container)
+        viewPager = findViewById(R.id.viewpager)!!
+        indicator = findViewById(R.id.indicator)!!
+        headlineLayout = findViewById(R.id.headline_layout)!!
+        termsTextView = findViewById(R.id.terms_textView)!!
+        getStartedButton = findViewById(R.id.button)!!
+        getStartedDescription = findViewById(R.id.get_started_description)!!
+        getStartedContainer = findViewById(R.id.get_started_container)!!
 
         // Initially, set the alpha of views to 0
         viewPager.alpha = 0f
@@ -189,8 +189,8 @@ class OnBoardingActivity : BaseActivity() {
             headlineLayout.visibility = View.GONE
         } else {
             headlineLayout.visibility = View.VISIBLE
-            findViewById<TextView>(R.id.welcome_text_view).text = String.format(getString(com.milavio.R.string.Welcome_to_s), "")
-            findViewById<TextView>(R.id.app_name_text_view).text = PackageLogic.getInstance().getAppName(this)
+            findViewById<TextView>(R.id.welcome_text_view)!!.text = String.format(getString(com.milavio.R.string.Welcome_to_s), "")
+            findViewById<TextView>(R.id.app_name_text_view)!!.text = PackageLogic.getInstance().getAppName(this)
         }
 
         // Must be set before the adapter is attached, because getCount reads it as soon as the
@@ -483,9 +483,9 @@ class OnBoardingActivity : BaseActivity() {
             // branch and keep the generic defaults set below.
             val itemType = arguments?.get(ARG_ITEM_TYPE) as? Int
 
-            val iconImageView = view.findViewById<ImageView>(R.id.image)
-            val titleTextView = view.findViewById<TextView>(R.id.title)
-            val subtitleTextView = view.findViewById<TextView>(R.id.subtitle)
+            val iconImageView = view.findViewById<ImageView>(R.id.image)!!
+            val titleTextView = view.findViewById<TextView>(R.id.title)!!
+            val subtitleTextView = view.findViewById<TextView>(R.id.subtitle)!!
 
             var title = R.string.Simpler
             var subtitle = R.string.Your_phone_just_got_Simpler

@@ -4,7 +4,7 @@
  * explanation for the group at its head. The Continue button requests that group with code 205.
  * onRequestPermissionsResult then either refreshes the text for the next group, moves on when the
  * queue is empty, or opens an app settings dialog on denial. onResume also moves on whenever
- * PermissionUtils.hasBackupsMergePermissions reports true.
+ * PermissionUtils.hasAppPermission reports true.
  */
 package com.milavio.ui.activities
 
@@ -106,8 +106,8 @@ class OnBoardingPermissionsActivity : BaseActivity() {
         // Throws if the queue is empty. onCreate calls this with a fresh, non-empty queue, and
         // onRequestPermissionsResult calls it only after confirming groups remain.
         val nextPermission = permissionInteractor.getNextPermissionsRequest()
-        val title: TextView = findViewById(R.id.title)
-        val subTitle: TextView = findViewById(R.id.subTitle)
+        val title: TextView = findViewById(R.id.title)!!
+        val subTitle: TextView = findViewById(R.id.subTitle)!!
         val appName = PackageLogic.getInstance().getAppName(this)
 
         // Only the two Permission subclasses exist, so one of these branches always runs.
@@ -174,14 +174,14 @@ class OnBoardingPermissionsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding_permissions)
-        val continueButton = findViewById<Button>(R.id.continueButton)
+        val continueButton = findViewById<Button>(R.id.continueButton)!!
         UiUtils.styleEnabledButton(continueButton, SettingsLogic.getPrimaryColor())
         continueButton.setOnClickListener { onContinueClicked() }
-        findViewById<ImageView>(R.id.image).setImageResource(PackageLogic.getInstance().appAboutIconResId)
+        findViewById<ImageView>(R.id.image)!!.setImageResource(PackageLogic.getInstance().appAboutIconResId)
 
         window.statusBarColor = SettingsLogic.getDefaultPrimaryColor()
 
-        findViewById<TextView>(R.id.subTitle).let {
+        findViewById<TextView>(R.id.subTitle)!!.let {
             it.setTextColor(ContextCompat.getColor(this, ThemeUtils.getSubtitleColor()))
             // LinkMovementMethod is needed for the ClickableSpan links in the consent text to
             // receive taps. The transparent highlight hides the tap flash.
@@ -217,7 +217,7 @@ class OnBoardingPermissionsActivity : BaseActivity() {
         super.onResume()
         // This runs on every resume, including a return from the settings dialog. Permissions
         // granted elsewhere therefore move the user on without a new request.
-        if (PermissionUtils.hasBackupsMergePermissions(this)) {
+        if (PermissionUtils.hasAppPermission(this)) {
             proceedAfterPermissions()
         }
     }

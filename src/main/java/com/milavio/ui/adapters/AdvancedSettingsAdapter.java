@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.milavio.data.AdvancedSettingsListItem;
 import com.milavio.logic.LogicManager;
 import com.milavio.logic.SettingsLogic;
-import com.milavio.logic.SettingsLogic.SettingsOption;
 import com.milavio.merge.R;
+import com.milavio.ui.fragments.settings.SettingsOption;
 import com.milavio.utils.ThemeUtils;
 
 import java.util.List;

@@ -85,7 +85,7 @@ public class DialerListAdapter extends ArrayAdapter {
             viewHolder.subtitleTextView.setVisibility(View.GONE);
 
         // load contact image
-        UiUtils.loadContactRoundImageAsync(getContext(), contact.getId(), viewHolder.contactImageView);
+        UiUtils.loadContactRoundImageAsync(getContext(), contact.getLocalContactId(), viewHolder.contactImageView);
 
         // set image on click listener
         viewHolder.contactImageView.setOnClickListener(new DialerContactClickListener(this, contact));

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.milavio.data.MergeEntitiy;
+import com.milavio.data.MergeEntity;
 import com.milavio.data.contact.Contact;
 import com.milavio.data.merge.ExpandableMergeGroup;
 import com.milavio.data.merge.ExpandableMergeItem;
@@ -106,7 +106,7 @@ public class MergeExpandableListAdapter extends ArrayAdapter implements StickyLi
 			childHolder.infoImage.setBackgroundResource(clickableBackground);
 			convertView.setBackgroundResource(clickableBackground);
 
-			MergeEntitiy entity = item.getEntity();
+			MergeEntity entity = item.getEntity();
 			int groupType = item.getGroupType();
 
 			Contact contact = entity.getMergedContact();
@@ -189,7 +189,7 @@ public class MergeExpandableListAdapter extends ArrayAdapter implements StickyLi
 		return (Integer) groupPositions.get(groupType);
 	}
 
-	private void bindSubtitle(int groupType, MergeEntitiy entity) {
+	private void bindSubtitle(int groupType, MergeEntity entity) {
 		// Group types other than 1, 3, 4 and 5 leave the subtitle empty.
 		String text = "";
 		switch (groupType) {

@@ -23,7 +23,6 @@ import com.milavio.logic.UserManager
 import com.milavio.model.remote.ApiController
 import com.milavio.model.remote.RemoteUserApi
 import com.milavio.model.requests.AcceptTermsRequest
-import com.milavio.model.responds.AcceptTermsResponse
 import com.milavio.utils.FilesUtils
 import com.milavio.utils.StringsUtils
 import com.milavio.utils.ThemeUtils
@@ -58,9 +57,9 @@ class NewTermsView @JvmOverloads constructor(
         // findViewById calls below can reach them.
         LayoutInflater.from(contextThemeWrapper).inflate(R.layout.accept_new_terms_layout, this, true)
 
-        okButton = findViewById(R.id.button_ok)
-        acceptTextView = findViewById(R.id.accept_textView)
-        progressBar = findViewById(R.id.progress_bar)
+        okButton = findViewById(R.id.button_ok)!!
+        acceptTextView = findViewById(R.id.accept_textView)!!
+        progressBar = findViewById(R.id.progress_bar)!!
 
         progressBar.setIndicatorColor(SettingsLogic.getPrimaryColor())
 
@@ -115,7 +114,7 @@ class NewTermsView @JvmOverloads constructor(
         // even if the request later fails.
         FilesUtils.saveToPreferences("terms_version", 1)
         // Without a token no request is sent, and the listener is notified at once.
-        if (!UserManager.getInstance().token.isNullOrEmpty()) {
+        if (!UserManager.getInstance().getToken().isNullOrEmpty()) {
             // The button stays hidden while the request runs, so it cannot be tapped twice.
             okButton.visibility = GONE
             progressBar.visibility = VISIBLE
@@ -123,11 +122,11 @@ class NewTermsView @JvmOverloads constructor(
             val userApi = ApiController.createService(RemoteUserApi::class.java)
 
             userApi.acceptTerms(
-                "bearer ${UserManager.getInstance().token}",
+                "bearer ${UserManager.getInstance().getToken()}",
                 AcceptTermsRequest(1)
-            ).enqueue(object : Callback<AcceptTermsResponse?> {
+            ).enqueue(object : Callback<Void?> {
                 // On failure the button comes back for a retry, and the listener is not called.
-                override fun onFailure(call: Call<AcceptTermsResponse?>, t: Throwable) {
+                override fun onFailure(call: Call<Void?>, t: Throwable) {
                     Toast.makeText(
                         context,
                         "Api error: ${t.message}",
@@ -141,8 +140,8 @@ class NewTermsView @JvmOverloads constructor(
                 // Retrofit calls onResponse for every HTTP status, so the listener is notified on
                 // error codes as well.
                 override fun onResponse(
-                    call: Call<AcceptTermsResponse?>,
-                    response: Response<AcceptTermsResponse?>
+                    call: Call<Void?>,
+                    response: Response<Void?>
                 ) {
                     acceptListener?.onSuccess()
                     okButton.visibility = VISIBLE

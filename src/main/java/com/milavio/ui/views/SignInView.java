@@ -1,5 +1,7 @@
 package com.milavio.ui.views;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.ProgressDialog;
@@ -8,9 +10,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.AppCompatCheckBox;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -21,10 +20,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.content.ContextCompat;
 
 import com.orhanobut.logger.Logger;
 import com.milavio.R;
@@ -442,5 +446,130 @@ public class SignInView extends LinearLayout
         }
         editText.requestFocus();
         editText.setSelection(editText.getText().length());
+    }
+
+    /** Hides the error text once its fade-out ends. */
+    class ErrorFadeOutListener extends AnimatorListenerAdapter {
+        private final ErrorClearWatcher watcher;
+
+        ErrorFadeOutListener(ErrorClearWatcher watcher) {
+            this.watcher = watcher;
+        }
+
+        @Override
+        public void onAnimationStart(Animator animation) {
+            watcher.isHidingError = true;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            errorTextView.setVisibility(GONE);
+            watcher.isHidingError = false;
+        }
+    }
+
+    /** Switches the form to password reset. */
+    static class ForgotPasswordClickListener implements OnClickListener {
+        private final SignInView view;
+
+        ForgotPasswordClickListener(SignInView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.animatePasswordFieldsOut();
+        }
+    }
+
+    /** The policy text acts as the label of the privacy checkbox. */
+    static class PrivacyPolicyClickListener implements OnClickListener {
+        private final SignInView view;
+
+        PrivacyPolicyClickListener(SignInView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.privacyCheckBox.setChecked(!view.privacyCheckBox.isChecked());
+        }
+    }
+
+    static class SignInClickListener implements OnClickListener {
+        private final SignInView view;
+
+        SignInClickListener(SignInView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(View v) {
+            view.onSignInClicked();
+        }
+    }
+
+    /** Tints the focused field's underline with the primary color, the others with the default one. */
+    static class EditTextFocusListener implements OnFocusChangeListener {
+        private final SignInView view;
+        private final int focusedColor;
+        private final int defaultColor;
+
+        EditTextFocusListener(SignInView view, int focusedColor, int defaultColor) {
+            this.view = view;
+            this.focusedColor = focusedColor;
+            this.defaultColor = defaultColor;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            v.getBackground().setColorFilter(hasFocus ? focusedColor : defaultColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /** Checking the box clears the red warning on the policy text. */
+    static class PrivacyCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+        private final SignInView view;
+
+        PrivacyCheckedChangeListener(SignInView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                view.privacyPolicyTextView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.subtitle_extra_light));
+            }
+        }
+    }
+
+    /**
+     * After the password fields fade out: reset mode (email only), with the instructions faded in.
+     */
+    static class PasswordFadeOutListener extends AnimatorListenerAdapter {
+        private final SignInView view;
+        private final View forgotPasswordView;
+        private final View passwordTextView;
+        private final View instructionsTextView;
+        private final int duration;
+
+        PasswordFadeOutListener(SignInView view, View forgotPasswordView, View passwordTextView, View instructionsTextView, int duration) {
+            this.view = view;
+            this.forgotPasswordView = forgotPasswordView;
+            this.passwordTextView = passwordTextView;
+            this.instructionsTextView = instructionsTextView;
+            this.duration = duration;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            view.passwordEditText.setVisibility(GONE);
+            forgotPasswordView.setVisibility(GONE);
+            passwordTextView.setVisibility(GONE);
+            view.termsLayout.setVisibility(GONE);
+            view.usePassword = false;
+            view.updateSignInButton();
+            ObjectAnimator.ofFloat(instructionsTextView, "alpha", 0.0F, 1.0F).setDuration(duration).start();
+        }
     }
 }

@@ -377,7 +377,7 @@ public class FiltersResultsFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     
                     String title = filterResult.getTitle();
-                    Class<?> classToOpen;
+                    Class<? extends BaseFragment> classToOpen;
                     
                     bundle.putInt("filter_type", filterType);
                     // Stores the result title before it may be replaced with "Merge" below, so the

@@ -131,7 +131,6 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 		}
 	}
 
-	@Override
 	protected void registerToLogic() {
 	}
 	
@@ -169,7 +168,6 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 		}
 	}
 	
-	@Override
 	protected void unRegisterFromLogic() {
 	}
 	
@@ -380,11 +378,9 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 		favoriteImage.setImageResource(iconRes);
 	}
 	
-	@Override
 	public void onGetDataDone(Object data, int operationType) {
 	}
 	
-	@Override
 	public void onGetDataError(String errorMessage, int operationType) {
 	}
 
@@ -439,7 +435,7 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 		}
 	}
 	
-	private void copyPhoneNumber(String number) {
+	void copyPhoneNumber(String number) {
 		
 		Activity activity = getActivity();
 		

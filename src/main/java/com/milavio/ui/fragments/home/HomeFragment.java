@@ -17,9 +17,6 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.Display;
@@ -40,6 +37,10 @@ import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
+
 import com.algolia.search.Hit;
 import com.algolia.search.Index;
 import com.algolia.search.SearchQuery;
@@ -50,7 +51,7 @@ import com.github.amlcurran.showcaseview.targets.ActionViewTarget;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.milavio.application.SimplerApplication;
 import com.milavio.data.contact.AlgoContact;
-import com.milavio.logic.ContactsLogic.OnAlgoliaSearchResultListener;
+import com.milavio.data.contact.ContactPhone;
 import com.milavio.logic.LogicManager;
 import com.milavio.logic.TasksLogic;
 import com.milavio.merge.R;
@@ -82,7 +83,6 @@ public class HomeFragment extends Fragment
 	implements
 		ListView.OnItemClickListener,
 		OnPageChangeListener,
-		OnAlgoliaSearchResultListener,
 		OnDialpadListener {
 
 	ImageView dialButton;
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment
 	 *
 	 * @param lps position of the showcase button
 	 */
-	private void showMenuShowcase(RelativeLayout.LayoutParams lps) {
+	void showMenuShowcase(RelativeLayout.LayoutParams lps) {
 		ShowcaseView showcaseView = new ShowcaseView.Builder(getActivity(), true).setContentTitle("Simpler Menu").setContentText("Tap to open")
 				.setTarget(new ActionViewTarget(getActivity(), ActionViewTarget.Type.HOME)).setShowcaseEventListener(new MenuShowcaseListener(this)).build();
 		showcaseView.setButtonPosition(lps);
@@ -435,9 +435,6 @@ public class HomeFragment extends Fragment
 			viewPager.setVisibility(View.GONE);
 
 			getActivity().invalidateOptionsMenu();
-
-			// Makes this fragment the receiver of search results while the dialer is open.
-			LogicManager.getInstance().getContactsLogic().setAlgoliaListener(this);
 		}
 	}
 
@@ -630,7 +627,7 @@ public class HomeFragment extends Fragment
 	}
 
 	@Override
-	public void onVoicemailClick() {
+	public void onVoiceMailClick() {
 		if (hasVoicemailNumber()) {
 			TelephonyManager telephonyManager = getTelephonyManager();
 			String voicemailNumber = telephonyManager.getVoiceMailNumber();
@@ -774,11 +771,10 @@ public class HomeFragment extends Fragment
 
 
 	@Override
-	public void onDissmissDialerClick() {
+	public void onDismissDialerClick() {
 		hideDialer();
 	}
 
-	@Override
 	public void onAlgoliaSearchResult(Index index, SearchResult searchResult, SearchQuery searchQuery) {
 		// A reply to the empty query sent by hideDialer empties the list instead of showing
 		// results.
@@ -844,8 +840,12 @@ public class HomeFragment extends Fragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		AlgoContact selectedContact = (AlgoContact) dialerListAdapter.getItem(position);
-		final long contactId = selectedContact.getId();
-		final ArrayList<String> phoneNumbers = LogicManager.getInstance().getContactsLogic().getDialingPhoneNumber(getActivity(), contactId);
+		final long contactId = selectedContact.getLocalContactId();
+		final ArrayList<ContactPhone> phones = LogicManager.getInstance().getContactsLogic().getDialingPhoneNumber(getActivity(), contactId);
+		final ArrayList<String> phoneNumbers = phones == null ? null : new ArrayList<String>();
+		for (int i = 0; phones != null && i < phones.size(); i++) {
+			phoneNumbers.add(phones.get(i).getNumber());
+		}
 		if (phoneNumbers == null || phoneNumbers.isEmpty()) {
 			String toastMessage = getString(R.string.no_phone_numbers);
 			int toastLength = Toast.LENGTH_SHORT;
@@ -874,7 +874,7 @@ public class HomeFragment extends Fragment
 		dialog.show();
 	}
 
-	private void setDefaultAndDial(long contactId, String phone) {
+	void setDefaultAndDial(long contactId, String phone) {
 		final ContentResolver contentResolver = getActivity().getContentResolver();
 		LogicManager.getInstance().getContactsLogic().setPhoneDefaultValue(contactId, phone, true, contentResolver);
 		placeCall(phone);

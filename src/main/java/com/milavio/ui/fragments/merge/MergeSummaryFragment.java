@@ -11,7 +11,6 @@
 package com.milavio.ui.fragments.merge;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,9 +20,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import com.milavio.data.MergeEntitiy;
+import androidx.fragment.app.FragmentActivity;
+
+import com.milavio.data.MergeEntity;
+import com.milavio.data.UiHandler;
 import com.milavio.data.merge.ExpandableMergeGroup;
 import com.milavio.data.merge.ExpandableMergeItem;
+import com.milavio.interfaces.IHandlerCallback;
 import com.milavio.logic.ConfigurationLogic;
 import com.milavio.logic.LogicManager;
 import com.milavio.logic.MergeLogic;
@@ -41,7 +44,7 @@ import java.util.LinkedHashMap;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class MergeSummaryFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, OnMergeEntityInfoClickListener {
+public class MergeSummaryFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, OnMergeEntityInfoClickListener, IHandlerCallback {
 
 	private MergeLogic mergeLogic;
 	private Button confirmButton;
@@ -70,6 +73,8 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		_handler = new UiHandler(this, getSimplerName());
+		registerToLogic();
 
 		// set that the fragment has action bar menu
 		setHasOptionsMenu(true);
@@ -215,7 +220,7 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 
 		ArrayList tempItems = new ArrayList();
 		for (int j = 0; j < tempEntities.size(); j++) {
-			MergeEntitiy entity = (MergeEntitiy) tempEntities.get(j);
+			MergeEntity entity = (MergeEntity) tempEntities.get(j);
 
 			ExpandableMergeItem item = new ExpandableMergeItem(entity, groupType, j);
 			tempItems.add(item);
@@ -294,17 +299,21 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 		}
 	}
 
-	@Override
 	protected void registerToLogic() {
 		// register to mergeLogic
 		mergeLogic = LogicManager.getInstance().getMergeLogic();
 		mergeLogic.registerUiHandler(getHandler());
 	}
 
-	@Override
 	protected void unRegisterFromLogic() {
 		// unregister from mergeLogic
 		mergeLogic.unRegisterUiHandler(getHandler());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unRegisterFromLogic();
 	}
 	
 	@Override
@@ -458,13 +467,13 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 		// the adapter displays.
 		ExpandableMergeItem item = (ExpandableMergeItem) items.get(position);
 
-		MergeEntitiy entity = item.getEntity();
+		MergeEntity entity = item.getEntity();
 		if (entity  != null) {
 			// prepare the arguments
 			Bundle args = new Bundle();
-			// putSerializable accepts the entity, which means MergeEntitiy implements
+			// putSerializable accepts the entity, which means MergeEntity implements
 			// Serializable.
-			args.putSerializable("merge_entitiy_data", entity);
+			args.putSerializable("merge_entity_data", entity);
 			args.putInt("merge_entitiy_group_type", item.getGroupType());
 			args.putInt("merge_entitiy_child_position", item.getPosition());
 			// replace the fragment

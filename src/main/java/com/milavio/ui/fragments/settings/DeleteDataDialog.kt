@@ -55,11 +55,11 @@ class DeleteDataDialog(val listener: OnDeleteDataConfirmListener) : DialogFragme
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val cancelButton = view.findViewById<TextView>(R.id.cancelButton)
-        val okButton = view.findViewById<TextView>(R.id.okButton)
-        val deleteAccountIcon = view.findViewById<ImageView>(R.id.delete_account_icon)
-        val subTitle = view.findViewById<TextView>(R.id.dialogSubTitleTextView)
-        val dialogRoot = view.findViewById<RelativeLayout>(R.id.dialog_root)
+        val cancelButton = view.findViewById<TextView>(R.id.cancelButton)!!
+        val okButton = view.findViewById<TextView>(R.id.okButton)!!
+        val deleteAccountIcon = view.findViewById<ImageView>(R.id.delete_account_icon)!!
+        val subTitle = view.findViewById<TextView>(R.id.dialogSubTitleTextView)!!
+        val dialogRoot = view.findViewById<RelativeLayout>(R.id.dialog_root)!!
 
         val roundedDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.dialog_delete_data_background)
         roundedDrawable?.let {

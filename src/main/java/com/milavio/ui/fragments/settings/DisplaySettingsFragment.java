@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.milavio.data.UiHandler;
+import com.milavio.interfaces.IHandlerCallback;
 import com.milavio.logic.LogicManager;
 import com.milavio.logic.SettingsLogic;
-import com.milavio.logic.SettingsLogic.SettingsOption;
 import com.milavio.merge.R;
 import com.milavio.ui.adapters.AdvancedSettingsAdapter.OnCheckBoxClickListener;
 import com.milavio.ui.fragments.BaseFragment;
@@ -19,7 +20,7 @@ import com.milavio.utils.ThemeUtils;
  * Screen pushed from AdvancedSettingsFragment for the contacts-to-display option; it shows an
  * empty list, with no adapter set and no handlers for row taps or checkbox taps.
  */
-public class DisplaySettingsFragment extends BaseFragment implements AdapterView.OnItemClickListener, OnCheckBoxClickListener {
+public class DisplaySettingsFragment extends BaseFragment implements AdapterView.OnItemClickListener, OnCheckBoxClickListener, IHandlerCallback {
 
     private SettingsLogic settingsLogic;
     private ListView listView;
@@ -34,7 +35,14 @@ public class DisplaySettingsFragment extends BaseFragment implements AdapterView
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        _handler = new UiHandler(this, getSimplerName());
+        registerToLogic();
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unRegisterFromLogic();
     }
 
     @Override
@@ -57,14 +65,12 @@ public class DisplaySettingsFragment extends BaseFragment implements AdapterView
         view.setBackgroundResource(ThemeUtils.getScreenBackgroundColor());
     }
 
-    @Override
     protected void registerToLogic() {
         // Same shared SettingsLogic instance the advanced screen uses.
         settingsLogic = LogicManager.getInstance().getSettingsLogic();
         settingsLogic.registerUiHandler(getHandler());
     }
 
-    @Override
     protected void unRegisterFromLogic() {
         settingsLogic.unRegisterUiHandler(getHandler());
     }

@@ -1,11 +1,12 @@
 package com.milavio.ui.fragments.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager.OnBackStackChangedListener;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentManager.OnBackStackChangedListener;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.milavio.merge.R;
 import com.milavio.ui.activities.MainActivity;
@@ -35,15 +36,13 @@ public class SettingsContainerFragment extends BaseFragment implements OnBackSta
 
     protected void replaceFragment() {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.replace(R.id.settings_fragment_container, new GeneralSettingsFragment());
+        ft.replace(R.id.settings_fragment_container, new SettingsFragment());
         ft.commit();
     }
 
-    @Override
     public void onGetDataDone(Object data, int id) {
     }
 
-    @Override
     public void onGetDataError(String error, int id) {
     }
 
@@ -51,11 +50,9 @@ public class SettingsContainerFragment extends BaseFragment implements OnBackSta
     protected void setThemeValues(View view) {
     }
 
-    @Override
     protected void registerToLogic() {
     }
 
-    @Override
     protected void unRegisterFromLogic() {
     }
 
@@ -72,6 +69,10 @@ public class SettingsContainerFragment extends BaseFragment implements OnBackSta
         if (parent != null) {
             parent.setActionBarHomeButtonAction(isRoot);
         }
+    }
+
+    private MainActivity getMainActivity() {
+        return getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
     }
 
     @Override

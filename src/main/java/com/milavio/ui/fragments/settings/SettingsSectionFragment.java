@@ -629,6 +629,12 @@ public class SettingsSectionFragment extends BaseFragment {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onToolCalcCompletedEvent(SettingsChangeEvent event) {
         // adapter stays null before onViewCreated, and also when no section argument was given.
