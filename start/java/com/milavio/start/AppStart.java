@@ -52,6 +52,8 @@ public class AppStart {
                 intent = null;
             }
         }
+        // let entry animations finish before the screen is read
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         System.out.println("Ends on: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
         System.out.println("Texts on screen:");

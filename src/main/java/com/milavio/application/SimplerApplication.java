@@ -3,6 +3,7 @@ package com.milavio.application;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.milavio.di.AllModulesKt;
 
 import org.koin.android.java.KoinAndroidApplication;
@@ -27,6 +28,8 @@ public class SimplerApplication extends Application {
         super.onCreate();
         // set first: static initialisers (FilesUtils) read it
         context = getApplicationContext();
+        // the init provider does this on a device; a host that runs no providers needs it here
+        FirebaseApp.initializeApp(this);
         Paper.init(this);
         GlobalContext.INSTANCE.startKoin(KoinAndroidApplication.create(this).modules(AllModulesKt.getAllModules()));
         new DBMigration().runMigration();

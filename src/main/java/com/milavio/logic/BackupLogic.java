@@ -918,6 +918,13 @@ public class BackupLogic extends BaseLogic {
     }
 
     /**
+     * Automatic backups are a subscription; the app has no billing, so nobody is subscribed.
+     */
+    public boolean isSubscribedAutoBackup() {
+        return false;
+    }
+
+    /**
      * This cancels every WorkManager job of the app, not only the silent backup jobs.
      */
     public void cancelSilentBackupJob(Context ctx) {

@@ -1,5 +1,10 @@
 package com.milavio.logic;
 
+import android.app.Activity;
+import com.milavio.utils.SupportUtils;
+import zendesk.configurations.Configuration;
+import zendesk.support.guide.HelpCenterActivity;
+import zendesk.support.request.RequestActivity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -1449,4 +1454,31 @@ public class SettingsLogic extends BaseLogic {
         }
     }
 
+    /**
+     * Contact us: the help desk's request form, tagged with the app and the device.
+     */
+    public void launchUserVoiceContactUs(Activity activity) {
+        launchSupportRequest(activity, SupportUtils.getZendeskTags(activity));
+    }
+
+    /**
+     * Suggest a feature: a request to the help desk tagged as a suggestion.
+     */
+    public void launchUserVoiceForum(Activity activity) {
+        List<String> tags = new ArrayList<>(SupportUtils.getZendeskTags(activity));
+        tags.add("feature_request");
+        launchSupportRequest(activity, tags);
+    }
+
+    /**
+     * FAQ: the help desk's articles.
+     */
+    public void launchUserVoiceKnowledgeBase(Activity activity) {
+        HelpCenterActivity.builder().show(activity);
+    }
+
+    private void launchSupportRequest(Activity activity, List<String> tags) {
+        Configuration config = RequestActivity.builder().withTags(tags).config();
+        HelpCenterActivity.builder().show(activity, config);
+    }
 }

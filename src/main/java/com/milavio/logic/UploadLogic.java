@@ -7,7 +7,7 @@ import com.orhanobut.logger.Logger;
 import com.milavio.R;
 import com.milavio.comparator.NameComparator;
 import com.milavio.data.SimplerError;
-import com.milavio.data.backup.ProgressRequestBody;
+import com.milavio.model.remote.helpers.PRRequestBody;
 import com.milavio.data.contact.Contact;
 import com.milavio.data.groups.GroupMetaData;
 import com.milavio.utils.FilesUtils;
@@ -338,7 +338,7 @@ public class UploadLogic extends BaseLogic
         try
         {
             File file = new File(filePath);
-            RequestBody fileBody = new ProgressRequestBody(file, "application/zip", null);
+            RequestBody fileBody = new PRRequestBody(file, "application/zip", null);
 
             Request request = new Request.Builder()
                     .url(zipUploadUrl)

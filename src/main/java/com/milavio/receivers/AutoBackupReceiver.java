@@ -144,7 +144,7 @@ public class AutoBackupReceiver extends BroadcastReceiver
             BackupLogic backupLogic = BackupLogic.getInstance();
             BackupMetaData backupMetaData = backupLogic.backupAllContacts(context, 3, null);
             if (backupMetaData != null) {
-                if (UploadLogic.getInstance().uploadBackup(context, backupMetaData, null)) {
+                if (BackupLogic.getInstance().uploadBackup(context, backupMetaData, null, false)) {
                     FilesUtils.saveAutoBackupVersionsMap(currentVersions);
                 }
                 // The local backup copy is removed whether or not the upload succeeded.
