@@ -3,6 +3,8 @@ package com.milavio.application;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.Configuration;
+
 import com.google.firebase.FirebaseApp;
 import com.milavio.di.AllModulesKt;
 
@@ -15,7 +17,7 @@ import io.paperdb.Paper;
  * The app's Application: holds the static context that logic and utility classes read, starts the
  * Koin graph, Paper storage and the pending data migrations.
  */
-public class SimplerApplication extends Application {
+public class SimplerApplication extends Application implements Configuration.Provider {
 
     private static Context context;
 
@@ -33,5 +35,20 @@ public class SimplerApplication extends Application {
         Paper.init(this);
         GlobalContext.INSTANCE.startKoin(KoinAndroidApplication.create(this).modules(AllModulesKt.getAllModules()));
         new DBMigration().runMigration();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        // a host that makes a new Application in the same process (Robolectric) starts Koin again
+        GlobalContext.INSTANCE.stopKoin();
+    }
+
+    /**
+     * WorkManager starts on its first use with this configuration (on-demand initialisation).
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -652,7 +652,7 @@ public class BackupLogic extends BaseLogic {
         int progressCount = 0;
         for (String accKey : contactsByAccount.keySet()) {
             ContactAccount account = accountsMap.get(accKey);
-            int contactsCount = totalVcardsCount;
+            int contactsCount = contactsByAccount.get(accKey).size();
 
             String filename = account.getName() + " (" + contactsCount + ")" + ".vcf";
             String vcfPath = path + File.separator + filename;
@@ -713,8 +713,8 @@ public class BackupLogic extends BaseLogic {
     }
 
     /**
-     * Restores each contact into the account whose map key equals the stored unique id, "_", and
-     * the name. When there is no such account, the default account is used. It stops at the first
+     * Restores each contact into the account whose map key equals the stored unique id, which is
+     * the account key. When there is no such account, the default account is used. It stops at the first
      * failure and returns false, and contacts inserted before that stay in the database.
      */
     public boolean backThreadRestoreVcards(Context context, ArrayList<BackupContact> backupContacts) {
@@ -731,7 +731,7 @@ public class BackupLogic extends BaseLogic {
 
         for (BackupContact BackupContact : backupContacts) {
             AccountMetaData accountData = BackupContact.getAccount();
-            String accId = accountData.getUniqueId() + "_" + accountData.getName();
+            String accId = accountData.getUniqueId();
             boolean accountExists = accountsMap.containsKey(accId);
             ContactAccount account;
 
@@ -805,7 +805,7 @@ public class BackupLogic extends BaseLogic {
         }
 
         long timeInMillis = System.currentTimeMillis();
-        String backupLocation = isInitialBackup ? FilesUtils.getInitialBackupPath() : FilesUtils.getInternalBackupPath();
+        String backupLocation = isInitialBackup ? FilesUtils.getInitialBackupPath() : FilesUtils.getVcardsPath();
         String path = backupLocation + File.separator + timeInMillis;
         File backupDirectory = new File(path);
         if (!backupDirectory.exists()) {

@@ -1,0 +1,27 @@
+package com.milavio;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+
+/**
+ * Starts the stand-in server (stubs/server, a test source root) once per test JVM on the port of the
+ * milavio.server.url setting, unless one already listens there.
+ */
+public final class TestServer {
+
+    private TestServer() {
+    }
+
+    public static synchronized void start() throws Exception {
+        URI url = URI.create(System.getProperty("milavio.server.url", "http://127.0.0.1:8089"));
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 200);
+            return;
+        } catch (java.io.IOException notListening) {
+            // start it below
+        }
+        Class.forName("StubServer", true, ClassLoader.getSystemClassLoader())
+                .getMethod("main", String[].class).invoke(null, (Object) new String[]{String.valueOf(url.getPort())});
+    }
+}

@@ -1,0 +1,110 @@
+package com.milavio.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.milavio.ContactsTestProvider;
+import com.milavio.TestServer;
+import com.milavio.TestUser;
+import com.milavio.data.backup.BackupMetaData;
+import com.milavio.data.backup.MyRemoteBackups;
+import com.milavio.data.backup.VcardMetaData;
+import com.milavio.logic.AccountsLogic;
+import com.milavio.logic.BackupLogic;
+import com.milavio.logic.DownloadLogic;
+
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.RobolectricTestRunner;
+
+/** Backups as BackupFragment, BackupPreviewFragment and RestoreBackupsFragment run them. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private final BackupLogic logic = BackupLogic.getInstance();
+    private long ann, bob;
+
+    @Before
+    public void setUp() {
+        ContactsTestProvider.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // FilesUtils saves only then
+        AccountsLogic.getInstance().resetLogic();
+        ann = ContactsTestProvider.add(c, "com.example", "a@x.com", "Ann Lee", "111");
+        bob = ContactsTestProvider.add(c, "org.other", "b@y.com", "Bob Ray", "222");
+    }
+
+    @After
+    public void tearDown() {
+        GlobalContext.INSTANCE.stopKoin();
+    }
+
+    @Test
+    public void backupWritesOneVcardFilePerAccountAndListsIt() throws Exception {
+        BackupMetaData m = logic.backupAllContacts(c, 0, null);
+        assertEquals(2, m.getVcards().size());
+        for (VcardMetaData v : m.getVcards()) {
+            List<VCard> cards = Ezvcard.parse(new File(v.getPath())).all();
+            assertEquals(1, cards.size());
+            assertEquals(v.getAccount().getName().startsWith("a") ? "Ann Lee" : "Bob Ray", cards.get(0).getFormattedName().getValue());
+        }
+        assertEquals(m.getBackupDateMillis(), logic.loadLocalBackupsUiList(c).get(0).getBackupDateMillis());
+    }
+
+    @Test
+    public void restoreIntoEmptyProviderPutsContactsBackInTheirAccounts() {
+        BackupMetaData m = logic.backupAllContacts(c, 0, null);
+        AccountsLogic.getInstance().getAccountsMap(c); // the device's accounts, as the app read them at start
+        c.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        assertTrue(logic.backThreadRestoreVcards(c, logic.getBackupContactsFromMetaData(m)));
+        HashMap<String, String> accounts = new HashMap<>();
+        try (Cursor cur = c.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{"display_name", "account_name"}, null, null, null)) {
+            while (cur.moveToNext()) accounts.put(cur.getString(0), cur.getString(1));
+        }
+        assertEquals("a@x.com", accounts.get("Ann Lee"));
+        assertEquals("b@y.com", accounts.get("Bob Ray"));
+        assertEquals(2, accounts.size());
+    }
+
+    // The backup taken before a merge or delete of chosen contacts
+    @Test
+    public void backupOfChosenContactsCountsEachAccountsOwn() {
+        logic.backThreadBackupContacts(c, 1, new ArrayList<>(Arrays.asList(ann, bob)));
+        for (VcardMetaData v : logic.loadLocalBackupsUiList(c).get(0).getVcards()) assertEquals(1, v.getNumOfContacts());
+    }
+
+    @Test
+    public void uploadAppearsInCloudListAndIsDeletedFromIt() throws Exception {
+        TestServer.start();
+        TestUser.login();
+        BackupMetaData m = logic.backupAllContacts(c, 0, null);
+        assertTrue(logic.uploadBackup(c, m, null, false));
+        MyRemoteBackups cloud = DownloadLogic.getInstance().getMyRemoteBackups();
+        assertEquals(1, cloud.backups.size());
+        assertEquals(2, cloud.backups.get(0).getNumOfContacts());
+        ArrayList<Long> ids = new ArrayList<>();
+        ids.add(cloud.backups.get(0).getBackupId());
+        assertTrue(logic.deleteBackupsFromCloud(ids));
+        assertTrue(DownloadLogic.getInstance().getMyRemoteBackups().backups.isEmpty());
+    }
+}

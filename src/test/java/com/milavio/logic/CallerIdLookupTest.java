@@ -1,0 +1,59 @@
+package com.milavio.logic;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.milavio.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallerIdLookupTest {
+
+    private static void post(String method, String path, String json) throws Exception {
+        TestServer.start();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("milavio.server.url") + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void lookupNamesAHeldNumberAndNoneForAnUnknownOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // FilesUtils keeps the signed-in user there
+        post("PUT", "/user/register", "{\"username\":\"noa@mail.test\",\"password\":\"p2\",\"registration_type\":0,"
+                + "\"phone_number\":\"+972549998877\",\"full_name\":\"Noa Bar\"}");
+        assertNull(LoginLogic.getInstance().signInUser(context, 0, "noa@mail.test", "p2", null));
+
+        CallerIdLogic logic = CallerIdLogic.getInstance();
+        AtomicBoolean done = new AtomicBoolean();
+        logic.runCallerIdOnNumbers(context, new ArrayList<>(Arrays.asList("+972549998877", "+15550001111")),
+                CallerIdLogic.REQUEST_CONTEXT_CALL_LOG, () -> done.set(true));
+        for (int i = 0; i < 200 && !done.get(); i++) {
+            Thread.sleep(25);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.get());
+        assertEquals("Noa Bar", logic.getCallerNameFromCache("+972549998877"));
+        assertNull(logic.getCallerNameFromCache("+15550001111"));
+        // the miss is cached too, so it is not asked again until it expires
+        assertNotNull(logic.getCallerFromCache("+15550001111", System.currentTimeMillis()));
+    }
+}
