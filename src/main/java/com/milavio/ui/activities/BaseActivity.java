@@ -5,6 +5,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.milavio.R;
 
 import com.milavio.logic.SettingsLogic;
 import com.milavio.utils.ThemeUtils;
@@ -34,5 +39,38 @@ public class BaseActivity extends AppCompatActivity {
             actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
         }
         getWindow().setStatusBarColor(UiUtils.getPrimaryDarkColor(primaryColor));
+    }
+
+    /**
+     * The screen's Toolbar as its action bar, in the user's colours, with a title and an up icon.
+     */
+    protected void setupToolbar(CharSequence title, int upIconResId) {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setActivityColors();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(upIconResId);
+        }
+    }
+
+    public void replaceFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, boolean animate) {
+        try {
+            Fragment fragment = fragmentClass.newInstance();
+            fragment.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (animate) {
+                transaction.setCustomAnimations(R.anim.fragment_slide_from_right, R.anim.fragment_fade_out,
+                        R.anim.fragment_fade_in, R.anim.fragment_slide_to_right);
+            }
+            transaction.replace(R.id.fragment_container, fragment, fragmentClass.getSimpleName());
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
+            }
+            transaction.commitAllowingStateLoss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.milavio.R;
 import com.milavio.logic.BlockLogic;
@@ -59,15 +57,7 @@ public class BlockedNumbersActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_param);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        setActivityColors();
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.menu_blocked_numbers);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
-        }
+        setupToolbar(getString(R.string.menu_blocked_numbers), R.drawable.ic_close_white_24dp);
 
         FrameLayout container = (FrameLayout) findViewById(R.id.fragment_container);
         ListView listView = new ListView(this);

@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.milavio.R;
 import com.milavio.logic.MergeLogic;
@@ -48,25 +47,6 @@ public class MergeActivity extends BaseAppLauncherActivity {
             replaceFragment(MergeDetailsFragment.class, args, false, false);
         } else {
             replaceFragment(AutoMergeFragment.class, null, false, false);
-        }
-    }
-
-    public void replaceFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, boolean animate) {
-        try {
-            Fragment fragment = fragmentClass.newInstance();
-            fragment.setArguments(args);
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            if (animate) {
-                transaction.setCustomAnimations(R.anim.fragment_slide_from_right, R.anim.fragment_fade_out,
-                        R.anim.fragment_fade_in, R.anim.fragment_slide_to_right);
-            }
-            transaction.replace(R.id.fragment_container, fragment, fragmentClass.getSimpleName());
-            if (addToBackStack) {
-                transaction.addToBackStack(null);
-            }
-            transaction.commitAllowingStateLoss();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.milavio.R;
 import com.milavio.data.groups.GroupMetaData;
@@ -24,15 +22,7 @@ public class MyGroupsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_param);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        setActivityColors();
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.Groups);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
-        }
+        setupToolbar(getString(R.string.Groups), R.drawable.ic_arrow_back_white_24dp);
 
         if (savedInstanceState == null) {
             groupsFragment = new MyGroupsFragment();
