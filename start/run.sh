@@ -1,14 +1,16 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric, its host here, for one app type, against the stand-in server:
-# prints the screens it goes through, the one it ends on with its texts, and writes target/start-TYPE.png.
-# Usage: start/run.sh [contacts|dialer|merge|backup]
+# prints the screens it goes through with their texts, plays the steps a user would take (see
+# start/java/com/milavio/start/AppStart.java for the kinds of step) and writes target/start-TYPE.png.
+# Usage: start/run.sh [contacts|dialer|merge|backup] [step...]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 TYPE=${1:-contacts}
+STEPS=$(IFS="|"; echo "${*:2}")
 PORT=${STUB_PORT:-8089}
 mkdir -p target
 stubs/server/run.sh "$PORT" > target/stub-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 mvn -B -q -Pstart test -Dapp.type="$TYPE" -Dmilavio.server.url="http://127.0.0.1:$PORT" \
-  -Dstart.png="$PWD/target/start-$TYPE.png"
+  -Dstart.png="$PWD/target/start-$TYPE.png" -Dstart.steps="$STEPS"

@@ -1,14 +1,29 @@
 package com.milavio.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfiguration;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+
+import com.milavio.TestContacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,48 +31,64 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric as a launcher would (the README's start command, not a test):
  * the Application from the manifest, then the manifest's launcher activity, following the screens
- * that it starts; prints the screen it ends on with its texts and writes a PNG of it.
+ * that it starts; then plays the steps given in the system property start.steps (separated by "|")
+ * as a user would; prints each screen with its texts and writes a PNG of the last one.
+ * Steps:
+ *   Some text       click the visible view (or Compose node) showing this text or content description,
+ *                   exact match first, else one that contains it; open dialogs are searched first
+ *   id:name         click the view with the id R.id.name
+ *   menu:x          choose the options-menu item whose id name or title is x
+ *   type:name=text  type text into the EditText with the id R.id.name
+ *   allow | deny    answer the last runtime-permission request
+ *   back            press back (cancels an open dialog first)
+ *   contact:Name/phone/email  a contact made on the device (empty parts are left out)
+ * The device's contacts provider is the tests' TestContacts, since Robolectric has none.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private android.app.Application app;
+    private TestContacts contacts;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contacts = Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
         android.content.pm.ActivityInfo launcher = launchers.get(0).activityInfo;
         // the launcher is an alias of the app type's main screen
-        Intent intent = launch.setClassName(app, launcher.targetActivity != null ? launcher.targetActivity : launcher.name);
-        Activity activity = null;
-        for (int screen = 0; screen < 10 && intent != null; screen++) {
-            System.out.println("Starting: " + intent.getComponent().getClassName());
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            intent = Shadows.shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) {
-                System.out.println("Asks the system for: " + intent);
-                intent = null;
-            }
+        open(launch.setClassName(app, launcher.targetActivity != null ? launcher.targetActivity : launcher.name), -1);
+        follow();
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
+            System.out.println("\n== Step: " + step);
+            play(step);
+            follow();
         }
-        // let entry animations finish before the screen is read
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("Ends on: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        Activity activity = current();
         View root = activity.getWindow().getDecorView();
-        System.out.println("Texts on screen:");
-        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String png = System.getProperty("start.png", "target/start.png");
@@ -67,16 +98,280 @@ public class AppStart {
         System.out.println("Screen: " + png);
     }
 
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
+    private Activity current() {
+        return stack.peek().get();
+    }
+
+    private void open(Intent intent, int requestCode) throws Exception {
+        System.out.println("Starting: " + intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+        requestCodes.push(requestCode);
+    }
+
+    /** Lets the app's work run, opens the screens it started, closes the ones it finished; prints the screen. */
+    private void follow() throws Exception {
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < 15; i++) {
+                ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                Thread.sleep(40);
+            }
+            boolean changed = false;
+            Intent next;
+            while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult forResult = Shadows.shadowOf(current()).peekNextStartedActivityForResult();
+                int code = -1;
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    code = Shadows.shadowOf(current()).getNextStartedActivityForResult().requestCode;
+                }
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("Asks the system for: " + next);
+                    continue;
+                }
+                open(next, code);
+                changed = true;
+            }
+            while (stack.size() > 1 && current().isFinishing()) {
+                Activity done = current();
+                stack.pop().pause().stop().destroy();
+                int code = requestCodes.pop();
+                System.out.println("Closed: " + done.getClass().getName());
+                stack.peek().restart().resume();
+                if (code >= 0) {
+                    Shadows.shadowOf(current()).callOnActivityResult(code, Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                }
+                changed = true;
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        Activity activity = current();
+        System.out.println("Screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        for (Dialog dialog : dialogs()) {
+            System.out.println(" Dialog:");
+            printTexts(dialog.getWindow().getDecorView(), "  ");
+        }
+        printTexts(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private List<Dialog> dialogs() {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !open.contains(dialog)) {
+                open.add(0, dialog);
+            }
+        }
+        return open;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private void play(String step) throws Exception {
+        Activity activity = current();
+        if (step.equals("back")) {
+            List<Dialog> open = dialogs();
+            if (!open.isEmpty()) {
+                open.get(0).cancel();
+            } else {
+                activity.onBackPressed();
+            }
+        } else if (step.equals("allow") || step.equals("deny")) {
+            ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, step.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (step.equals("allow")) {
+                Shadows.shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (step.startsWith("contact:")) {
+            String[] parts = (step.substring(8) + "//").split("/", -1);
+            contacts.add(part(parts[0]), part(parts[1]), part(parts[2]));
+        } else if (step.startsWith("type:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            ((EditText) find(id(parts[0]))).setText(parts[1]);
+        } else if (step.startsWith("id:")) {
+            click(find(id(step.substring(3))));
+        } else if (step.startsWith("menu:")) {
+            chooseMenu(activity, step.substring(5));
+        } else if (!clickText(step, true) && !clickText(step, false)) {
+            throw new AssertionError("Nothing on screen shows: " + step);
+        }
+    }
+
+    private static String part(String s) {
+        return s.isEmpty() ? null : s;
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private View find(int id) {
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("No view with id " + id);
+    }
+
+    private void chooseMenu(Activity activity, String name) {
+        Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
+        List<Menu> menus = new ArrayList<>();
+        if (menu != null) {
+            menus.add(menu);
+        }
+        collectToolbarMenus(activity.getWindow().getDecorView(), menus);
+        int id = id(name);
+        for (Menu m : menus) {
+            for (int i = 0; i < m.size(); i++) {
+                MenuItem item = m.getItem(i);
+                if (item.getItemId() == id || name.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    if (!m.performIdentifierAction(item.getItemId(), 0)) {
+                        activity.onOptionsItemSelected(item);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No menu item " + name);
+    }
+
+    private static void collectToolbarMenus(View view, List<Menu> menus) {
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            menus.add(((androidx.appcompat.widget.Toolbar) view).getMenu());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                collectToolbarMenus(((ViewGroup) view).getChildAt(i), menus);
+            }
+        }
+    }
+
+    private boolean clickText(String text, boolean exact) {
+        for (View root : roots()) {
+            if (clickIn(root, text, exact)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matches(CharSequence shown, String text, boolean exact) {
+        if (shown == null) {
+            return false;
+        }
+        String s = shown.toString().trim();
+        return exact ? s.equalsIgnoreCase(text) : s.toLowerCase().contains(text.toLowerCase());
+    }
+
+    private boolean clickIn(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ViewRootForTest) {
+            SemanticsNode node = findNode(((ViewRootForTest) view).getSemanticsOwner().getRootSemanticsNode(), text, exact);
+            if (node != null) {
+                ((kotlin.jvm.functions.Function0<?>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
+                return true;
+            }
+        }
+        if ((view instanceof TextView && matches(((TextView) view).getText(), text, exact)) || matches(view.getContentDescription(), text, exact)) {
+            click(view);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickIn(((ViewGroup) view).getChildAt(i), text, exact)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the view or its nearest parent that takes clicks; a list row is clicked through its list. */
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    // Compose content: the merged semantics node that shows the text and takes clicks
+    private static SemanticsNode findNode(SemanticsNode node, String text, boolean exact) {
+        SemanticsConfiguration config = node.getConfig();
+        if (config.contains(SemanticsActions.INSTANCE.getOnClick()) && matches(nodeText(config), text, exact)) {
+            return node;
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = findNode(child, text, exact);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String nodeText(SemanticsConfiguration config) {
+        StringBuilder s = new StringBuilder();
+        if (config.contains(SemanticsProperties.INSTANCE.getText())) {
+            for (Object t : config.get(SemanticsProperties.INSTANCE.getText())) {
+                s.append(t).append(' ');
+            }
+        }
+        if (config.contains(SemanticsProperties.INSTANCE.getContentDescription())) {
+            for (Object t : config.get(SemanticsProperties.INSTANCE.getContentDescription())) {
+                s.append(t).append(' ');
+            }
+        }
+        return s.length() == 0 ? null : s.toString();
+    }
+
+    private static void printNodes(SemanticsNode node, String indent) {
+        String text = nodeText(node.getConfig());
+        if (text != null) {
+            System.out.println(indent + text.trim());
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            printNodes(child, indent);
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof ViewRootForTest) {
+            printNodes(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), indent);
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), indent);
             }
         }
     }
