@@ -25,19 +25,26 @@ public class TestContacts extends ContentProvider {
     public static TestContacts install() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
-        return Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+        TestContacts p = Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, p); // the call log too
+        return p;
     }
 
     /** Adds a contact with the given name (null: none), phone and email; returns its id. */
     public long add(String name, String phone, String email) {
+        return add("com.test", "test", name, phone, email);
+    }
+
+    /** Adds a contact in the account (type, name). */
+    public long add(String type, String account, String name, String phone, String email) {
         ContentValues v = new ContentValues();
-        v.put("account_type", "com.test");
-        v.put("account_name", "test");
+        v.put("account_type", type);
+        v.put("account_name", account);
         long id = db.insert("raw_contacts", null, v);
         row(id, StructuredName.CONTENT_ITEM_TYPE, name);
         row(id, Phone.CONTENT_ITEM_TYPE, phone);
         row(id, Email.CONTENT_ITEM_TYPE, email);
-        return id;
+        return changed(ContactsContract.Contacts.CONTENT_URI, id);
     }
 
     private void row(long id, String mime, String value) {
@@ -73,9 +80,10 @@ public class TestContacts extends ContentProvider {
         db = SQLiteDatabase.create(null);
         StringBuilder d = new StringBuilder();
         for (int i = 1; i <= 15; i++) d.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
-        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT, deleted INTEGER DEFAULT 0, starred INTEGER DEFAULT 0, times_contacted INTEGER DEFAULT 0, last_time_contacted INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, account_name TEXT, deleted INTEGER DEFAULT 0, version INTEGER DEFAULT 1, starred INTEGER DEFAULT 0, times_contacted INTEGER DEFAULT 0, last_time_contacted INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0" + d + ")");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, account_type TEXT, account_name TEXT, deleted INTEGER DEFAULT 0, group_visible INTEGER DEFAULT 1)");
+        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER DEFAULT 0, type INTEGER, new INTEGER DEFAULT 1, is_read INTEGER DEFAULT 0)");
         db.execSQL("CREATE TRIGGER del AFTER DELETE ON raw_contacts BEGIN DELETE FROM data WHERE raw_contact_id = old._id; END");
         String first = "(SELECT data1 FROM data x WHERE x.raw_contact_id = r._id AND x.mimetype = '%s' LIMIT 1)";
         String name = String.format(first, StructuredName.CONTENT_ITEM_TYPE), phone = String.format(first, Phone.CONTENT_ITEM_TYPE),
@@ -84,19 +92,24 @@ public class TestContacts extends ContentProvider {
                 + ") AS display_name, CASE WHEN " + name + " IS NOT NULL THEN 40 WHEN " + org + " IS NOT NULL THEN 30 WHEN " + phone + " IS NOT NULL THEN 20 ELSE 10 END AS display_name_source, "
                 + phone + " IS NOT NULL AS has_phone_number, times_contacted, last_time_contacted, starred, NULL AS photo_id, NULL AS photo_uri, NULL AS photo_thumb_uri, "
                 + "1 AS in_visible_group, 1 AS in_default_directory, 0 AS pinned, NULL AS custom_ringtone, 0 AS send_to_voicemail, 0 AS contact_last_updated_timestamp FROM raw_contacts r WHERE deleted = 0");
-        db.execSQL("CREATE VIEW contacts2 AS SELECT *, display_name AS display_name_primary, display_name AS display_name_alt, display_name AS sort_key, display_name AS sort_key_alt, display_name AS phonebook_label FROM contacts");
-        db.execSQL("CREATE VIEW raw AS SELECT *, _id AS contact_id FROM raw_contacts");
+        // the alternative name of a two-part name is "Family, Given", as the device's provider makes it
+        String alt = "CASE WHEN display_name_source = 40 AND instr(display_name, ' ') > 0 THEN substr(display_name, instr(display_name, ' ') + 1) || ', ' || substr(display_name, 1, instr(display_name, ' ') - 1) ELSE display_name END";
+        db.execSQL("CREATE VIEW contacts2 AS SELECT *, display_name AS display_name_primary, " + alt + " AS display_name_alt, display_name AS sort_key, " + alt + " AS sort_key_alt, display_name AS phonebook_label FROM contacts");
+        db.execSQL("CREATE VIEW raw AS SELECT r.*, r._id AS contact_id, c.display_name FROM raw_contacts r LEFT JOIN contacts c ON c._id = r._id");
         db.execSQL("CREATE VIEW datav AS SELECT d.*, d.raw_contact_id AS contact_id, r.account_type, r.account_name, c.lookup, c.display_name, c.display_name_primary, c.display_name_source, c.sort_key, c.has_phone_number,"
-                + " c.times_contacted, c.last_time_contacted, c.starred, c.photo_id, c.photo_uri, c.photo_thumb_uri, c.in_visible_group, c.in_default_directory FROM data d JOIN raw r ON r._id = d.raw_contact_id JOIN contacts2 c ON c._id = r._id");
+                + " c.times_contacted, c.last_time_contacted, c.starred, c.photo_id, c.photo_uri, c.photo_thumb_uri, c.in_visible_group, c.in_default_directory, c.custom_ringtone FROM data d JOIN raw r ON r._id = d.raw_contact_id JOIN contacts2 c ON c._id = r._id");
+        db.execSQL("CREATE VIEW view_data AS SELECT * FROM datav"); // the provider's own view, named in selections
         return true;
     }
 
     private String table(Uri uri) {
         String p = uri.getPath();
+        if (p.matches("/contacts/\\d+/data")) return "datav"; // a contact's data rows
         if (p.startsWith("/contacts")) return "contacts2";
         if (p.startsWith("/raw_contacts")) return "raw";
         if (p.startsWith("/data")) return "datav";
         if (p.startsWith("/groups")) return "groups";
+        if (p.startsWith("/calls")) return "calls";
         return null;
     }
 
@@ -104,6 +117,7 @@ public class TestContacts extends ContentProvider {
         String p = uri.getPath(), w = null;
         if (p.startsWith("/data/phones")) w = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'";
         else if (p.startsWith("/data/emails")) w = "mimetype = '" + Email.CONTENT_ITEM_TYPE + "'";
+        else if (p.matches("/contacts/\\d+/data")) w = "contact_id = " + uri.getPathSegments().get(1);
         else if (p.matches("/\\w+/\\d+")) w = "_id = " + ContentUris.parseId(uri);
         return w == null ? selection : selection == null ? w : "(" + selection + ") AND " + w;
     }
@@ -111,19 +125,27 @@ public class TestContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String t = table(uri);
-        return t == null ? null : db.query(t, projection, where(uri, selection), args, null, null, sort);
+        Cursor c = t == null ? null : db.query(t, projection, where(uri, selection), args, null, null, sort);
+        // as the device's providers: cursors watch the whole authority, writes notify it
+        if (c != null) c.setNotificationUri(getContext().getContentResolver(), t.equals("calls") ? android.provider.CallLog.Calls.CONTENT_URI : ContactsContract.AUTHORITY_URI);
+        return c;
+    }
+
+    private <T> T changed(Uri uri, T result) {
+        getContext().getContentResolver().notifyChange(table(uri).equals("calls") ? android.provider.CallLog.Calls.CONTENT_URI : ContactsContract.Contacts.CONTENT_URI, null);
+        return result;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String t = table(uri);
-        long id = db.insert(t.equals("raw") ? "raw_contacts" : "data", null, values);
-        return ContentUris.withAppendedId(uri, id);
+        long id = db.insert(t.equals("raw") ? "raw_contacts" : t.equals("calls") ? t : "data", null, values);
+        return changed(uri, ContentUris.withAppendedId(uri, id));
     }
 
     // Writes go to the base tables; contact_id selections on raw contacts mean their _id.
     private String base(Uri uri) {
-        return table(uri).equals("datav") ? "data" : "raw_contacts";
+        return table(uri).equals("datav") ? "data" : table(uri).equals("calls") ? "calls" : "raw_contacts";
     }
 
     private String baseWhere(Uri uri, String selection) {
@@ -133,12 +155,12 @@ public class TestContacts extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(base(uri), base(uri).equals("data") ? where(uri, selection) : baseWhere(uri, selection), args);
+        return changed(uri, db.delete(base(uri), base(uri).equals("data") ? where(uri, selection) : baseWhere(uri, selection), args));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(base(uri), values, base(uri).equals("data") ? where(uri, selection) : baseWhere(uri, selection), args);
+        return changed(uri, db.update(base(uri), values, base(uri).equals("data") ? where(uri, selection) : baseWhere(uri, selection), args));
     }
 
     @Override

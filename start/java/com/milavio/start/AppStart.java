@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 
 import com.milavio.TestContacts;
+import com.milavio.TestGoogleAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +54,19 @@ import java.util.concurrent.TimeUnit;
  * Steps:
  *   Some text       click the visible view (or Compose node) showing this text or content description,
  *                   exact match first, else one that contains it; open dialogs are searched first
+ *   long:Some text  long-press the view (or list row) showing this text
  *   id:name         click the view with the id R.id.name
  *   menu:x          choose the options-menu item whose id name or title is x
  *   type:name=text  type text into the EditText with the id R.id.name
  *   allow | deny    answer the last runtime-permission request
  *   back            press back (cancels an open dialog first)
  *   contact:Name/phone/email  a contact made on the device (empty parts are left out)
- * The device's contacts provider is the tests' TestContacts, since Robolectric has none.
+ *   call:number/type  a call in the device's call log (type missed, in or out)
+ *   ring:number     the phone rings with a call from number; hangup: it stops ringing unanswered
+ *                   (the device logs it as a missed call)
+ * New notifications and the views the app lays over other apps are printed with each screen.
+ * The device's contacts provider is the tests' TestContacts, since Robolectric has none; the device
+ * is signed in to TestGoogleAccount's Google account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +75,19 @@ public class AppStart {
     private TestContacts contacts;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final java.util.Set<android.app.Notification> notified = new java.util.HashSet<>();
+    private String ringing;
 
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // frames follow the clock that each step advances (endless animations would never let it idle)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contacts = Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, contacts); // its call log too
+        // the device is signed in to a Google account (TestGoogleAccount answers for it)
+        Shadows.shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(TestGoogleAccount.EMAIL, "com.google"));
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -134,6 +148,21 @@ public class AppStart {
                 open(next, code);
                 changed = true;
             }
+            // the screens below the top that finished leave the stack too, as the system removes them
+            List<ActivityController<? extends Activity>> screens = new ArrayList<>(stack);
+            List<Integer> codes = new ArrayList<>(requestCodes);
+            for (int i = screens.size() - 1; i > 0; i--) {
+                if (screens.get(i).get().isFinishing()) {
+                    System.out.println("Closed: " + screens.get(i).get().getClass().getName());
+                    screens.remove(i).destroy();
+                    codes.remove(i);
+                    changed = true;
+                }
+            }
+            stack.clear();
+            stack.addAll(screens);
+            requestCodes.clear();
+            requestCodes.addAll(codes);
             while (stack.size() > 1 && current().isFinishing()) {
                 Activity done = current();
                 stack.pop().pause().stop().destroy();
@@ -156,6 +185,18 @@ public class AppStart {
             printTexts(dialog.getWindow().getDecorView(), "  ");
         }
         printTexts(activity.getWindow().getDecorView(), "  ");
+        for (android.app.Notification n : Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(n)) {
+                System.out.println(" Notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
+        for (View overlay : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (overlay.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) overlay.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                System.out.println(" Over other apps:");
+                printTexts(overlay, "  ");
+            }
+        }
     }
 
     private List<Dialog> dialogs() {
@@ -193,20 +234,53 @@ public class AppStart {
             if (step.equals("allow")) {
                 Shadows.shadowOf(app).grantPermissions(request.requestedPermissions);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // answered as the system's permission screen does, which also ends the pending request
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            Shadows.shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         } else if (step.startsWith("contact:")) {
             String[] parts = (step.substring(8) + "//").split("/", -1);
             contacts.add(part(parts[0]), part(parts[1]), part(parts[2]));
+        } else if (step.startsWith("call:")) {
+            String[] parts = step.substring(5).split("/");
+            int type = parts[1].equals("missed") ? android.provider.CallLog.Calls.MISSED_TYPE : parts[1].equals("in") ? android.provider.CallLog.Calls.INCOMING_TYPE : android.provider.CallLog.Calls.OUTGOING_TYPE;
+            logCall(parts[0], type);
+        } else if (step.startsWith("ring:")) {
+            ringing = step.substring(5);
+            phoneState(android.telephony.TelephonyManager.EXTRA_STATE_RINGING, ringing);
+        } else if (step.equals("hangup")) {
+            logCall(ringing, android.provider.CallLog.Calls.MISSED_TYPE);
+            phoneState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE, ringing);
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
-            ((EditText) find(id(parts[0]))).setText(parts[1]);
+            EditText field = (EditText) find(id(parts[0]));
+            field.requestFocus(); // as the user's tap on it would
+            field.setText(parts[1]);
         } else if (step.startsWith("id:")) {
             click(find(id(step.substring(3))));
+        } else if (step.startsWith("long:")) {
+            if (!longClickText(step.substring(5), true) && !longClickText(step.substring(5), false)) {
+                throw new AssertionError("Nothing on screen shows: " + step);
+            }
         } else if (step.startsWith("menu:")) {
             chooseMenu(activity, step.substring(5));
         } else if (!clickText(step, true) && !clickText(step, false)) {
             throw new AssertionError("Nothing on screen shows: " + step);
         }
+    }
+
+    private void logCall(String number, int type) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(android.provider.CallLog.Calls.NUMBER, number);
+        v.put(android.provider.CallLog.Calls.TYPE, type);
+        v.put(android.provider.CallLog.Calls.DATE, System.currentTimeMillis());
+        v.put(android.provider.CallLog.Calls.NEW, type == android.provider.CallLog.Calls.MISSED_TYPE ? 1 : 0);
+        app.getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, v);
+    }
+
+    private void phoneState(String state, String number) {
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state).putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
     private static String part(String s) {
@@ -234,6 +308,17 @@ public class AppStart {
             menus.add(menu);
         }
         collectToolbarMenus(activity.getWindow().getDecorView(), menus);
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && Shadows.shadowOf(popup).isShowing()) {
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (item.getItemId() == id(name) || name.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    popup.dismiss();
+                    Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                    return;
+                }
+            }
+        }
         int id = id(name);
         for (Menu m : menus) {
             for (int i = 0; i < m.size(); i++) {
@@ -253,11 +338,47 @@ public class AppStart {
         if (view instanceof androidx.appcompat.widget.Toolbar) {
             menus.add(((androidx.appcompat.widget.Toolbar) view).getMenu());
         }
+        if (view instanceof androidx.appcompat.widget.ActionMenuView && view.isShown()) { // an action mode's bar
+            menus.add(((androidx.appcompat.widget.ActionMenuView) view).getMenu());
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectToolbarMenus(((ViewGroup) view).getChildAt(i), menus);
             }
         }
+    }
+
+    private boolean longClickText(String text, boolean exact) {
+        for (View root : roots()) {
+            for (View v = findText(root, text, exact); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                    return true;
+                }
+                if (v.isLongClickable()) {
+                    return v.performLongClick();
+                }
+            }
+        }
+        return false;
+    }
+
+    private static View findText(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && matches(((TextView) view).getText(), text, exact)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text, exact);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private boolean clickText(String text, boolean exact) {

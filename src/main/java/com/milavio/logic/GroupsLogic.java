@@ -120,8 +120,7 @@ public class GroupsLogic extends BaseLogic {
                 contactsIds.add(contact.getId());
             }
             ArrayList<Vcard> vcardsList = vcardGenerator.start(context, contactsIds);
-            // The generator receives a set of ids, so duplicate contacts collapse. A mismatch here
-            // means the index pairing below cannot be trusted.
+            // The generator receives a set of ids, so duplicate contacts collapse.
             if (vcardsList.size() != contacts.size()){
                 return false;
             }
@@ -133,8 +132,9 @@ public class GroupsLogic extends BaseLogic {
 
             for (int i=0 ; i<contacts.size() ; i++){
                 Contact contact = contacts.get(i);
-                // Assumes the generator returns vcards in the same order as the contacts list.
-                Vcard vcard = vcardsList.get(i);
+                // The generator returns vcards in map order, so each is found by its contact id.
+                Vcard vcard = null;
+                for (Vcard v : vcardsList) if (v.id == contact.getId()) vcard = v;
                 Logger.d("creating vcard: " + contact.getDisplayName());
                 String filePath = String.format("%s.vcf", contact.getSimplerId());
                 File vcardFile = new File(vcardDirPath, filePath);

@@ -22,7 +22,7 @@ import com.milavio.domain.features.call_log.models.CallLogData;
 import com.milavio.domain.features.caller_id.models.Caller;
 import com.milavio.receivers.MissedCallsNotificationClickReceiver;
 import com.milavio.ui.activities.BackupAppActivity;
-import com.milavio.ui.activities.ContactsAppActivity;
+import com.milavio.ui.activities.MergeAppActivity;
 import com.milavio.ui.activities.MergeActivity;
 import com.milavio.utils.AnalyticsUtils;
 import com.milavio.utils.FilesUtils;
@@ -1264,7 +1264,7 @@ public class NotificationsLogic extends BaseLogic {
 
         else if (packageLogic.isMergeApp()) {
 
-            actionActivityIntent = new Intent(context, ContactsAppActivity.class);
+            actionActivityIntent = new Intent(context, MergeAppActivity.class);
             actionActivityIntent.putExtra("merge_activity_called_from", "Service notification");
         }
 

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import com.milavio.ContactsTestProvider;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.milavio.R;
+import com.milavio.TestContacts;
 import com.milavio.TestServer;
 import com.milavio.TestUser;
 import com.milavio.data.backup.BackupMetaData;
@@ -20,6 +23,7 @@ import com.milavio.data.backup.VcardMetaData;
 import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.BackupLogic;
 import com.milavio.logic.DownloadLogic;
+import com.milavio.ui.activities.BackupsActivity;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -29,13 +33,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Backups as BackupFragment, BackupPreviewFragment and RestoreBackupsFragment run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +54,10 @@ public class BackupTest {
 
     @Before
     public void setUp() {
-        ContactsTestProvider.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // FilesUtils saves only then
+        TestContacts contacts = TestContacts.install();
         AccountsLogic.getInstance().resetLogic();
-        ann = ContactsTestProvider.add(c, "com.example", "a@x.com", "Ann Lee", "111");
-        bob = ContactsTestProvider.add(c, "org.other", "b@y.com", "Bob Ray", "222");
+        ann = contacts.add("com.example", "a@x.com", "Ann Lee", "111", null);
+        bob = contacts.add("org.other", "b@y.com", "Bob Ray", "222", null);
     }
 
     @After
@@ -91,6 +98,28 @@ public class BackupTest {
     public void backupOfChosenContactsCountsEachAccountsOwn() {
         logic.backThreadBackupContacts(c, 1, new ArrayList<>(Arrays.asList(ann, bob)));
         for (VcardMetaData v : logic.loadLocalBackupsUiList(c).get(0).getVcards()) assertEquals(1, v.getNumOfContacts());
+    }
+
+    // The screens' restore path: My backups' local row, the backup, its preview, restore
+    @Test
+    public void localBackupOpensFromMyBackupsAndRestoresADeletedContact() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        logic.backupAllContacts(c, 0, null);
+        c.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, "_id = ?", new String[]{"" + ann});
+        BackupsActivity a = Robolectric.buildActivity(BackupsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((RecyclerView) a.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = a.findViewById(R.id.list_view);
+        assertEquals(1, list.getCount());
+        list.getChildAt(0).findViewById(R.id.card).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, ((ListView) a.findViewById(R.id.list_view)).getCount());
+        a.findViewById(R.id.button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        try (Cursor cur = c.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, "display_name = ?", new String[]{"Ann Lee"}, null)) {
+            assertEquals(1, cur.getCount());
+        }
     }
 
     @Test

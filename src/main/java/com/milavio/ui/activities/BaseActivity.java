@@ -1,5 +1,6 @@
 package com.milavio.ui.activities;
 
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -17,7 +18,7 @@ import com.milavio.utils.UiUtils;
 
 /**
  * Superclass of the app's screens: applies the theme that the user chose (light, dark or black) and
- * paints the bars in the user's primary colour.
+ * the display language, and paints the bars in the user's primary colour.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -25,6 +26,10 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // before any view is made, so that a recreate after a theme change shows the new one
         setTheme(ThemeUtils.getThemeResId());
+        // the display language saved in settings (LocalizationFragment), on every start
+        Configuration configuration = getResources().getConfiguration();
+        configuration.locale = SettingsLogic.getInstance().getLocalization();
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         super.onCreate(savedInstanceState);
     }
 

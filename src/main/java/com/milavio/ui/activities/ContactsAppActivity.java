@@ -1526,7 +1526,7 @@ public class ContactsAppActivity extends BaseAppLauncherActivity implements Cont
         }
 
         if (!PermissionUtils.hasAppPermission(this)) {
-            Intent intent = new Intent(this, AppPermissionsActivity.class);
+            Intent intent = new Intent(this, OnBoardingPermissionsActivity.class);
             intent.putExtra("ARG_LAUNCH_MODE", 1);
             startActivity(intent);
             finish();

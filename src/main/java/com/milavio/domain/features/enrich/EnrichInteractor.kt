@@ -118,7 +118,7 @@ class EnrichInteractor(
             // The 10 items already sent are left out here, so this counts only what remains. For
             // example, 2500 remaining items with pageSize 1000 give 3 requests covering 0–1000,
             // 1000–2000 and 2000–2500.
-            val totalRequests = requestItems.size / pageSize + 1
+            val totalRequests = (requestItems.size + pageSize - 1) / pageSize
             repeat(totalRequests) { currentRequest ->
                 val start = currentRequest * pageSize
                 // The end index is capped at the list size, so the last page may be shorter than
