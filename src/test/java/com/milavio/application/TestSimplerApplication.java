@@ -10,6 +10,7 @@ import com.milavio.TestGoogleAccount;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric starts this in place of SimplerApplication (its "Test" + name rule), in the tests and
@@ -22,13 +23,17 @@ public class TestSimplerApplication extends SimplerApplication {
         // Retrofit hands its answers to the main thread only where java.vm.name is Dalvik (read once)
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
+        Class<?> platform;
         try {
-            Class.forName("retrofit2.Platform", true, getClassLoader());
+            platform = Class.forName("retrofit2.Platform", true, getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        // answers still queued for the app of the test before are dropped, as a new process never gets them
+        Object executor = ReflectionHelpers.getStaticField(platform, "callbackExecutor");
+        ((android.os.Handler) ReflectionHelpers.getField(executor, "handler")).removeCallbacksAndMessages(null);
         // Robolectric binds services with no binder; Firebase sessions talks to its own service
         Intent intent = new Intent(this, SessionLifecycleService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(),
