@@ -1,8 +1,12 @@
 package com.milavio;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Starts the stand-in server (stubs/server, a test source root) once per test JVM on the port of the
@@ -23,5 +27,16 @@ public final class TestServer {
         }
         Class.forName("StubServer", true, ClassLoader.getSystemClassLoader())
                 .getMethod("main", String[].class).invoke(null, (Object) new String[]{String.valueOf(url.getPort())});
+    }
+
+    /** Sends one JSON call to the stand-in, as test set-up. */
+    public static void call(String method, String path, String json) throws Exception {
+        start();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("milavio.server.url", "http://127.0.0.1:8089") + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
     }
 }

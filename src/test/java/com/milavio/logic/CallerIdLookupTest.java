@@ -15,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,21 +22,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdLookupTest {
 
-    private static void post(String method, String path, String json) throws Exception {
-        TestServer.start();
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("milavio.server.url") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-    }
-
     @Test
     public void lookupNamesAHeldNumberAndNoneForAnUnknownOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // FilesUtils keeps the signed-in user there
-        post("PUT", "/user/register", "{\"username\":\"noa@mail.test\",\"password\":\"p2\",\"registration_type\":0,"
+        TestServer.call("PUT", "/user/register", "{\"username\":\"noa@mail.test\",\"password\":\"p2\",\"registration_type\":0,"
                 + "\"phone_number\":\"+972549998877\",\"full_name\":\"Noa Bar\"}");
         assertNull(LoginLogic.getInstance().signInUser(context, 0, "noa@mail.test", "p2", null));
 

@@ -15,30 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
     @org.junit.After public void stopKoin() { org.koin.core.context.GlobalContext.INSTANCE.stopKoin(); }
-
-    /** Sends one JSON call to the stand-in, as test set-up. */
-    public static void call(String method, String path, String json) throws Exception {
-        TestServer.start();
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("milavio.server.url", "http://127.0.0.1:8089") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-    }
 
     @Test
     public void wrongPasswordGivesTheErrorAndTheRightOneSignsIn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The signed-in user is kept in a file on external storage, absent by default here.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        call("PUT", "/user/register", "{\"username\":\"ann@mail.test\",\"password\":\"secret1\",\"registration_type\":0}");
+        TestServer.call("PUT", "/user/register", "{\"username\":\"ann@mail.test\",\"password\":\"secret1\",\"registration_type\":0}");
 
         SimplerError error = LoginLogic.getInstance().signInUser(context, 0, "ann@mail.test", "wrong", null);
         assertEquals(1003, error.getErrorCode());

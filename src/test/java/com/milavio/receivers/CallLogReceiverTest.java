@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.milavio.logic.BlockLogic;
 import com.milavio.logic.CallerIdLogic;
-import com.milavio.logic.EmailSignInTest;
+import com.milavio.TestServer;
 import com.milavio.logic.LoginLogic;
 
 import org.junit.Test;
@@ -58,7 +58,7 @@ public class CallLogReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EmailSignInTest.call("PUT", "/user/register", "{\"username\":\"dana@mail.test\",\"password\":\"p1\",\"registration_type\":0,"
+        TestServer.call("PUT", "/user/register", "{\"username\":\"dana@mail.test\",\"password\":\"p1\",\"registration_type\":0,"
                 + "\"phone_number\":\"+972541112233\",\"full_name\":\"Dana Levi\"}");
         assertNull(LoginLogic.getInstance().signInUser(app, 0, "dana@mail.test", "p1", null));
 
