@@ -73,8 +73,7 @@ import java.util.concurrent.TimeUnit;
 public class AppStart {
     private android.app.Application app;
     private TestContacts contacts;
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Deque<Screen> stack = new ArrayDeque<>();
     private final java.util.Set<android.app.Notification> notified = new java.util.HashSet<>();
     private String ringing;
 
@@ -112,18 +111,28 @@ public class AppStart {
         System.out.println("Screen: " + png);
     }
 
+    /** A screen on the back stack, with the request code it was started for (-1: none). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
     private Activity current() {
-        return stack.peek().get();
+        return stack.peek().controller.get();
     }
 
     private void open(Intent intent, int requestCode) throws Exception {
         System.out.println("Starting: " + intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
+            stack.peek().controller.pause().stop();
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(type, intent).setup());
-        requestCodes.push(requestCode);
+        stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
     }
 
     /** Lets the app's work run, opens the screens it started, closes the ones it finished; prints the screen. */
@@ -149,28 +158,24 @@ public class AppStart {
                 changed = true;
             }
             // the screens below the top that finished leave the stack too, as the system removes them
-            List<ActivityController<? extends Activity>> screens = new ArrayList<>(stack);
-            List<Integer> codes = new ArrayList<>(requestCodes);
-            for (int i = screens.size() - 1; i > 0; i--) {
-                if (screens.get(i).get().isFinishing()) {
-                    System.out.println("Closed: " + screens.get(i).get().getClass().getName());
-                    screens.remove(i).destroy();
-                    codes.remove(i);
+            Screen top = stack.peek();
+            for (java.util.Iterator<Screen> below = stack.descendingIterator(); below.hasNext(); ) {
+                Screen screen = below.next();
+                if (screen != top && screen.controller.get().isFinishing()) {
+                    System.out.println("Closed: " + screen.controller.get().getClass().getName());
+                    screen.controller.destroy();
+                    below.remove();
                     changed = true;
                 }
             }
-            stack.clear();
-            stack.addAll(screens);
-            requestCodes.clear();
-            requestCodes.addAll(codes);
             while (stack.size() > 1 && current().isFinishing()) {
-                Activity done = current();
-                stack.pop().pause().stop().destroy();
-                int code = requestCodes.pop();
-                System.out.println("Closed: " + done.getClass().getName());
-                stack.peek().restart().resume();
-                if (code >= 0) {
-                    Shadows.shadowOf(current()).callOnActivityResult(code, Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                Screen done = stack.pop();
+                Activity finished = done.controller.get();
+                done.controller.pause().stop().destroy();
+                System.out.println("Closed: " + finished.getClass().getName());
+                stack.peek().controller.restart().resume();
+                if (done.requestCode >= 0) {
+                    Shadows.shadowOf(current()).callOnActivityResult(done.requestCode, Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
                 }
                 changed = true;
             }
