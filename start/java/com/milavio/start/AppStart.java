@@ -64,7 +64,9 @@ import java.util.concurrent.TimeUnit;
  *   call:number/type  a call in the device's call log (type missed, in or out)
  *   ring:number     the phone rings with a call from number; hangup: it stops ringing unanswered
  *                   (the device logs it as a missed call)
- * New notifications and the views the app lays over other apps are printed with each screen.
+ *   uncontact:Name  the contact with this name is deleted from the device (as by another app)
+ *   wait            lets the app's work run a while longer before the screen is printed
+ * New notifications, the latest toast and the views the app lays over other apps are printed with each screen.
  * The device's contacts provider is the tests' TestContacts, since Robolectric has none; the device
  * is signed in to TestGoogleAccount's Google account.
  */
@@ -76,6 +78,7 @@ public class AppStart {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final java.util.Set<android.app.Notification> notified = new java.util.HashSet<>();
     private String ringing;
+    private android.widget.Toast toasted;
 
     @Test
     public void start() throws Exception {
@@ -195,6 +198,11 @@ public class AppStart {
                 System.out.println(" Notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
             }
         }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != toasted) {
+            toasted = toast;
+            System.out.println(" Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         for (View overlay : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
             if (overlay.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
                     && ((android.view.WindowManager.LayoutParams) overlay.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
@@ -246,6 +254,15 @@ public class AppStart {
         } else if (step.startsWith("contact:")) {
             String[] parts = (step.substring(8) + "//").split("/", -1);
             contacts.add(part(parts[0]), part(parts[1]), part(parts[2]));
+        } else if (step.startsWith("uncontact:")) {
+            android.database.Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"},
+                    ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{step.substring(10)}, null);
+            while (c.moveToNext()) {
+                app.getContentResolver().delete(android.content.ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, c.getLong(0)), null, null);
+            }
+            c.close();
+        } else if (step.equals("wait")) {
+            Thread.sleep(3000);
         } else if (step.startsWith("call:")) {
             String[] parts = step.substring(5).split("/");
             int type = parts[1].equals("missed") ? android.provider.CallLog.Calls.MISSED_TYPE : parts[1].equals("in") ? android.provider.CallLog.Calls.INCOMING_TYPE : android.provider.CallLog.Calls.OUTGOING_TYPE;

@@ -645,6 +645,13 @@ public class BackupLogic extends BaseLogic {
         metaData.setNumOfContacts(totalVcardsCount);
         metaData.setAdditionalData("");
         metaData.setBackupTitle("");
+        // the device, as the full backup records it (the backups list and the upload read it)
+        DeviceMetaData device = new DeviceMetaData();
+        device.setDeviceType(Build.MANUFACTURER);
+        device.setName(Build.MODEL);
+        device.setOs("Android");
+        device.setUniqueId(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        metaData.setDevice(device);
         String details = "";
 
         ArrayList<VcardMetaData> vcardMetaDataList = new ArrayList<>();

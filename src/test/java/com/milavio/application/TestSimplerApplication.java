@@ -48,6 +48,13 @@ public class TestSimplerApplication extends SimplerApplication {
         account.metaData = new Bundle();
         account.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", TestGoogleAccount.class.getName());
         Shadows.shadowOf(getPackageManager()).addOrUpdateService(account);
+        // a new process holds none of the singletons that the app of the test before made
+        for (String logic : ("OptOut Server Tasks Contacts Rate Filters Settings Backup Configuration Index Query BackThread Merge Block"
+                + " CallLog Login Notifications Download CallerId Package Accounts Favorites Observers").split(" ")) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.milavio.logic." + logic + "Logic"), "instance", null);
+        }
+        ReflectionHelpers.setStaticField(com.milavio.logic.LogicManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.milavio.model.helpers.fts.DBHelper.class, "instance", null);
         // Facebook's init provider does not start it under Robolectric; it starts as the provider would
         com.facebook.FacebookSdk.sdkInitialize(this);
         super.onCreate();

@@ -251,8 +251,8 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 		setThemeValues( view );
 		setupWarningLabel();
 
-		// Local backups come with the arguments; cloud ones are loaded from the server.
-		if( backups == null && mode == MODE_LOCAL )
+		// The tapped row's backups come with the arguments (cloud ones with their millis and device state).
+		if( backups == null )
 		{
 			backups = (ArrayList)getArguments().getSerializable( INTENT_DATA_KEY );
 		}
