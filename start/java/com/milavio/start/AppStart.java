@@ -65,6 +65,7 @@ import java.util.concurrent.TimeUnit;
  *   ring:number     the phone rings with a call from number; hangup: it stops ringing unanswered
  *                   (the device logs it as a missed call)
  *   uncontact:Name  the contact with this name is deleted from the device (as by another app)
+ *   contacts        prints the names of the device's contacts (as another app would read them)
  *   wait            lets the app's work run a while longer before the screen is printed
  * New notifications, the latest toast and the views the app lays over other apps are printed with each screen.
  * The device's contacts provider is the tests' TestContacts, since Robolectric has none; the device
@@ -259,6 +260,12 @@ public class AppStart {
                     ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{step.substring(10)}, null);
             while (c.moveToNext()) {
                 app.getContentResolver().delete(android.content.ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, c.getLong(0)), null, null);
+            }
+            c.close();
+        } else if (step.equals("contacts")) {
+            android.database.Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+            while (c.moveToNext()) {
+                System.out.println(" Device contact: " + c.getString(0));
             }
             c.close();
         } else if (step.equals("wait")) {
