@@ -3,6 +3,8 @@
 # prints the screens it goes through with their texts, plays the steps a user would take (see
 # start/java/com/milavio/start/AppStart.java for the kinds of step) and writes target/start-TYPE.png.
 # Usage: start/run.sh [contacts|dialer|merge|backup] [step...]
+# STUB_PORT: the stand-in server's port; STUB_DATA: a folder where it keeps its users, backups and
+# groups from one run to the next (none: memory only).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 TYPE=${1:-contacts}
@@ -13,7 +15,7 @@ mkdir -p target
 # file answers that name with this machine (the app makes no connection to it)
 printf '127.0.0.1 localhost google.com\n' > target/hosts
 export JAVA_TOOL_OPTIONS="${JAVA_TOOL_OPTIONS:-} -Djdk.net.hosts.file=$PWD/target/hosts"
-stubs/server/run.sh "$PORT" > target/stub-server.log 2>&1 &
+stubs/server/run.sh "$PORT" "${STUB_DATA:-}" > target/stub-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 mvn -B -q -Pstart test -Dapp.type="$TYPE" -Dmilavio.server.url="http://127.0.0.1:$PORT" \

@@ -99,6 +99,11 @@ public class TestContacts extends ContentProvider {
         db.execSQL("CREATE VIEW datav AS SELECT d.*, d.raw_contact_id AS contact_id, r.account_type, r.account_name, c.lookup, c.display_name, c.display_name_primary, c.display_name_source, c.sort_key, c.has_phone_number,"
                 + " c.times_contacted, c.last_time_contacted, c.starred, c.photo_id, c.photo_uri, c.photo_thumb_uri, c.in_visible_group, c.in_default_directory, c.custom_ringtone FROM data d JOIN raw r ON r._id = d.raw_contact_id JOIN contacts2 c ON c._id = r._id");
         db.execSQL("CREATE VIEW view_data AS SELECT * FROM datav"); // the provider's own view, named in selections
+        // phone lookup: the contacts with a phone number, matched on the number's digits as the device does
+        db.execSQL("CREATE VIEW phone_lookup AS SELECT c._id AS _id, c.display_name, d.data1 AS number, d.data2 AS type, d.data3 AS label, c.lookup, c.times_contacted, c.last_time_contacted,"
+                + " c.starred, c.photo_id, c.photo_uri, c.photo_thumb_uri, c.in_visible_group, c.has_phone_number, c.custom_ringtone, c.send_to_voicemail,"
+                + " replace(replace(replace(replace(replace(replace(d.data1, ' ', ''), '-', ''), '(', ''), ')', ''), '.', ''), '+', '') AS digits"
+                + " FROM data d JOIN contacts2 c ON c._id = d.raw_contact_id WHERE d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
         return true;
     }
 
@@ -110,6 +115,7 @@ public class TestContacts extends ContentProvider {
         if (p.startsWith("/data")) return "datav";
         if (p.startsWith("/groups")) return "groups";
         if (p.startsWith("/calls")) return "calls";
+        if (p.startsWith("/phone_lookup")) return "phone_lookup";
         return null;
     }
 
@@ -125,7 +131,12 @@ public class TestContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String t = table(uri);
-        Cursor c = t == null ? null : db.query(t, projection, where(uri, selection), args, null, null, sort);
+        if ("phone_lookup".equals(t)) { // the last 7 digits meet, as the device's loose number match
+            String digits = uri.getLastPathSegment().replaceAll("\\D", "");
+            selection = "substr(digits, -7) = ?";
+            args = new String[]{digits.substring(Math.max(0, digits.length() - 7))};
+        }
+        Cursor c = t == null ? null : db.query(t, projection, t.equals("phone_lookup") ? selection : where(uri, selection), args, null, null, sort);
         // as the device's providers: cursors watch the whole authority, writes notify it
         if (c != null) c.setNotificationUri(getContext().getContentResolver(), t.equals("calls") ? android.provider.CallLog.Calls.CONTENT_URI : ContactsContract.AUTHORITY_URI);
         return c;

@@ -53,26 +53,37 @@ import java.util.concurrent.TimeUnit;
  * as a user would; prints each screen with its texts and writes a PNG of the last one.
  * Steps:
  *   Some text       click the visible view (or Compose node) showing this text or content description,
- *                   exact match first, else one that contains it; open dialogs are searched first
+ *                   exact match first, else one that contains it; views laid over other apps, then
+ *                   open dialogs are searched first
  *   long:Some text  long-press the view (or list row) showing this text
  *   id:name         click the view with the id R.id.name
  *   menu:x          choose the options-menu item whose id name or title is x
  *   type:name=text  type text into the EditText with the id R.id.name
- *   allow | deny    answer the last runtime-permission request
- *   back            press back (cancels an open dialog first)
+ *   allow | deny    answer the system screen the app opened and that waits for an answer, as the user
+ *                   there would (the dialer role, draw over other apps, notification access), then
+ *                   return to the app; with none waiting, answer the last runtime-permission request
+ *   back            press back (cancels an open dialog first; leaves a waiting system screen unanswered)
+ *   scroll          swipe the screen's scrollable views up by a screen, to the rows below
+ *   notice:text     tap the notification action (button) whose title contains this text, else the
+ *                   notification whose title or text contains it
  *   contact:Name/phone/email  a contact made on the device (empty parts are left out)
  *   call:number/type  a call in the device's call log (type missed, in or out)
  *   ring:number     the phone rings with a call from number; hangup: it stops ringing unanswered
- *                   (the device logs it as a missed call)
+ *                   (the device logs it as a missed call); a call that the app ends is logged as
+ *                   rejected and the phone goes idle. While the app is the default phone app, the
+ *                   call also reaches its InCallService; answering it there makes the phone
+ *                   off-hook, and hangup then ends the answered call (logged as incoming)
+ *   answer          the ringing call is answered on the device (the phone goes off-hook)
  *   uncontact:Name  the contact with this name is deleted from the device (as by another app)
  *   contacts        prints the names of the device's contacts (as another app would read them)
  *   wait            lets the app's work run a while longer before the screen is printed
  * New notifications, the latest toast and the views the app lays over other apps are printed with each screen.
  * The device's contacts provider is the tests' TestContacts, since Robolectric has none; the device
- * is signed in to TestGoogleAccount's Google account.
+ * is signed in to TestGoogleAccount's Google account and offers the dialer role.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AppStart.DeviceTelecom.class)
 public class AppStart {
     private android.app.Application app;
     private TestContacts contacts;
@@ -80,6 +91,24 @@ public class AppStart {
     private final java.util.Set<android.app.Notification> notified = new java.util.HashSet<>();
     private String ringing;
     private android.widget.Toast toasted;
+    private Intent asked; // a system screen the app opened that waits for the user's answer
+    private int askedCode;
+    private android.telecom.InCallService inCall; // the default phone app's, bound for its calls
+    private android.telecom.Call call; // the call it holds
+    private boolean offHook; // the ringing call was answered
+
+    /** The device's telecom: a call that the app ends (endCall) stops ringing. */
+    @org.robolectric.annotation.Implements(android.telecom.TelecomManager.class)
+    public static class DeviceTelecom extends org.robolectric.shadows.ShadowTelecomManager {
+        static boolean ended;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        public boolean endCall() {
+            ended = true;
+            return true;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -91,6 +120,8 @@ public class AppStart {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, contacts); // its call log too
         // the device is signed in to a Google account (TestGoogleAccount answers for it)
         Shadows.shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(TestGoogleAccount.EMAIL, "com.google"));
+        // a phone offers the dialer role to an app that asks for it
+        Shadows.shadowOf(app.getSystemService(android.app.role.RoleManager.class)).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -135,6 +166,12 @@ public class AppStart {
         if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
         }
+        // a new task in place of the app's task: the system ends the screens it held
+        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+            Screen cleared = stack.pop();
+            cleared.controller.destroy();
+            System.out.println("Closed: " + cleared.controller.get().getClass().getName());
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
     }
@@ -147,6 +184,12 @@ public class AppStart {
                 Thread.sleep(40);
             }
             boolean changed = false;
+            if (DeviceTelecom.ended && ringing != null) {
+                DeviceTelecom.ended = false;
+                System.out.println("Phone: the app ended the call from " + ringing);
+                callEnded(android.provider.CallLog.Calls.REJECTED_TYPE);
+                changed = true;
+            }
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
                 ShadowActivity.IntentForResult forResult = Shadows.shadowOf(current()).peekNextStartedActivityForResult();
@@ -156,6 +199,11 @@ public class AppStart {
                 }
                 if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                     System.out.println("Asks the system for: " + next);
+                    if (SYSTEM_SCREENS.contains(next.getAction())) { // its screen covers the app until answered
+                        asked = next;
+                        askedCode = code;
+                        stack.peek().controller.pause().stop();
+                    }
                     continue;
                 }
                 open(next, code);
@@ -196,7 +244,11 @@ public class AppStart {
         printTexts(activity.getWindow().getDecorView(), "  ");
         for (android.app.Notification n : Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if (notified.add(n)) {
-                System.out.println(" Notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                StringBuilder actions = new StringBuilder();
+                for (android.app.Notification.Action a : n.actions == null ? new android.app.Notification.Action[0] : n.actions) {
+                    actions.append(actions.length() == 0 ? " [" : " | ").append(a.title);
+                }
+                System.out.println(" Notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + (actions.length() == 0 ? "" : actions + "]"));
             }
         }
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
@@ -204,13 +256,22 @@ public class AppStart {
             toasted = toast;
             System.out.println(" Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
+        for (View overlay : overlays()) {
+            System.out.println(" Over other apps:");
+            printTexts(overlay, "  ");
+        }
+    }
+
+    /** The views the app lays over other apps (system windows), which are on top of every screen. */
+    private List<View> overlays() {
+        List<View> views = new ArrayList<>();
         for (View overlay : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
             if (overlay.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
                     && ((android.view.WindowManager.LayoutParams) overlay.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
-                System.out.println(" Over other apps:");
-                printTexts(overlay, "  ");
+                views.add(overlay);
             }
         }
+        return views;
     }
 
     private List<Dialog> dialogs() {
@@ -224,7 +285,7 @@ public class AppStart {
     }
 
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
+        List<View> roots = overlays();
         for (Dialog dialog : dialogs()) {
             roots.add(dialog.getWindow().getDecorView());
         }
@@ -234,7 +295,9 @@ public class AppStart {
 
     private void play(String step) throws Exception {
         Activity activity = current();
-        if (step.equals("back")) {
+        if (asked != null && (step.equals("allow") || step.equals("deny") || step.equals("back"))) {
+            answer(step);
+        } else if (step.equals("back")) {
             List<Dialog> open = dialogs();
             if (!open.isEmpty()) {
                 open.get(0).cancel();
@@ -252,6 +315,12 @@ public class AppStart {
             Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
             Shadows.shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        } else if (step.equals("scroll")) {
+            for (View root : roots()) {
+                scroll(root);
+            }
+        } else if (step.startsWith("notice:")) {
+            tapNotification(step.substring(7));
         } else if (step.startsWith("contact:")) {
             String[] parts = (step.substring(8) + "//").split("/", -1);
             contacts.add(part(parts[0]), part(parts[1]), part(parts[2]));
@@ -276,10 +345,19 @@ public class AppStart {
             logCall(parts[0], type);
         } else if (step.startsWith("ring:")) {
             ringing = step.substring(5);
+            if (app.getPackageName().equals(app.getSystemService(android.telecom.TelecomManager.class).getDefaultDialerPackage())) {
+                addCall(ringing);
+            }
             phoneState(android.telephony.TelephonyManager.EXTRA_STATE_RINGING, ringing);
+        } else if (step.equals("answer")) {
+            if (call != null) {
+                phone("answerCall");
+            } else {
+                offHook = true;
+                phoneState(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK, ringing);
+            }
         } else if (step.equals("hangup")) {
-            logCall(ringing, android.provider.CallLog.Calls.MISSED_TYPE);
-            phoneState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE, ringing);
+            callEnded(offHook || (call != null && call.getState() == android.telecom.Call.STATE_ACTIVE) ? android.provider.CallLog.Calls.INCOMING_TYPE : android.provider.CallLog.Calls.MISSED_TYPE);
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             EditText field = (EditText) find(id(parts[0]));
@@ -296,6 +374,140 @@ public class AppStart {
         } else if (!clickText(step, true) && !clickText(step, false)) {
             throw new AssertionError("Nothing on screen shows: " + step);
         }
+    }
+
+    private static final java.util.Set<String> SYSTEM_SCREENS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "android.app.role.action.REQUEST_ROLE", android.telecom.TelecomManager.ACTION_CHANGE_DEFAULT_DIALER,
+            android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+
+    /** The user answers the waiting system screen; the system then returns to the app, with a result if it asked for one. */
+    private void answer(String step) {
+        boolean allow = step.equals("allow");
+        String action = asked.getAction();
+        if (allow && action.equals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        } else if (allow && action.equals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) {
+            // the box ticked beside the app's listener service
+            android.content.ComponentName listener = app.getPackageManager().queryIntentServices(
+                    new Intent(android.service.notification.NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0).get(0).serviceInfo.getComponentName();
+            android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
+            Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationListenerAccessGranted(listener, true);
+        } else if (allow) { // the app becomes the default phone app
+            Shadows.shadowOf(app.getSystemService(android.app.role.RoleManager.class)).addHeldRole(android.app.role.RoleManager.ROLE_DIALER);
+            Shadows.shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
+        }
+        System.out.println("System screen " + action + ": " + step);
+        asked = null;
+        stack.peek().controller.restart();
+        if (askedCode >= 0) {
+            Shadows.shadowOf(current()).callOnActivityResult(askedCode, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+        stack.peek().controller.resume();
+    }
+
+    private static void scroll(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.canScrollVertically(1)) {
+            if (view instanceof android.widget.AbsListView) {
+                ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
+            } else {
+                view.scrollBy(0, view.getHeight());
+            }
+            return;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Taps a notification's action button whose title contains text, else the notification showing text. */
+    private void tapNotification(String text) throws Exception {
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        android.service.notification.StatusBarNotification[] shown = Shadows.shadowOf(manager).getActiveNotifications();
+        for (android.service.notification.StatusBarNotification sbn : shown) {
+            for (android.app.Notification.Action a : sbn.getNotification().actions == null ? new android.app.Notification.Action[0] : sbn.getNotification().actions) {
+                if (matches(a.title, text, false)) {
+                    a.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        for (android.service.notification.StatusBarNotification sbn : shown) {
+            android.app.Notification n = sbn.getNotification();
+            if (matches(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE), text, false) || matches(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT), text, false)) {
+                if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(sbn.getTag(), sbn.getId());
+                }
+                n.contentIntent.send();
+                return;
+            }
+        }
+        throw new AssertionError("No notification shows: " + text);
+    }
+
+    /** Telecom hands the ringing call to the default phone app's InCallService; what the app does with it reaches the phone. */
+    private void addCall(String number) throws Exception {
+        if (inCall == null) {
+            String name = app.getPackageManager().queryIntentServices(new Intent(android.telecom.InCallService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0).get(0).serviceInfo.name;
+            inCall = (android.telecom.InCallService) Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
+        }
+        Class<?> iface = Class.forName("com.android.internal.telecom.IInCallAdapter");
+        Object telecom = java.lang.reflect.Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (proxy, method, args) -> {
+            String m = method.getName();
+            if (m.equals("answerCall") || m.equals("unholdCall") || m.equals("holdCall") || m.equals("rejectCall") || m.equals("disconnectCall")) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> phone(m));
+            }
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null;
+        });
+        Object adapter = org.robolectric.util.ReflectionHelpers.callConstructor(android.telecom.InCallAdapter.class, org.robolectric.util.ReflectionHelpers.ClassParameter.from(iface, telecom));
+        call = org.robolectric.util.ReflectionHelpers.callConstructor(android.telecom.Call.class,
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.telecom.Phone.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "call-" + number),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.telecom.InCallAdapter.class, adapter),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, app.getPackageName()),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, android.os.Build.VERSION.SDK_INT));
+        Shadows.shadowOf(call).setDetails(org.robolectric.shadows.CallDetailsBuilder.newBuilder().setHandle(android.net.Uri.fromParts("tel", number, null))
+                .setCallDirection(android.telecom.Call.Details.DIRECTION_INCOMING).setState(android.telecom.Call.STATE_RINGING).build());
+        Shadows.shadowOf(call).setState(android.telecom.Call.STATE_RINGING);
+        ((org.robolectric.shadows.ShadowInCallService) org.robolectric.shadow.api.Shadow.extract(inCall)).addCall(call);
+        inCall.onCallAdded(call);
+    }
+
+    /** The phone carries out what the app asked of the call. */
+    private void phone(String request) {
+        if (call == null) {
+            return;
+        }
+        System.out.println("Phone: " + request + " for the call from " + ringing);
+        if (request.equals("rejectCall") || request.equals("disconnectCall")) {
+            callEnded(call.getState() == android.telecom.Call.STATE_RINGING ? android.provider.CallLog.Calls.REJECTED_TYPE : android.provider.CallLog.Calls.INCOMING_TYPE);
+            return;
+        }
+        boolean wasRinging = call.getState() == android.telecom.Call.STATE_RINGING;
+        int state = request.equals("holdCall") ? android.telecom.Call.STATE_HOLDING : android.telecom.Call.STATE_ACTIVE;
+        Shadows.shadowOf(call).setState(state);
+        Shadows.shadowOf(call).triggerStateChanged(state);
+        if (wasRinging) {
+            phoneState(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK, ringing);
+        }
+    }
+
+    /** The call ends: the device logs it, the phone app's call goes away and the phone is idle. */
+    private void callEnded(int type) {
+        logCall(ringing, type);
+        if (call != null) {
+            android.telecom.Call ended = call;
+            call = null;
+            Shadows.shadowOf(ended).setState(android.telecom.Call.STATE_DISCONNECTED);
+            Shadows.shadowOf(ended).triggerStateChanged(android.telecom.Call.STATE_DISCONNECTED);
+            ((org.robolectric.shadows.ShadowInCallService) org.robolectric.shadow.api.Shadow.extract(inCall)).removeCall(ended);
+            inCall.onCallRemoved(ended);
+        }
+        phoneState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE, ringing);
+        ringing = null;
+        offHook = false;
     }
 
     private void logCall(String number, int type) {

@@ -1416,7 +1416,7 @@ public class CallLogFragment extends BaseFragment {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    removeBannerItem();
+                    if (hasNotificationAccessBannerItem()) removeBannerItem();
                     updateVisibility();
                 }
             };
