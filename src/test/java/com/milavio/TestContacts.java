@@ -54,6 +54,11 @@ public class TestContacts extends ContentProvider {
         v.put("mimetype", mime);
         v.put("data1", value);
         if (mime != StructuredName.CONTENT_ITEM_TYPE) v.put("data2", 1);
+        else { // the provider splits the name into given and family names, as a device's does
+            String[] n = value.split(" ", 2);
+            v.put(StructuredName.GIVEN_NAME, n[0]);
+            if (n.length > 1) v.put(StructuredName.FAMILY_NAME, n[1]);
+        }
         db.insert("data", null, v);
     }
 

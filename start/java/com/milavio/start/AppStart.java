@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
  * Steps:
  *   Some text       click the visible view (or Compose node) showing this text or content description,
  *                   exact match first, else one that contains it; views laid over other apps, then
- *                   open dialogs are searched first
+ *                   open popup windows (a popup menu), then open dialogs are searched first
  *   long:Some text  long-press the view (or list row) showing this text
  *   id:name         click the view with the id R.id.name
  *   menu:x          choose the options-menu item whose id name or title is x
@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
  *   scroll          swipe the screen's scrollable views up by a screen, to the rows below
  *   notice:text     tap the notification action (button) whose title contains this text, else the
  *                   notification whose title or text contains it
- *   contact:Name/phone/email  a contact made on the device (empty parts are left out)
+ *   contact:Name/phone/email/company  a contact made on the device (empty or missing parts are left out)
  *   call:number/type  a call in the device's call log (type missed, in or out)
  *   ring:number     the phone rings with a call from number; hangup: it stops ringing unanswered
  *                   (the device logs it as a missed call); a call that the app ends is logged as
@@ -113,6 +113,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the app's process is named after its package, as a device's package manager records it
+        // (Robolectric leaves it out, and WorkManager then runs no work in this process)
+        app.getApplicationInfo().processName = app.getPackageName();
         // frames follow the clock that each step advances (endless animations would never let it idle)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -237,6 +240,10 @@ public class AppStart {
         }
         Activity activity = current();
         System.out.println("Screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        for (View popup : popups()) {
+            System.out.println(" Popup:");
+            printTexts(popup, "  ");
+        }
         for (Dialog dialog : dialogs()) {
             System.out.println(" Dialog:");
             printTexts(dialog.getWindow().getDecorView(), "  ");
@@ -274,6 +281,19 @@ public class AppStart {
         return views;
     }
 
+    /** The popup windows (sub-windows, such as a popup menu) open over the screen, newest first. */
+    private List<View> popups() {
+        List<View> views = new ArrayList<>();
+        for (View popup : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (popup.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                views.add(0, popup);
+            }
+        }
+        return views;
+    }
+
     private List<Dialog> dialogs() {
         List<Dialog> open = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -286,6 +306,7 @@ public class AppStart {
 
     private List<View> roots() {
         List<View> roots = overlays();
+        roots.addAll(popups());
         for (Dialog dialog : dialogs()) {
             roots.add(dialog.getWindow().getDecorView());
         }
@@ -322,8 +343,15 @@ public class AppStart {
         } else if (step.startsWith("notice:")) {
             tapNotification(step.substring(7));
         } else if (step.startsWith("contact:")) {
-            String[] parts = (step.substring(8) + "//").split("/", -1);
-            contacts.add(part(parts[0]), part(parts[1]), part(parts[2]));
+            String[] parts = (step.substring(8) + "///").split("/", -1);
+            long id = contacts.add(part(parts[0]), part(parts[1]), part(parts[2]));
+            if (!parts[3].isEmpty()) { // the contact's company
+                android.content.ContentValues v = new android.content.ContentValues();
+                v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+                v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+                v.put(ContactsContract.CommonDataKinds.Organization.COMPANY, parts[3]);
+                app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+            }
         } else if (step.startsWith("uncontact:")) {
             android.database.Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"},
                     ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{step.substring(10)}, null);
@@ -644,6 +672,7 @@ public class AppStart {
             return false;
         }
         if (view instanceof ViewRootForTest) {
+            ((ViewRootForTest) view).measureAndLayoutForTest();
             SemanticsNode node = findNode(((ViewRootForTest) view).getSemanticsOwner().getRootSemanticsNode(), text, exact);
             if (node != null) {
                 ((kotlin.jvm.functions.Function0<?>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
@@ -726,6 +755,7 @@ public class AppStart {
             return;
         }
         if (view instanceof ViewRootForTest) {
+            ((ViewRootForTest) view).measureAndLayoutForTest(); // lays out what the last recomposition added, as a frame would
             printNodes(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), indent);
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

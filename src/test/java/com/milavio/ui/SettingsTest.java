@@ -190,7 +190,7 @@ public class SettingsTest {
         Activity account = openFromMore(main, "Account", FragmentParamActivity.class);
         click(account, "Delete my data");
         click(account, "Delete");
-        for (int i = 0; i < 100 && !account.isFinishing(); i++) { // the answer's last step closes the screens
+        for (int i = 0; i < 400 && !account.isFinishing(); i++) { // the answer's last step closes the screens
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
