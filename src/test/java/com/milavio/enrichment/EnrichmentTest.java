@@ -1,5 +1,6 @@
 package com.milavio.enrichment;
 
+import static com.milavio.ui.MergeScreenTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Enrichment from the description screen through the flow, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,17 +75,9 @@ public class EnrichmentTest {
         c.getContentResolver().insert(Data.CONTENT_URI, v);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private EnrichProcessViewModel resultsShown(EnrichmentFlowActivity flow) throws InterruptedException {
+    private EnrichProcessViewModel resultsShown(EnrichmentFlowActivity flow) throws Exception {
         EnrichProcessViewModel vm = ((EnrichmentProcessFragment) flow.getSupportFragmentManager().findFragmentById(R.id.enrichment_flow_container)).getViewModel();
-        await(() -> vm.getViewState().getScreenState() instanceof EnrichScreenState.Details);
+        until(() -> vm.getViewState().getScreenState() instanceof EnrichScreenState.Details);
         return vm;
     }
 
@@ -95,7 +87,7 @@ public class EnrichmentTest {
         EnrichProcessViewModel vm = resultsShown(flow);
         assertEquals(1, ((EnrichScreenState.Details) vm.getViewState().getScreenState()).getResult().size());
         vm.obtainEvent(EnrichProcessEvent.OnEnrichContactsClick.INSTANCE);
-        await(() -> vm.getViewState().getDialogState() instanceof EnrichDialogState.Summary);
+        until(() -> vm.getViewState().getDialogState() instanceof EnrichDialogState.Summary);
         assertEquals("Acme", contacts.values(ann, Organization.CONTENT_ITEM_TYPE));
         assertNull(contacts.values(bob, Organization.CONTENT_ITEM_TYPE));
     }

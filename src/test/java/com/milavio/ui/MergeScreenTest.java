@@ -42,7 +42,7 @@ public class MergeScreenTest {
     }
 
     /** Idles the main looper until cond holds (background tasks run on their own threads). */
-    static void until(Callable<Boolean> cond) throws Exception {
+    public static void until(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 300 && !cond.call(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
