@@ -271,24 +271,24 @@ public class AppStart {
 
     /** The views the app lays over other apps (system windows), which are on top of every screen. */
     private List<View> overlays() {
-        List<View> views = new ArrayList<>();
-        for (View overlay : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
-            if (overlay.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                    && ((android.view.WindowManager.LayoutParams) overlay.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
-                views.add(overlay);
-            }
-        }
-        return views;
+        return windows(android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW, android.view.WindowManager.LayoutParams.LAST_SYSTEM_WINDOW);
     }
 
     /** The popup windows (sub-windows, such as a popup menu) open over the screen, newest first. */
     private List<View> popups() {
+        List<View> views = windows(android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW, android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW);
+        java.util.Collections.reverse(views);
+        return views;
+    }
+
+    /** The app's windows whose type lies between first and last, in the order they were added. */
+    private List<View> windows(int first, int last) {
         List<View> views = new ArrayList<>();
-        for (View popup : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
-            if (popup.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                    && ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
-                    && ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW) {
-                views.add(0, popup);
+        for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (view.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) view.getLayoutParams()).type >= first
+                    && ((android.view.WindowManager.LayoutParams) view.getLayoutParams()).type <= last) {
+                views.add(view);
             }
         }
         return views;
