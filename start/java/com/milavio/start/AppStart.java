@@ -183,7 +183,17 @@ public class AppStart {
     private void follow() throws Exception {
         for (int round = 0; round < 10; round++) {
             for (int i = 0; i < 15; i++) {
-                ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                try {
+                    ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                } catch (NullPointerException e) {
+                    // Robolectric's recreate (a new theme or language) gives the new window focus
+                    // before the paused Choreographer has drawn it; its frame comes with the clock
+                    if (!e.getStackTrace()[1].getMethodName().equals("windowFocusChanged")) {
+                        throw e;
+                    }
+                    ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                    stack.peek().controller.windowFocusChanged(true);
+                }
                 Thread.sleep(40);
             }
             boolean changed = false;
@@ -650,10 +660,13 @@ public class AppStart {
         return null;
     }
 
+    // a text that something takes clicks for first (a list row before a title with the same word)
     private boolean clickText(String text, boolean exact) {
-        for (View root : roots()) {
-            if (clickIn(root, text, exact)) {
-                return true;
+        for (boolean taken : new boolean[]{true, false}) {
+            for (View root : roots()) {
+                if (clickIn(root, text, exact, taken)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -667,7 +680,7 @@ public class AppStart {
         return exact ? s.equalsIgnoreCase(text) : s.toLowerCase().contains(text.toLowerCase());
     }
 
-    private boolean clickIn(View view, String text, boolean exact) {
+    private boolean clickIn(View view, String text, boolean exact, boolean taken) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
@@ -679,13 +692,13 @@ public class AppStart {
                 return true;
             }
         }
-        if ((view instanceof TextView && matches(((TextView) view).getText(), text, exact)) || matches(view.getContentDescription(), text, exact)) {
-            click(view);
+        if (((view instanceof TextView && matches(((TextView) view).getText(), text, exact)) || matches(view.getContentDescription(), text, exact))
+                && (click(view) || !taken)) {
             return true;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickIn(((ViewGroup) view).getChildAt(i), text, exact)) {
+                if (clickIn(((ViewGroup) view).getChildAt(i), text, exact, taken)) {
                     return true;
                 }
             }
@@ -693,21 +706,23 @@ public class AppStart {
         return false;
     }
 
-    /** Clicks the view or its nearest parent that takes clicks; a list row is clicked through its list. */
-    private static void click(View view) {
+    /**
+     * Clicks the view or its nearest parent that takes clicks; a list row is clicked through its list.
+     * False when nothing took the click.
+     */
+    private static boolean click(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
             }
             if (v.isClickable() && v.isEnabled()) {
                 v.performClick();
-                return;
+                return true;
             }
         }
-        view.performClick();
+        return view.performClick();
     }
 
     // Compose content: the merged semantics node that shows the text and takes clicks

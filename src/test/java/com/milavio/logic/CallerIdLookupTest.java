@@ -1,10 +1,10 @@
 package com.milavio.logic;
 
+import static com.milavio.ui.MergeScreenTest.until;
 import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.milavio.TestServer;
 
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -34,11 +33,7 @@ public class CallerIdLookupTest {
         AtomicBoolean done = new AtomicBoolean();
         logic.runCallerIdOnNumbers(context, new ArrayList<>(Arrays.asList("+972549998877", "+15550001111")),
                 CallerIdLogic.REQUEST_CONTEXT_CALL_LOG, () -> done.set(true));
-        for (int i = 0; i < 200 && !done.get(); i++) {
-            Thread.sleep(25);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.get());
+        until(done::get);
         assertEquals("Noa Bar", logic.getCallerNameFromCache("+972549998877"));
         assertNull(logic.getCallerNameFromCache("+15550001111"));
         // the miss is cached too, so it is not asked again until it expires

@@ -1,13 +1,13 @@
 package com.milavio.services;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.milavio.ui.MergeScreenTest.until;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.milavio.TestServer;
 import com.milavio.logic.CallerIdLogic;
+import com.milavio.logic.RemoteConfigLogic;
 import com.milavio.logic.UserManager;
 import com.milavio.utils.Consts;
 import com.milavio.utils.FilesUtils;
@@ -24,19 +24,15 @@ import java.util.Collections;
 public class RegisterAnonymousLoginServiceTest {
     @org.junit.After public void stopKoin() { org.koin.core.context.GlobalContext.INSTANCE.stopKoin(); }
 
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void anonymousRegistrationStoresATokenThatLaterCallsSend() throws Exception {
+        // as on any run after the first: remote config's defaults, applied in the background, are
+        // in place before the caller-ID logic reads its cache lifetime (0 would cache nothing)
+        until(() -> RemoteConfigLogic.getInstance().getCallerIdCacheLifetime() > 0);
         TestServer.start();
         RegisterAnonymousLoginService service = Robolectric.buildService(RegisterAnonymousLoginService.class).create().get();
         service.onHandleIntent(new Intent().putExtra("fcmToken", "fcm-1"));
-        await(() -> FilesUtils.getIntFromPreferences("terms_version", 0) == 1);
+        until(() -> FilesUtils.getIntFromPreferences("terms_version", 0) == 1);
 
         assertTrue(UserManager.Companion.getInstance().hasToken());
         assertEquals("fcm-1", FilesUtils.getStringFromPreferences(Consts.FCM.TOKEN, null));
@@ -44,7 +40,7 @@ public class RegisterAnonymousLoginServiceTest {
         // only an answer is cached (as a caller with no name).
         boolean[] completed = {false};
         CallerIdLogic.getInstance().runCallerIdOnNumbers(service, new ArrayList<>(Collections.singletonList("+15550001111")), 0, () -> completed[0] = true);
-        await(() -> completed[0]);
+        until(() -> completed[0]);
         assertNotNull(CallerIdLogic.getInstance().getCallerFromCache("+15550001111", System.currentTimeMillis()));
     }
 }

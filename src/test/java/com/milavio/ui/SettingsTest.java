@@ -168,6 +168,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void theMenusGeneralSettingsListOpensTheSettingsInTheSameScreen() {
+        SettingsActivity general = Robolectric.buildActivity(SettingsActivity.class,
+                new android.content.Intent().putExtra("arg_show_general_settings", true)).setup().get();
+        assertTrue(texts(general.getWindow().getDecorView(), new ArrayList<>()).containsAll(java.util.Arrays.asList("Support", "Share this app", "About")));
+        android.widget.ListView rows = general.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getChildAt(0), 0, 0); // the Settings row (the title shows the same word)
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(general).peekNextStartedActivity());
+        assertTrue(texts(general.getWindow().getDecorView(), new ArrayList<>()).contains("Display language"));
+    }
+
+    @Test
     public void chosenLanguageChangesTheStringsAndStaysAfterARestart() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(settings, "Display language");

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
@@ -62,9 +63,18 @@ public class BackupAppActivity extends BaseAppLauncherActivity implements OnMain
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // BackupFragment handles the settings item.
         getMenuInflater().inflate(R.menu.backup_app_menu, menu);
         return true;
+    }
+
+    // BackupFragment adds no options menu (setHasOptionsMenu(false)), so its settings item is handled here
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            openSettingsActivity();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -6,34 +6,48 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
 
 import com.milavio.R;
+import com.milavio.data.SettingsListItem;
 import com.milavio.domain.features.user.models.User;
+import com.milavio.logic.RemoteConfigLogic;
+import com.milavio.logic.SettingsLogic;
 import com.milavio.logic.UserManager;
 import com.milavio.ui.activities.FragmentParamActivity;
 import com.milavio.ui.activities.SettingsActivity;
+import com.milavio.ui.adapters.SettingsAdapter;
 import com.milavio.ui.fragments.BaseFragment;
+import com.milavio.ui.views.AppsPromoView;
 import com.milavio.ui.views.ProfileView;
+import com.milavio.utils.DialerUtils;
+import com.milavio.utils.StringsUtils;
 import com.milavio.utils.ThemeUtils;
 
 import java.util.ArrayList;
 
 /**
- * The contacts app's More tab: the signed-in user's profile, then rows for settings, account,
- * support and about. Settings opens with request 679 on the host activity (result 680 recreates it);
- * the other screens open in FragmentParamActivity.
+ * The More tab: the signed-in user's profile, then SettingsLogic's general rows (settings, account,
+ * set as default dialer, support, share, rate, about, privacy policy, terms of use, CCPA) and, under
+ * the recommended-apps title, the other apps. The contacts app shows it as its More tab, and the
+ * settings screen shows it when opened with "arg_show_general_settings". Settings opens with request
+ * 679 on the host activity (result 680 recreates it); account, support and about open in
+ * FragmentParamActivity.
  */
-public class MoreFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class MoreFragment extends BaseFragment implements AdapterView.OnItemClickListener, AppsPromoView.OnAppsPromoClickListener {
 
-    private static final int[] TITLES = {R.string.Settings, R.string.account, R.string.Support, R.string.About};
+    private SettingsAdapter adapter;
 
     private void openSettings() {
+        // shown by the settings screen itself ("arg_show_general_settings"), the list opens the
+        // settings there
+        if (getActivity() instanceof SettingsActivity) {
+            ((SettingsActivity) getActivity()).onReplaceFragment(SettingsFragment.class, getString(R.string.Settings), null);
+            return;
+        }
         Intent intent = new Intent(getActivity(), SettingsActivity.class);
-        intent.putExtra("arg_show_general_settings", true);
         getActivity().startActivityForResult(intent, 679);
         getActivity().overridePendingTransition(R.anim.activity_slide_from_right, R.anim.no_animation);
     }
@@ -46,11 +60,16 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
         getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.no_animation);
     }
 
+    private void shareApp() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, RemoteConfigLogic.getInstance().getShareAppUrl());
+        startActivity(Intent.createChooser(intent, getString(R.string.Share_this_app)));
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_more, container, false);
     }
-
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -72,12 +91,14 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
             profileView.setVisibility(View.GONE);
         }
 
-        ArrayList<String> titles = new ArrayList<>();
-        for (int titleResId : TITLES) {
-            titles.add(getString(titleResId));
-        }
+        ArrayList<SettingsListItem> items = SettingsLogic.getInstance().createGeneralSettingsListItems(getContext());
         ListView listView = (ListView) view.findViewById(R.id.list_view);
-        listView.setAdapter(new ArrayAdapter<>(getContext(), R.layout.simple_list_item_1, titles));
+        // the recommended-apps title, when there are apps to recommend, is the last row
+        if (items.get(items.size() - 1).getSettingsOption() == null) {
+            listView.addFooterView(new AppsPromoView(getContext(), this), null, false);
+        }
+        adapter = new SettingsAdapter(getContext(), items);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
         setThemeValues(view);
@@ -85,21 +106,46 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // the rows follow TITLES
-        switch (position) {
-            case 0:
+        switch (adapter.getItem(position).getSettingsOption()) {
+            case SETTINGS:
                 openSettings();
                 break;
-            case 1:
+            case ACCOUNT:
                 openScreen(AccountFragment.class, R.string.account);
                 break;
-            case 2:
+            case SET_AS_DEFAULT_DIALER:
+                Intent dialerIntent = DialerUtils.INSTANCE.getSetDefaultDialerIntent(getContext(), getContext().getPackageName());
+                if (dialerIntent != null) {
+                    startActivity(dialerIntent);
+                }
+                break;
+            case SUPPORT:
                 openScreen(SupportFragment.class, R.string.Support);
                 break;
-            case 3:
+            case SHARE:
+                shareApp();
+                break;
+            case RATE:
+                SettingsLogic.getInstance().openAppInGooglePlay(getContext(), getContext().getPackageName());
+                break;
+            case ABOUT:
                 openScreen(AboutFragment.class, R.string.About);
                 break;
+            case PRIVACY_POLICY:
+                StringsUtils.onPrivacyPolicyClick(getActivity());
+                break;
+            case TERMS_OF_USE:
+                StringsUtils.onTermsOfServiceClick(getActivity());
+                break;
+            case CCPA:
+                StringsUtils.onCCPAClick(getActivity());
+                break;
         }
+    }
+
+    @Override
+    public void onAppPromoClick(String appPackage) {
+        SettingsLogic.getInstance().openAppInGooglePlay(getContext(), appPackage);
     }
 
     @Override
