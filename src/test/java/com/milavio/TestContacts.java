@@ -135,13 +135,15 @@ public class TestContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        String t = table(uri);
+        String t = table(uri), where;
         if ("phone_lookup".equals(t)) { // the last 7 digits meet, as the device's loose number match
             String digits = uri.getLastPathSegment().replaceAll("\\D", "");
-            selection = "substr(digits, -7) = ?";
+            where = "substr(digits, -7) = ?";
             args = new String[]{digits.substring(Math.max(0, digits.length() - 7))};
+        } else {
+            where = where(uri, selection);
         }
-        Cursor c = t == null ? null : db.query(t, projection, t.equals("phone_lookup") ? selection : where(uri, selection), args, null, null, sort);
+        Cursor c = t == null ? null : db.query(t, projection, where, args, null, null, sort);
         // as the device's providers: cursors watch the whole authority, writes notify it
         if (c != null) c.setNotificationUri(getContext().getContentResolver(), t.equals("calls") ? android.provider.CallLog.Calls.CONTENT_URI : ContactsContract.AUTHORITY_URI);
         return c;

@@ -17,8 +17,12 @@ public final class TestServer {
     private TestServer() {
     }
 
+    private static String url() {
+        return System.getProperty("milavio.server.url", "http://127.0.0.1:8089");
+    }
+
     public static synchronized void start() throws Exception {
-        URI url = URI.create(System.getProperty("milavio.server.url", "http://127.0.0.1:8089"));
+        URI url = URI.create(url());
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 200);
             return;
@@ -32,7 +36,7 @@ public final class TestServer {
     /** Sends one JSON call to the stand-in, as test set-up. */
     public static void call(String method, String path, String json) throws Exception {
         start();
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("milavio.server.url", "http://127.0.0.1:8089") + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
         c.setRequestMethod(method);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");

@@ -260,14 +260,18 @@ public class BackupLogic extends BaseLogic {
         metaData.setVcards(metaDataArrayList);
 
         //convert device metadata
+        metaData.setDevice(createDeviceMetaData(context));
+        return metaData;
+    }
+
+    private DeviceMetaData createDeviceMetaData(Context context) {
         DeviceMetaData metaDataDevice = new DeviceMetaData();
         metaDataDevice.setDeviceType(Build.MANUFACTURER);
         metaDataDevice.setName(Build.MODEL);
         metaDataDevice.setOs("Android");
         String uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         metaDataDevice.setUniqueId(uniqueId);
-        metaData.setDevice(metaDataDevice);
-        return metaData;
+        return metaDataDevice;
     }
 
     private BackupContact createBackupContact(VCard vCard) {
@@ -646,12 +650,7 @@ public class BackupLogic extends BaseLogic {
         metaData.setAdditionalData("");
         metaData.setBackupTitle("");
         // the device, as the full backup records it (the backups list and the upload read it)
-        DeviceMetaData device = new DeviceMetaData();
-        device.setDeviceType(Build.MANUFACTURER);
-        device.setName(Build.MODEL);
-        device.setOs("Android");
-        device.setUniqueId(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-        metaData.setDevice(device);
+        metaData.setDevice(createDeviceMetaData(context));
         String details = "";
 
         ArrayList<VcardMetaData> vcardMetaDataList = new ArrayList<>();
