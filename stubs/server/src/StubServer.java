@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's own server, for local runs and tests: it answers exactly the calls that
  * com.milavio.utils.UrlUtils, the Retrofit interfaces and the OkHttp code of the app make, with
- * the same paths and payloads (see /tmp/server_calls.md when it exists). Users, tokens, backups,
- * groups, files and logs are held in memory, and also in <dir>/state.bin when a folder is given.
+ * the same paths and payloads. Users, tokens, backups, groups, files and logs are held in memory,
+ * and also in <dir>/state.bin when a folder is given.
  * Plain JDK (com.sun.net.httpserver), bound to 127.0.0.1 only.
  * Usage: java StubServer [port (default 8089)] [data dir]
  */

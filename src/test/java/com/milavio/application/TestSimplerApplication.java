@@ -23,17 +23,13 @@ public class TestSimplerApplication extends SimplerApplication {
         // Retrofit hands its answers to the main thread only where java.vm.name is Dalvik (read once)
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
-        Class<?> platform;
         try {
-            platform = Class.forName("retrofit2.Platform", true, getClassLoader());
+            Class.forName("retrofit2.Platform", true, getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
         }
-        // answers still queued for the app of the test before are dropped, as a new process never gets them
-        Object executor = ReflectionHelpers.getStaticField(platform, "callbackExecutor");
-        ((android.os.Handler) ReflectionHelpers.getField(executor, "handler")).removeCallbacksAndMessages(null);
         // Robolectric binds services with no binder; Firebase sessions talks to its own service
         Intent intent = new Intent(this, SessionLifecycleService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(),
@@ -58,5 +54,30 @@ public class TestSimplerApplication extends SimplerApplication {
         // Facebook's init provider does not start it under Robolectric; it starts as the provider would
         com.facebook.FacebookSdk.sdkInitialize(this);
         super.onCreate();
+    }
+
+    /**
+     * Robolectric ends each test's app here and then drops what waits on the main looper. A server
+     * call still under way would hand its answer to the main looper later, where the next test's
+     * app would run it: the app ends once none is under way (OkHttp names a call's thread after its
+     * URL while the call runs, and its answer is handed on before the name goes back).
+     */
+    @Override
+    public void onTerminate() {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            boolean running = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                running |= thread.getName().startsWith("OkHttp http");
+            }
+            quiet = running ? 0 : quiet + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        super.onTerminate();
     }
 }
