@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.SemanticsProperties;
 
 import com.milavio.TestContacts;
 import com.milavio.TestGoogleAccount;
+import com.milavio.TestPlayServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,9 +78,10 @@ import java.util.concurrent.TimeUnit;
  *   uncontact:Name  the contact with this name is deleted from the device (as by another app)
  *   contacts        prints the names of the device's contacts (as another app would read them)
  *   wait            lets the app's work run a while longer before the screen is printed
- * New notifications, the latest toast and the views the app lays over other apps are printed with each screen.
+ * New notifications, the latest toast and the views the app lays over other apps are printed with each screen;
+ * the services that the app starts are run and printed as they start.
  * The device's contacts provider is the tests' TestContacts, since Robolectric has none; the device
- * is signed in to TestGoogleAccount's Google account and offers the dialer role.
+ * is signed in to TestGoogleAccount's Google account, has TestPlayServices and offers the dialer role.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +125,8 @@ public class AppStart {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, contacts); // its call log too
         // the device is signed in to a Google account (TestGoogleAccount answers for it)
         Shadows.shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(TestGoogleAccount.EMAIL, "com.google"));
+        // Play services answers the app's push-token request
+        TestPlayServices.install(app);
         // a phone offers the dialer role to an app that asks for it
         Shadows.shadowOf(app.getSystemService(android.app.role.RoleManager.class)).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
         System.out.println("Application: " + app.getClass().getName());
@@ -220,6 +224,21 @@ public class AppStart {
                     continue;
                 }
                 open(next, code);
+                changed = true;
+            }
+            // the device runs the services that the app starts
+            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                ResolveInfo service = next.getComponent() == null ? app.getPackageManager().resolveService(next, 0) : null;
+                if (service != null) { // an implicit intent goes to the service that declares its action
+                    next.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+                }
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("Asks the system for: " + next);
+                    continue;
+                }
+                System.out.println("Service: " + next.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class), next)
+                        .create().startCommand(0, 1);
                 changed = true;
             }
             // the screens below the top that finished leave the stack too, as the system removes them

@@ -7,6 +7,7 @@ import androidx.work.Configuration;
 
 import com.google.firebase.FirebaseApp;
 import com.milavio.di.AllModulesKt;
+import com.milavio.logic.RemoteConfigLogic;
 
 import org.koin.android.java.KoinAndroidApplication;
 import org.koin.core.context.GlobalContext;
@@ -15,7 +16,7 @@ import io.paperdb.Paper;
 
 /**
  * The app's Application: holds the static context that logic and utility classes read, starts the
- * Koin graph, Paper storage and the pending data migrations.
+ * Koin graph, Paper storage, the pending data migrations and remote config.
  */
 public class SimplerApplication extends Application implements Configuration.Provider {
 
@@ -35,6 +36,8 @@ public class SimplerApplication extends Application implements Configuration.Pro
         Paper.init(this);
         GlobalContext.INSTANCE.startKoin(KoinAndroidApplication.create(this).modules(AllModulesKt.getAllModules()));
         new DBMigration().runMigration();
+        // remote config's defaults, then the values fetched for this install, for the screens to read
+        RemoteConfigLogic.getInstance().fetchRemoteConfig();
     }
 
     @Override
