@@ -12,9 +12,9 @@ STEPS=$(IFS="|"; echo "${*:2}")
 PORT=${STUB_PORT:-8089}
 mkdir -p target
 # the app checks for internet by resolving google.com; this machine has no DNS, so the run's hosts
-# file answers that name with this machine (the app makes no connection to it)
+# file, which the pom's start profile gives the app's JVM alone, answers that name with this machine
+# (the app makes no connection to it)
 printf '127.0.0.1 localhost google.com\n' > target/hosts
-export JAVA_TOOL_OPTIONS="${JAVA_TOOL_OPTIONS:-} -Djdk.net.hosts.file=$PWD/target/hosts"
 stubs/server/run.sh "$PORT" "${STUB_DATA:-}" > target/stub-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
