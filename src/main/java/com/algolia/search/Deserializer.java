@@ -284,13 +284,16 @@ public class Deserializer {
     }
 
     /**
-     * Reads the count as a plain count, with no version-4 adjustment, unlike readString.
+     * Reads the count with the same version-4 adjustment as readString.
      */
     final void skipString() throws IOException {
         IntegerEncoderDecoder.decode32(buffer, position, decoderRes); // decode length
         position += decoderRes.nbBytes;
 
         int len = decoderRes.ivalue;
+        if (indexBinaryVersion >= 4 && len > 0) {
+            len--;
+        }
         for (int i = 0; i < len; ++i) {
             IntegerEncoderDecoder.decode32(buffer, position, decoderRes);
             position += decoderRes.nbBytes;
