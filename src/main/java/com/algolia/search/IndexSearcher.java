@@ -183,26 +183,28 @@ class IndexSearcher<T extends Indexable> extends Thread {
         }
 
         boolean haveSearchQuery;
-        synchronized (this) {
-          haveSearchQuery = lastSearchQuery != null
-              || lastBatchSearchQuery != null;
-        }
-        // Sleep until a query is posted or processing is stopped
-        if (!haveSearchQuery) {
-          try {
-            threadLock.lock();
-            queryCond.await();
-          } catch (InterruptedException e) {
-          } finally {
-            threadLock.unlock();
+        threadLock.lock();
+        try {
+          synchronized (this) {
+            haveSearchQuery = lastSearchQuery != null
+                || lastBatchSearchQuery != null || !this.processing;
           }
+          // Sleep until a query is posted or processing is stopped
+          if (!haveSearchQuery) {
+            queryCond.await();
+          }
+        } catch (InterruptedException e) {
+        } finally {
+          threadLock.unlock();
         }
 
         List<SearchQuery> batchSearchQuery_ = null;
+        final IndexListener<T> batchListener_;
         synchronized (this) {
           // Take-and-clear under the monitor so a query posted while this one runs is kept for the
           // next pass instead of being lost or run twice.
           batchSearchQuery_ = lastBatchSearchQuery;
+          batchListener_ = lastBatchSearchListener;
           lastBatchSearchQuery = null;
         }
         if (batchSearchQuery_ != null && this.processing) {
@@ -231,21 +233,23 @@ class IndexSearcher<T extends Indexable> extends Thread {
                     + ((endQT - befQT) / 1000000) + "ms");
               }
 
-              // Results are staged in fields because the anonymous Runnable reads them later on
-              // the UI thread; a following pass may overwrite them first.
-              if (lastBatchSearchListener != null) {
+              // Results are also staged in fields; the anonymous Runnable reads final copies so a
+              // following pass cannot overwrite what it delivers.
+              if (batchListener_ != null) {
                 this.uiThreadBatchSearchQuery = batchSearchQuery_;
                 this.uiThreadBatchSearchResult = result_;
+                final List<SearchQuery> uiBatchQuery_ = batchSearchQuery_;
+                final List<SearchResult<T>> uiBatchResult_ = result_;
                 // A listener that is an Activity gets results on its UI thread; any other listener
                 // is called directly on this worker thread.
-                if (lastBatchSearchListener instanceof Activity) {
-                  ((Activity)lastBatchSearchListener).runOnUiThread(new Runnable() {
+                if (batchListener_ instanceof Activity) {
+                  ((Activity)batchListener_).runOnUiThread(new Runnable() {
                     public void run() {
-                      lastBatchSearchListener.batchSearchResults(index, uiThreadBatchSearchResult, uiThreadBatchSearchQuery);
+                      batchListener_.batchSearchResults(index, uiBatchResult_, uiBatchQuery_);
                     }
                   });
                 } else {
-                  lastBatchSearchListener.batchSearchResults(index, uiThreadBatchSearchResult, uiThreadBatchSearchQuery);
+                  batchListener_.batchSearchResults(index, uiBatchResult_, uiBatchQuery_);
                 }
               }
             }
@@ -263,8 +267,10 @@ class IndexSearcher<T extends Indexable> extends Thread {
         }
 
         SearchQuery searchQuery = null;
+        final IndexListener<T> searchListener_;
         synchronized (this) {
           searchQuery = lastSearchQuery;
+          searchListener_ = lastSearchListener;
           lastSearchQuery = null;
         }
         if (searchQuery != null && this.processing) {
@@ -272,11 +278,9 @@ class IndexSearcher<T extends Indexable> extends Thread {
             long befQT = System.nanoTime();
 
             SearchResult<T> searchResult = null;
-            synchronized (this) {
-              // Searching under the monitor makes search() and batchSearch() block while it runs,
-              // so their stop() request waits until this search is done.
-              searchResult = searcher.search(searchQuery);
-            }
+            // Searching outside the monitor lets search() and batchSearch() stop() an outdated
+            // search while it runs.
+            searchResult = searcher.search(searchQuery);
 
             long endQT = System.nanoTime();
             // A null result is dropped silently, so the listener only hears about completed
@@ -287,17 +291,19 @@ class IndexSearcher<T extends Indexable> extends Thread {
               }
 
               // Same UI-thread hand-off as the batch path, using its own staging fields.
-              if (lastSearchListener != null) {
+              if (searchListener_ != null) {
                 this.uiThreadSearchQuery = searchQuery;
                 this.uiThreadSearchResult = searchResult;
-                if (lastSearchListener instanceof Activity) {
-                  ((Activity)lastSearchListener).runOnUiThread(new Runnable() {
+                final SearchQuery uiQuery_ = searchQuery;
+                final SearchResult<T> uiResult_ = searchResult;
+                if (searchListener_ instanceof Activity) {
+                  ((Activity)searchListener_).runOnUiThread(new Runnable() {
                     public void run() {
-                      lastSearchListener.searchResult(index, uiThreadSearchResult, uiThreadSearchQuery);
+                      searchListener_.searchResult(index, uiResult_, uiQuery_);
                     }
                   });
                 } else {
-                  lastSearchListener.searchResult(index, uiThreadSearchResult, uiThreadSearchQuery);
+                  searchListener_.searchResult(index, uiResult_, uiQuery_);
                 }
               }
             }
