@@ -10,6 +10,7 @@ import com.algolia.internal.InterpreterSearchResult;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,7 +45,7 @@ class SyncIndexSearcher<T extends Indexable> {
      * Indexed by query-string length, not by query content. See search().
      */
     private List<CacheEntry<T>> cache;
-    private boolean stop;
+    private volatile boolean stop;
 
     public SyncIndexSearcher(String filename, Class<T> clazz, String applicationName, String userAgent) {
         try {
@@ -79,17 +80,23 @@ class SyncIndexSearcher<T extends Indexable> {
     public SyncIndexSearcher(InputStream is, Class<T> clazz, String applicationName, String userAgent) {
         try {
             byte[] temp = new byte[1024];
-            // The array is sized once from available(), and reads are copied into it 1024 bytes at
-            // a time. The stream must deliver no more bytes than available() reported.
+            // The array is first sized from available(), and reads are copied into it 1024 bytes at
+            // a time. It grows as needed and is trimmed to the bytes actually read.
             byte[] data = new byte[is.available()];
             int offset = 0;
             int loaded = is.read(temp);
             while (loaded > 0) {
+                if (offset + loaded > data.length) {
+                    data = Arrays.copyOf(data, Math.max(data.length * 2, offset + loaded));
+                }
                 for (int i = 0; i < loaded; ++i) {
                     data[offset + i] = temp[i];
                 }
                 offset += loaded;
                 loaded = is.read(temp);
+            }
+            if (offset < data.length) {
+                data = Arrays.copyOf(data, offset);
             }
             // The whole buffer is kept so copies made from this searcher can build their own
             // interpreter on the same bytes.
