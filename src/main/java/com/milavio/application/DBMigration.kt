@@ -25,6 +25,7 @@ class DBMigration: CoroutineScope, KoinComponent {
     private val preferencesInteractor: PreferencesInteractor by inject()
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     override val coroutineContext: CoroutineContext = scope.coroutineContext
+    private var stepFailed = false
 
     /**Add migrations logic in order for each new step**/
     private fun emptyStep() {
@@ -57,6 +58,7 @@ class DBMigration: CoroutineScope, KoinComponent {
                 Paper.book().delete("cache_caller_id_map")
             } catch (e: Exception) {
                 Timber.e(e)
+                stepFailed = true
             }
         }
     }
@@ -64,13 +66,15 @@ class DBMigration: CoroutineScope, KoinComponent {
     /**Moves the LSM opt-in flag from Paper into the preferences**/
     private fun migratePrefOptIn() {
         try {
-            // An absent key reads as opted in.
-            val optInResult: Boolean = Paper.book().read("pref_opt_in", true)!!
+            // An absent key keeps the current preference (opted in unless set), so a step run again
+            // after a failed one does not undo its earlier move.
+            val optInResult: Boolean = Paper.book().read("pref_opt_in", preferencesInteractor.isLsmOptIn)!!
             preferencesInteractor.isLsmOptIn = optInResult
             // Removed only after the preference is written, so a failure keeps the old value.
             Paper.book().delete("pref_opt_in")
         } catch (e: Exception) {
             Timber.e(e)
+            stepFailed = true
         }
     }
 
@@ -79,12 +83,13 @@ class DBMigration: CoroutineScope, KoinComponent {
         //check that migration not needed now and don't launch it
         if (!preferencesInteractor.isDBMigrated) {
             runBlocking {
+                stepFailed = false
                 // New steps go here in order, before the flag is set.
                 emptyStep()
                 migratePrefOptIn()
                 migrateCallerIdCache()
                 // Once set, later calls skip every step.
-                preferencesInteractor.isDBMigrated = true
+                if (!stepFailed) preferencesInteractor.isDBMigrated = true
             }
         }
     }
