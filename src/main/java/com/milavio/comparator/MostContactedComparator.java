@@ -19,7 +19,7 @@ public class MostContactedComparator implements Comparator<Contact> {
 			// Ties are broken by display name, case-sensitive. A null name on the first contact
 			// sorts it ahead.
 			if(contact1.getDisplayName() == null)
-				return -1;
+				return contact2.getDisplayName() == null ? 0 : -1;
 			else if(contact2.getDisplayName() == null)
 				return 1;
 			else
