@@ -9,10 +9,10 @@ public class NameComparator implements Comparator<Contact> {
     @Override
     public int compare(Contact contact1, Contact contact2) {
 
-        // A null contact or null display name sorts ahead of the other side. The remaining names
-        // compare ignoring case.
+        // A null contact or null display name sorts ahead of a named contact, and two of them compare
+        // equal. The remaining names compare ignoring case.
         if(contact1 == null || contact1.getDisplayName() == null)
-            return -1;
+            return (contact2 == null || contact2.getDisplayName() == null) ? 0 : -1;
         else if(contact2 == null || contact2.getDisplayName() == null)
             return 1;
         else
