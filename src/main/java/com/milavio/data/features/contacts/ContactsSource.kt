@@ -120,6 +120,7 @@ class ContactsSource(private val context: Context) {
             if(emails.size() == 0) continue
             emails.get(rawContactId).add(Email(data, type, label))
         }
+        cursor.close()
 
         return emails
     }
@@ -169,6 +170,7 @@ class ContactsSource(private val context: Context) {
 
             organizations.put(rawContactId, Organization(company, jobPosition))
         }
+        cursor.close()
 
         return organizations
     }
@@ -222,6 +224,7 @@ class ContactsSource(private val context: Context) {
 
             phoneNumbers.get(rawContactId).add(number)
         }
+        cursor.close()
 
         return phoneNumbers
     }
@@ -450,6 +453,7 @@ class ContactsSource(private val context: Context) {
                 }
 
             }
+            cursor.close()
         }
 
         // The timing covers only the query passes, not the merges below.
@@ -506,8 +510,8 @@ class ContactsSource(private val context: Context) {
             id.toString()
         )
         
-        // Only the first returned row is read; the query sets no sort order.
-        context.contentResolver.query(uri, projection, selection, selectionArgs, null)?.use { cursor ->
+        // Only the first returned row is read; sorting by mime type puts the name row first.
+        context.contentResolver.query(uri, projection, selection, selectionArgs, "${ContactsContract.Data.MIMETYPE} ASC")?.use { cursor ->
 
             if (cursor.moveToFirst()) {
                 val accountName = cursor.getStringValue(ContactsContract.RawContacts.ACCOUNT_NAME) ?: ""
