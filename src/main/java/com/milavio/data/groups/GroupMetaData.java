@@ -126,7 +126,7 @@ public class GroupMetaData implements Serializable
         outputStream.writeObject(permittedEmailsArray);
         outputStream.writeInt(groupCloudStatus);
         outputStream.writeInt(groupLocalStatus);
-        outputStream.writeObject(groupImageData);
+        outputStream.writeObject(null); // Drawable is not serializable; only the slot is kept
         outputStream.writeObject(contacts);
         outputStream.writeObject(hashtagsArray);
         outputStream.writeObject(groupLink);
@@ -157,6 +157,8 @@ public class GroupMetaData implements Serializable
             contactIdToPositionMap = initContactToPositionMap();
 
         Integer position = contactIdToPositionMap.get(id);
+        if (position == null)
+            return null;
         return contacts.get(position);
     }
     public HashMap<String, Integer> getContactIdToPositionMap()
