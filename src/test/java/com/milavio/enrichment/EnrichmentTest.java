@@ -97,6 +97,12 @@ public class EnrichmentTest {
         setCompany(ann, "Old Co");
         EnrichmentFlowActivity flow = Robolectric.buildActivity(EnrichmentFlowActivity.class).setup().get();
         EnrichProcessViewModel vm = resultsShown(flow);
+        // closing the stop question keeps the list as the user left it
+        vm.obtainEvent(new EnrichProcessEvent.OnCheckChanged(0, false));
+        flow.getOnBackPressedDispatcher().onBackPressed();
+        vm.obtainEvent(EnrichProcessEvent.DismissDialog.INSTANCE);
+        assertSame(EnrichDialogState.None.INSTANCE, vm.getViewState().getDialogState());
+        assertFalse(((EnrichScreenState.Details) vm.getViewState().getScreenState()).isButtonEnabled());
         flow.getOnBackPressedDispatcher().onBackPressed();
         assertSame(EnrichDialogState.AbortConfirmation.INSTANCE, vm.getViewState().getDialogState());
         vm.obtainEvent(EnrichProcessEvent.AcceptDialog.INSTANCE);

@@ -237,11 +237,11 @@ class EnrichProcessViewModel(
                 }
             }
 
-            // Closing the dialog replays the last flow state. A Done, NoMatches or UpToDate that
+            // Closing the dialog while still processing replays the last flow state. A Done, NoMatches or UpToDate that
             // was held back while the dialog was open now takes effect.
             EnrichProcessEvent.DismissDialog -> {
                 viewState = viewState.copy(dialogState = EnrichDialogState.None)
-                handleEnrichState(enrichState)
+                if (viewState.screenState is EnrichScreenState.Processing) handleEnrichState(enrichState)
             }
 
             EnrichProcessEvent.Retry -> {
