@@ -594,9 +594,9 @@ public class FullContactsGenerator {
                 int type = cursor.getInt(2);
                 String typeString = cursor.getString(3);
 
-                // Only protocol values above 0 get a platform label. Other values keep the
+                // Every protocol value except custom gets a platform label. Custom keeps the
                 // CUSTOM_PROTOCOL text.
-                if (type > 0) {
+                if (type != ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM) {
                     Resources resources = context.getResources();
                     CharSequence typeLabel = ContactsContract.CommonDataKinds.Im.getProtocolLabel(resources, type, "");
                     typeString = typeLabel.toString();
