@@ -326,6 +326,9 @@ public class LocalContactsIndexer {
             index.publishChanges();
         } catch (Exception e) {
             e.printStackTrace();
+            // The scan did not finish, so seenIds is incomplete and no entry may be treated as
+            // stale in this run.
+            indexedVersions.clear();
             return 0;
         } finally {
             if (cur != null) {
