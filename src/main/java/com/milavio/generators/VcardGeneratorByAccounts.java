@@ -143,7 +143,10 @@ public class VcardGeneratorByAccounts {
                     }
                     continue;
                 }
-                Logger.e("opt out: " + (vcardsById.get(id).name != null ? vcardsById.get(id).name.displayName : vcardsById.get(id).toString()));
+                Vcard optedOut = vcardsById.get(id);
+                if (optedOut != null) {
+                    Logger.e("opt out: " + (optedOut.name != null ? optedOut.name.displayName : optedOut.toString()));
+                }
             }
             if (cards.isEmpty()) {
                 continue;
@@ -375,9 +378,9 @@ public class VcardGeneratorByAccounts {
                 String data = cursor.getString(1);
                 int type = cursor.getInt(2);
                 String customType = cursor.getString(3);
-                // Only positive protocol values are replaced with the platform label; any other
-                // value keeps CUSTOM_PROTOCOL.
-                if (type > 0) {
+                // Only non-negative protocol values are replaced with the platform label; any
+                // other value keeps CUSTOM_PROTOCOL.
+                if (type >= 0) {
                     customType = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "").toString();
                 }
                 Im im = new Im();
