@@ -281,10 +281,10 @@ public class VcardGeneratorByIds {
                 int type = cursor.getInt(2);
                 String provider = cursor.getString(3);
 
-                // A PROTOCOL value above zero is replaced by the platform's protocol label.
-                // Otherwise provider keeps the CUSTOM_PROTOCOL text, which may be null and then
-                // leaves the type unset.
-                if (type > 0){
+                // A PROTOCOL value other than PROTOCOL_CUSTOM is replaced by the platform's
+                // protocol label. Otherwise provider keeps the CUSTOM_PROTOCOL text, which may be
+                // null and then leaves the type unset.
+                if (type != ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM){
                     provider = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "").toString();
                 }
 
@@ -736,11 +736,12 @@ public class VcardGeneratorByIds {
 
     /**
      * Each match gets a backslash in front, so "a;b,c" becomes "a\;b\,c" and a line break becomes
-     * the two characters backslash and n. None of the patterns matches a backslash, so a later
-     * replacement cannot re-escape the output of an earlier one.
+     * the two characters backslash and n. A backslash is doubled first, so the backslashes added
+     * by the later replacements are not escaped again.
      */
     private String escape(String value){
-        return value.replaceAll(";", "\\\\;")
+        return value.replaceAll("\\\\", "\\\\\\\\")
+                    .replaceAll(";", "\\\\;")
                     .replaceAll(":", "\\\\:")
                     .replaceAll(",", "\\\\,")
                     .replaceAll("\n", "\\\\n");
