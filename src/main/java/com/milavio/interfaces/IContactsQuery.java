@@ -13,10 +13,10 @@ public interface IContactsQuery {
 
     /**
      * Column positions into PROJECTION, so reordering PROJECTION shifts what each index reads.
-     * PHOTO_THUMBNAIL_DATA is 3, which points at DISPLAY_NAME_SOURCE, and SORT_KEY is 4, which
-     * points at HAS_PHONE_NUMBER.
+     * PHOTO_THUMBNAIL_DATA is 10, which points at PHOTO_THUMBNAIL_URI, and SORT_KEY is 9, which
+     * points at SORT_KEY_PRIMARY.
      */
-    int ID = 0, LOOKUP_KEY = 1, DISPLAY_NAME = 2, PHOTO_THUMBNAIL_DATA = 3, SORT_KEY = 4;
+    int ID = 0, LOOKUP_KEY = 1, DISPLAY_NAME = 2, PHOTO_THUMBNAIL_DATA = 10, SORT_KEY = 9;
 
     @SuppressLint("InlinedApi")
     String[] PROJECTION = {
@@ -29,7 +29,8 @@ public interface IContactsQuery {
             Contacts.LAST_TIME_CONTACTED,
             Contacts.STARRED,
             Contacts.PHOTO_ID,
-            Contacts.SORT_KEY_PRIMARY};
+            Contacts.SORT_KEY_PRIMARY,
+            Contacts.PHOTO_THUMBNAIL_URI};
 
     // Only named contacts that belong to a visible group
     @SuppressLint("InlinedApi")
