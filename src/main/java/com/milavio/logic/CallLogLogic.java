@@ -408,12 +408,16 @@ public class CallLogLogic extends BaseLogic {
 
     public boolean hasNewMissedCallsInDataBase(Context context) {
         Cursor missedCallsCursor = null;
-
-        missedCallsCursor = QueryLogic.getInstance().getMissedCallsCursor(context);
-        if (missedCallsCursor != null && missedCallsCursor.getCount() > 0)
-            return true;
-        else
-            return false;
+        try {
+            missedCallsCursor = QueryLogic.getInstance().getMissedCallsCursor(context);
+            if (missedCallsCursor != null && missedCallsCursor.getCount() > 0)
+                return true;
+            else
+                return false;
+        } finally {
+            if (missedCallsCursor != null)
+                missedCallsCursor.close();
+        }
     }
 
     public boolean isNumberBelongsToContact(Context context, String phoneNumber) {
