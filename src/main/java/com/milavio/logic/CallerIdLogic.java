@@ -192,7 +192,7 @@ public class CallerIdLogic extends BaseLogic {
      * Loads only once, while callers is null. If the database read throws, the logic starts with
      * an empty map instead.
      */
-    private void loadCallersFromDatabase() {
+    private synchronized void loadCallersFromDatabase() {
         if (callers == null) {
             try {
                 callers = callerIdInteractor.getValue().getAllCallers();
@@ -203,7 +203,7 @@ public class CallerIdLogic extends BaseLogic {
         }
     }
 
-    private void saveCallers(HashMap<String, Caller> newCallers) {
+    private synchronized void saveCallers(HashMap<String, Caller> newCallers) {
         Log.d("CallerIdLogic", "saveCallersToMap");
         if (newCallers == null || newCallers.isEmpty()) {
             return;
@@ -245,7 +245,7 @@ public class CallerIdLogic extends BaseLogic {
         }
     }
 
-    public Caller getCallerFromCache(String number, long now) {
+    public synchronized Caller getCallerFromCache(String number, long now) {
         if (!isCallerIdEnabled()) {
             return null;
         }
@@ -265,7 +265,7 @@ public class CallerIdLogic extends BaseLogic {
         return null;
     }
 
-    public String getCallerNameFromCache(String number) {
+    public synchronized String getCallerNameFromCache(String number) {
         if (!isCallerIdEnabled()) {
             return null;
         }
