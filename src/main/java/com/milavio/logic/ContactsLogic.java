@@ -182,9 +182,9 @@ public class ContactsLogic extends BaseLogic {
                 int protocol = cursor.getInt(protocolIndex);
                 if (value != null && !value.isEmpty()) {
                     String customProtocol;
-                    // Positive protocols get the platform label. Any other value takes its text
+                    // Non-negative protocols get the platform label. Any other value takes its text
                     // from the custom protocol column.
-                    if (protocol > 0) {
+                    if (protocol >= 0) {
                         customProtocol = ContactsContract.CommonDataKinds.Im.getProtocolLabel(resources, protocol, "Undefined").toString();
                     } else {
                         customProtocol = cursor.getString(protocolCustomIndex);
@@ -985,6 +985,11 @@ public class ContactsLogic extends BaseLogic {
                     .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, contactAccount.getPackageName())
                     .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, contactAccount.getName())
                     .build());
+        } else {
+            operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                    .build());
         }
 
         // contact name
@@ -1120,8 +1125,8 @@ public class ContactsLogic extends BaseLogic {
         try {
             result = contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
             if (contact.isFavorite()) {
-                // result[0] is the raw contact insert, because the account operation is always
-                // added first when an account is given.
+                // result[0] is the raw contact insert, because the raw contact operation is always
+                // added first.
                 Uri rawContactUri = result[0].uri;
                 // The new raw contact id is the last path segment of the returned URI. For
                 // example, ".../raw_contacts/512" yields 512.
