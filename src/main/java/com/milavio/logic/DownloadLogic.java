@@ -233,12 +233,13 @@ public class DownloadLogic extends BaseLogic {
                 if (!isInsideFolder(subFolder, zipFile)) {
                     throw new IOException("Invalid vcard file name: " + vcardMetaData.getFileName());
                 }
-                okhttp3.Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
-                vcardMetaData.setPath(fileAbsolutePath);
-                BufferedSink sink = Okio.buffer(Okio.sink(zipFile));
-                ResponseBody responseBody = response.body();
-                sink.writeAll(new ProgressResponseBody(responseBody, onNetworkProgressListener).source());
-                sink.close();
+                try (okhttp3.Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
+                    vcardMetaData.setPath(fileAbsolutePath);
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(zipFile))) {
+                        ResponseBody responseBody = response.body();
+                        sink.writeAll(new ProgressResponseBody(responseBody, onNetworkProgressListener).source());
+                    }
+                }
             } catch (IOException e) {
                 result = false;
                 e.printStackTrace();
@@ -511,14 +512,12 @@ public class DownloadLogic extends BaseLogic {
 
             Request request = new Request.Builder().url(groupMetaData.getZipUrl()).build();
 
-            Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+            try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+                 BufferedSink sink = Okio.buffer(Okio.sink(zipFile))) {
 
-            BufferedSink sink = Okio.buffer(Okio.sink(zipFile));
-
-            ResponseBody responseBody = response.body();
-            sink.writeAll(new ProgressResponseBody(responseBody, null).source());
-
-            sink.close();
+                ResponseBody responseBody = response.body();
+                sink.writeAll(new ProgressResponseBody(responseBody, null).source());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             groupMetaData.setGroupLocalStatus(2);
