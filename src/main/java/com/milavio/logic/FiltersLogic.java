@@ -191,10 +191,11 @@ public class FiltersLogic extends BaseLogic {
             // While another search is busy, this re-checks every 2 seconds on a new Timer thread.
             // The listener is then called from that thread, not from the caller's thread.
             long delay = TimeUnit.SECONDS.toMillis(2);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     findDuplicates(context, listener);
                 }
             }, delay);
