@@ -144,8 +144,7 @@ public class GroupsLogic extends BaseLogic {
                     vcardFile.delete();
                 }
                 String vCardStr = vcardGenerator.createVcardString(context, vcard);
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(vcardFile, true);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(vcardFile, true)) {
                     fileOutputStream.write(vCardStr.getBytes());
                     fileOutputStream.flush();
                     fileOutputStream.close();
@@ -260,9 +259,9 @@ public class GroupsLogic extends BaseLogic {
                 try {
                     file.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(file.getPath());
-                    fos.write(photosBytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                        fos.write(photosBytes);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return new SimplerError(e.getLocalizedMessage());
