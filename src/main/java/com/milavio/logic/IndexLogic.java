@@ -164,7 +164,12 @@ public class IndexLogic extends BaseLogic {
 
     @Override
     public void killLogic() {
-        // Only the singleton reference is dropped. The executor and index are not shut down here.
+        // The executor is shut down and the singleton reference is dropped. The index is not
+        // closed here.
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
         instance = null;
     }
 
