@@ -49,6 +49,7 @@ import com.milavio.utils.UrlUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -300,7 +301,7 @@ public class LoginLogic extends BaseLogic {
                 initials += firstName.charAt(0);
                 initials += lastName.charAt(0);
 
-            } else if (fullName != null && !fullName.isEmpty()) {
+            } else if (fullName != null && !fullName.trim().isEmpty()) {
                 // The name is trimmed before splitting, so parts[0] is never empty and charAt(0)
                 // is in range.
                 fullName = fullName.trim();
@@ -601,6 +602,7 @@ public class LoginLogic extends BaseLogic {
                 user.setToken(token);
                 user.setAvatar(avatar);
                 saveUser(user);
+                currentUser = user;
                 // refresh caller id setting
                 CallerIdLogic.getInstance().refreshCallerIdEnabled();
                 // This runs only after a successful sign-in, so crash and analytics reports are
@@ -998,8 +1000,13 @@ public class LoginLogic extends BaseLogic {
                         URL url = new URL(fullPhotoUrl);
                         // A failed avatar download only logs the error, and sign-in continues
                         // without an avatar.
-                        Bitmap avatar = BitmapFactory.decodeStream(url.openStream());
-                        user.setAvatar(avatar);
+                        InputStream in = url.openStream();
+                        try {
+                            Bitmap avatar = BitmapFactory.decodeStream(in);
+                            user.setAvatar(avatar);
+                        } finally {
+                            in.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
