@@ -753,7 +753,7 @@ public class MergeLogic extends BaseLogic {
     /**
      * Groups contacts whose display names match case-insensitively. The first contact of a name is
      * stored only in the lookup map. A contact joining it is marked as added and puts the group
-     * into the results under its own display name.
+     * into the results under the lower-case name.
      */
     public LinkedHashMap<String, DupContactsFilterResult> createDupContactsMap(Context context, LinkedHashMap<String, ContactAccount> accountsMap, boolean seperatedByAccount) {
         // This LinkedHashMap is created every time this function is called
@@ -801,7 +801,7 @@ public class MergeLogic extends BaseLogic {
 
                             // Validate dup contacts count
                             if (samePersonIds.size() > 1) {
-                                alDer.put(contactDisplayName, dr);
+                                alDer.put(lowerCaseName, dr);
                                 addedContactsMap.put(id, id);
                             }
                         } else {
@@ -1058,8 +1058,8 @@ public class MergeLogic extends BaseLogic {
                                 LinkedHashMap<Long, Long> contactsIdMap = (LinkedHashMap<Long, Long>) duplicatePhonesMap.get(phoneNumberKey);
                                 if (!contactsIdMap.containsKey(contactId)) {
                                     contactsIdMap.put(contactId, contactId);
-                                    // Mark all ids of a single-entry group as added
-                                    if (contactsIdMap.size() == 1) {
+                                    // Mark all ids as added once the group first reaches two entries
+                                    if (contactsIdMap.size() == 2) {
                                         for (long id : contactsIdMap.values()) {
                                             addedContactsMap.put(id, id);
                                         }
@@ -1081,16 +1081,20 @@ public class MergeLogic extends BaseLogic {
                 }
 
                 if (!seperatedByAccount) {
-                    tmpFinalResult.add(new LinkedHashMap(finalResult));
+                    // Only this account's shared phones are kept, so a phone seen once here
+                    // cannot replace another account's group when the snapshots are joined.
+                    LinkedHashMap accountDuplicates = new LinkedHashMap(duplicatePhonesMap);
+                    accountDuplicates.values().removeIf(contactsIdMap -> ((LinkedHashMap) contactsIdMap).size() < 2);
+                    tmpFinalResult.add(accountDuplicates);
                     finalResult = new LinkedHashMap();
                     duplicatePhonesMap = new LinkedHashMap();
                 }
             }
 
             if (!seperatedByAccount) {
-                finalResult = new LinkedHashMap();
+                duplicatePhonesMap = new LinkedHashMap();
                 for (Object tmpFinalResultObject : tmpFinalResult) {
-                    finalResult.putAll((LinkedHashMap)tmpFinalResultObject);
+                    duplicatePhonesMap.putAll((LinkedHashMap)tmpFinalResultObject);
                 }
             }
         }
@@ -1423,7 +1427,7 @@ public class MergeLogic extends BaseLogic {
             }
         }
         // Strip the trailing "\n\n" separator
-        return result.substring(0, result.length() - 2);
+        return result.isEmpty() ? result : result.substring(0, result.length() - 2);
     }
 
     /**

@@ -64,6 +64,21 @@ public class MergeLogicTest {
         assertEquals(4, merge.getTotalDuplicatesCount());
     }
 
+    @Test
+    public void apartFromOtherAccountsANameInAnyCaseAndAPhoneMakeOneGroupEach() {
+        SettingsLogic.getInstance().saveBetweenAccounts(false);
+        try {
+            long n1 = contacts.add("Dana Levi", null, null), n2 = contacts.add("dana levi", null, null), n3 = contacts.add("DANA LEVI", null, null);
+            long p1 = contacts.add("Avi Cohen", "0542222222", null), p2 = contacts.add("Ruth Gal", "0542222222", null);
+            contacts.add("com.work", "office", "Tal Shani", "0542222222", null);
+            merge.findDuplicates(context);
+            assertEquals(Arrays.asList(n1, n2, n3), ids(single(merge.getDupContactsMap().values())));
+            assertEquals(Arrays.asList(p1, p2), ids(single(merge.getDupPhonesMap().values())));
+        } finally {
+            SettingsLogic.getInstance().saveBetweenAccounts(true);
+        }
+    }
+
     private static Object single(java.util.Collection<?> values) {
         assertEquals(1, values.size());
         return values.iterator().next();
