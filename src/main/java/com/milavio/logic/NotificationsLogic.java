@@ -196,9 +196,9 @@ public class NotificationsLogic extends BaseLogic {
 	}
 
 	/**
-	 * Registers each entry under its full code and its bare language. Full codes must equal
-	 * Locale.toString() lowercased, for example "de_DE" becomes "de_de". Locales with a script or
-	 * variant, such as "zh_CN_#Hans", never match a full code and fall back to the language key.
+	 * Registers each entry under its full code and its bare language. Full codes must equal the
+	 * locale's language and country joined by "_" and lowercased, for example "de_DE" becomes
+	 * "de_de". A script or variant is ignored, so "zh_CN_#Hans" matches "zh_cn".
 	 * For a shared language, the entry put last wins the bare key.
 	 */
 	private HashMap createLocalizations() {
@@ -1138,7 +1138,7 @@ public class NotificationsLogic extends BaseLogic {
 		if (localizationsByKey == null)
 			localizationsByKey = createLocalizations();
 
-		String localeKey = Locale.getDefault().toString().toLowerCase();
+		String localeKey = (Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry()).toLowerCase();
 		if (localizationsByKey.containsKey(localeKey))
 			return (MissedCallLocalization) localizationsByKey.get(localeKey);
 
@@ -1180,8 +1180,8 @@ public class NotificationsLogic extends BaseLogic {
 
     /**
      * Text priority: the contact name, then "<number> (<caller name>)" from cache only when the
-     * caller exists on the server, else the number. If the contact has no name or the number is
-     * null, the text falls back to the private-number string. This uses id 526, so it does not
+     * caller exists on the server, else the number. A contact with no name shows the number. If
+     * the number is null, the text falls back to the private-number string. This uses id 526, so it does not
      * replace missed-call notifications.
      */
     public void postBlockNotification(Context context, String phoneNumber) {
@@ -1194,7 +1194,9 @@ public class NotificationsLogic extends BaseLogic {
 
         if (contact != null) {
 
-            text = contact.getName();
+            String contactName = contact.getName();
+            if (contactName != null && !contactName.isEmpty())
+                text = contactName;
         }
 
         else {
