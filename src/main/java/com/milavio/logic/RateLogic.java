@@ -116,7 +116,7 @@ public class RateLogic extends BaseLogic {
 
     public void saveValuesOnLoveDialogAppear() {
         setLoveDialogPopupCount(getLoveDialogPopupCount() + 1);
-        setUserActionCount(0);
+        resetUserActionsIfBelowTrigger();
     }
 
     public void showFaceDialog(final Context context) {
