@@ -51,6 +51,7 @@ public class RemoteConfigLogic {
 
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
 
         remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(executor, new OnCompleteListener() {
