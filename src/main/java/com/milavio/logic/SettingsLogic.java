@@ -763,10 +763,12 @@ public class SettingsLogic extends BaseLogic {
                 localizationPref = "ja";
             } else if (currentSystemLocalization.equals(Locale.KOREAN.getLanguage())){
                 localizationPref = "ko";
+            } else if (currentSystemLocalization.equals(Locale.TRADITIONAL_CHINESE.getLanguage())
+                    && (Locale.TRADITIONAL_CHINESE.getCountry().equals(Locale.getDefault().getCountry())
+                    || "Hant".equals(Locale.getDefault().getScript()))) {
+                localizationPref = "zh-rTW";
             } else if (currentSystemLocalization.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
                 localizationPref = "zh-rCN";
-            } else if (currentSystemLocalization.equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
-                localizationPref = "zh-rTW";
             } else if (currentSystemLocalization.equals("es")) {
                 localizationPref = "es";
             } else if (currentSystemLocalization.equals("nl")) {
@@ -909,7 +911,7 @@ public class SettingsLogic extends BaseLogic {
     }
 
     public String[] showStartupScreenAnalyticsItems() {
-        return new String[]{"Favorite screen", "Recents screen", "All contacts screen", "Groups screen", "Last used screen"};
+        return new String[]{"Favorite screen", "Recents screen", "All contacts screen", "Last used screen"};
     }
 
     /**
@@ -1048,7 +1050,7 @@ public class SettingsLogic extends BaseLogic {
             language = "GREEK";
         } else if(countryIso.equals("RU") || currentLanguage.equals("RU")) {
             language = "RUSSIAN";
-        } else if(countryIso.equals("IL") || currentLanguage.equals("HE")) {
+        } else if(countryIso.equals("IL") || currentLanguage.equals("HE") || currentLanguage.equals("IW")) {
             language = "HEBREW";
         }
 
