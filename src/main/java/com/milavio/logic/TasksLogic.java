@@ -116,6 +116,8 @@ public class TasksLogic {
                 new NextTaskAsync().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } catch (Exception e) {
                 e.printStackTrace();
+                isRunning = false;
+                executeNextTask();
             }
         }
     }
