@@ -256,7 +256,7 @@ class UserManager : KoinComponent {
                         2,
                         registrationType = getRegistrationTypeByValue(simplerUser.registrationType),
                         token = simplerUser.token,
-                        optionalIdentifier = simplerUser.imageUrl,
+                        optionalIdentifier = simplerUser.username,
                         displayName = simplerUser.fullName,
                         email = simplerUser.email,
                         firstName = simplerUser.firstName,
@@ -273,7 +273,7 @@ class UserManager : KoinComponent {
                     2,
                     registrationType = getRegistrationTypeByValue(simplerUser.registrationType),
                     token = simplerUser.token,
-                    optionalIdentifier = simplerUser.imageUrl,
+                    optionalIdentifier = simplerUser.username,
                     displayName = simplerUser.fullName,
                     email = simplerUser.email,
                     firstName = simplerUser.firstName,
@@ -423,6 +423,7 @@ class UserManager : KoinComponent {
         if (user.imageUrl != null) {
             Glide.with(SimplerApplication.getContext())
                     .load(user.imageUrl)
+                    .preload()
         }
 
         // Set to true after every completed login.
