@@ -28,7 +28,7 @@ class OkapiBM25 {
                 val containedInDocuments: Int = matchinfo[start + 2]
                 sum +=
                         log(
-                                s - containedInDocuments + 0.5, containedInDocuments + 0.5
+                                (s - containedInDocuments + 0.5) / (containedInDocuments + 0.5), kotlin.math.E
                         ) *
                                 ((k1 + 1) * hit / (hit + (1 - b + docLength / avgLength * b) * k1))
             }
