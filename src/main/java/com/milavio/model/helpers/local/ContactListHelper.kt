@@ -200,7 +200,7 @@ class ContactListHelper private constructor(private var context: Context) {
                 selection = null
                 selectionArgs = null
             } else {
-                selection = "${projection[0]} = ?"
+                selection = "${projection[0]} IN (${ids.joinToString(",") { "?" }})"
                 selectionArgs = ids.map { it.toString() }.toTypedArray()
             }
 
@@ -283,7 +283,7 @@ class ContactListHelper private constructor(private var context: Context) {
                 selection = null
                 selectionArgs = null
             } else {
-                selection = "${projection[0]} = ?"
+                selection = "${projection[0]} IN (${ids.joinToString(",") { "?" }})"
                 selectionArgs = ids.toTypedArray()
             }
 
