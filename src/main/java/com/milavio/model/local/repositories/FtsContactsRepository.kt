@@ -48,9 +48,10 @@ class FtsContactsRepository(private val context: Context) {
 
     private fun indexBasicContacts(idFilter: Array<Long>?, onActionCompletedListener: OnActionCompletedListener?) {
         Log.d(logTag, "start Indexed Contacts")
-        // An empty filter means no contact changed, so nothing is rewritten and the second pass
-        // never starts.
+        // An empty filter means no contact changed, so nothing is rewritten, the second pass never
+        // starts and the listener hears of success at once.
         if (idFilter != null && idFilter.isEmpty()) {
+            onActionCompletedListener?.onActionCompleted(true)
             return
         }
         var indexCount = 0
@@ -438,14 +439,13 @@ class FtsContactsRepository(private val context: Context) {
                       address: String, note: String, dbVersion: Int, photo: String, tags: String) {
         val removedApostName = name.replace("'", "'", true)
         val removedApostCompany = jobTitle.replace("'", "'", true)
-        val removedApostOrganization = organization.replace("'", "'", true)
         val removedApostAddress = address.replace("'", "'", true)
         val removedApostNote = note.replace("'", "'", true)
 
         writableDatabase.execSQL("UPDATE $tableName SET $nameColumn = ?, $phoneColumn = ?, $emailColumn = ?," +
-                " $t9NameColumn = ?, $jobTitleColumn = ?, organization = ?, $addressColumn = ?, $noteColumn = ?, " +
+                " $t9NameColumn = ?, $jobTitleColumn = ?, $addressColumn = ?, $noteColumn = ?, " +
                 "$dbVersionColumn = ?, $photoColumn = ?, $tagsColumn = ? WHERE $rowIdColumn = ?",
-                arrayOf<Any>(removedApostName, phone, email, t9Name, removedApostCompany, removedApostOrganization,
+                arrayOf<Any>(removedApostName, phone, email, t9Name, removedApostCompany,
                         removedApostAddress, removedApostNote, dbVersion, photo, tags, id))
     }
 
