@@ -23,6 +23,10 @@ class PRByteArrRequestBody(
         return contentType.toMediaTypeOrNull()
     }
 
+    override fun contentLength(): Long {
+        return bytes.size.toLong()
+    }
+
     override fun writeTo(sink: BufferedSink) {
         val buffer = ByteArray(bufferSize)
         val inputStream  = ByteArrayInputStream(bytes)
