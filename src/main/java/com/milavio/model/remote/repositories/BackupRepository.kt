@@ -172,7 +172,7 @@ class BackupRepository {
                     if (response.isSuccessful) {
                         with(wrapper) {
                             data = response.body()
-                            data!!.transactionId = response.headers()["transaction-id"]
+                            data?.transactionId = response.headers()["transaction-id"]
                         }
                     } else {
                         wrapper.throwable = java.lang.Exception(RetrofitUtils.handleErrorResponse(response))
@@ -242,7 +242,7 @@ class BackupRepository {
             val request: Request = Request.Builder()
                     .url(url)
                     .header("boundary", boundary)
-                    .header("Authorization", "bearer ${UserManager.getInstance().getToken()}")
+                    .header("Authorization", "bearer $token")
                     .header("ClientAppKey", "YOUR_CLIENT_APP_KEY")
                     .post(fileBody)
                     .build()
@@ -259,12 +259,14 @@ class BackupRepository {
                             // The response body is not parsed; on success only the transaction id
                             // is filled in.
                             data = BackupResponse(0, null, null)
+                            response.close()
                             if (response.headers.names().contains("Transaction-ID")) {
                                 data?.transactionId = response.headers["Transaction-ID"]
                             }
                         }
                     } else {
                         wrapper.throwable = java.lang.Exception(response.message)
+                        response.close()
                         if (response.headers.names().contains("Transaction-ID")) {
                             wrapper.data?.transactionId = response.headers["Transaction-ID"]
                         }
