@@ -57,7 +57,9 @@ public class CallLogReceiver extends BroadcastReceiver {
     private void muteRinger(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if(PermissionUtils.hasMutePermission(context) && audioManager != null) {
-            ringerModeBefore = audioManager.getRingerMode();
+            if (!ringerMuted) {
+                ringerModeBefore = audioManager.getRingerMode();
+            }
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             ringerMuted = true;
         }
