@@ -170,7 +170,7 @@ public class MissedCallsNotificationClickReceiver extends BroadcastReceiver {
         }
 
         try {
-            // Only missed calls, newest first, at most one row.
+            // Only missed calls, newest first; only the first row is read.
             String selectClause = String.format("%s = ?", CallLog.Calls.TYPE);
             String[] selectArgs = new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE)};
             cursor = context.getContentResolver().query(
@@ -181,7 +181,7 @@ public class MissedCallsNotificationClickReceiver extends BroadcastReceiver {
                     },
                     selectClause,
                     selectArgs,
-                    CallLog.Calls.DATE + " DESC LIMIT 1");
+                    CallLog.Calls.DATE + " DESC");
             // A null cursor or empty result gives null.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
