@@ -143,14 +143,13 @@ public class CallLogObserver extends ContentObserver {
 
     private long getNewestCallDate() {
         // Returns the newest DATE value. Returns 0 for an empty log, a null cursor or any error; 0
-        // is also the preferences default. "LIMIT 1" rides on the sort clause so only one row is
-        // read.
+        // is also the preferences default. Only the first row is read.
         Cursor cursor = null;
         try {
             Uri    CALLS_URI = CallLog.Calls.CONTENT_URI;
             String[]    CALLS_PROJECTION = new String[] { CallLog.Calls.DATE };
 
-            cursor = context.getContentResolver().query(CALLS_URI, CALLS_PROJECTION, null, null, CallLog.Calls.DATE + " DESC LIMIT 1");
+            cursor = context.getContentResolver().query(CALLS_URI, CALLS_PROJECTION, null, null, CallLog.Calls.DATE + " DESC");
             if (cursor == null || cursor.getCount() == 0) {
                 return 0;
             }
@@ -239,6 +238,7 @@ public class CallLogObserver extends ContentObserver {
 
                 Timber.d("Check missed call end = %s", (System.currentTimeMillis() - start));
 
+                isQuerying = true;
                 new SyncCallLogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
