@@ -44,7 +44,7 @@ class IncreaseScoreService : IntentService("IncreaseScoreService") {
                         if (response?.body()?.resultCode == 0)
                             FilesUtils.saveToPreferences("scoreSent", true)
                         else
-                            reportIncreaseScoreFailure(response.body()?.resultCode!!, -1, response.body()?.message!!)
+                            reportIncreaseScoreFailure(response.body()?.resultCode ?: -1, -1, response.body()?.message)
                     }
                     else
                         reportIncreaseScoreFailure(-1, response.code(), null)
