@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatCheckBox;
@@ -207,12 +208,12 @@ public class ChooseFavoritesActivity extends BaseActivity implements LoaderManag
 
     private void saveFavorites() {
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             private ProgressDialog progressDialog;
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                 for (long id : selectedContacts){
@@ -226,24 +227,28 @@ public class ChooseFavoritesActivity extends BaseActivity implements LoaderManag
                     ops.add(updateOp.build());
                 }
 
-                // applyBatch is skipped when nothing was toggled. A failed batch is only logged,
-                // and the activity still closes.
+                // applyBatch is skipped when nothing was toggled. A failed batch is logged and
+                // reported to the user, and the activity still closes.
                 if (!ops.isEmpty()){
                     try {
                         getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                     } catch (Exception e){
                         e.printStackTrace();
+                        return false;
                     }
                 }
 
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
 
                 progressDialog.dismiss();
+                if (!success){
+                    Toast.makeText(ChooseFavoritesActivity.this, R.string.Something_went_wrong, Toast.LENGTH_LONG).show();
+                }
                 // Clear the set before calling onBackPressed so that call takes the
                 // empty-selection path and finishes. If the set were not cleared, it would start
                 // another save.
