@@ -133,6 +133,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
      * grant arrives.
      */
     private String pendingNumber;
+    private boolean pendingBlock;
     private boolean isFavorite;
     /**
      * False when opened from the merge screen; bound rows then disable clicks and hide the
@@ -526,7 +527,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 
     /**
      * Resolves the contact's row id: through the lookup URI when possible, else by parsing the
-     * URI's last segment, else from the Contact object; 1 is returned when nothing works.
+     * URI's last segment, else from the Contact object; -1 is returned when nothing works.
      */
     private long getContactId() {
         if (contactUri != null) {
@@ -543,13 +544,13 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
             try {
                 return ContentUris.parseId(ContactDetailsActivity.this.contactUri);
             } catch (Exception e) {
-                return 1;
+                return -1;
             }
         } else if (contact != null) {
             return contact.getId();
         }
 
-        return 1;
+        return -1;
     }
 
     /**
@@ -656,8 +657,8 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
                     values.add(data);
                     int type = cursor.getInt(ImQuery.PROTOCOL);
                     String label = cursor.getString(ImQuery.CUSTOM_PROTOCOL);
-                    // Protocol values of zero or below fall through to the custom-protocol column.
-                    if (type > 0) {
+                    // Negative protocol values (custom) fall through to the custom-protocol column.
+                    if (type >= 0) {
                         label = ContactsContract.CommonDataKinds.Im.getProtocolLabel(getResources(), type, "")
                                 .toString();
                     }
@@ -1070,6 +1071,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
             intent.putExtra("extra_came_from",
                     "block_number_from_contact_details"
             );
+            pendingBlock = true;
             startActivity(intent);
             return;
         }
@@ -1645,11 +1647,14 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
     }
 
     /**
-     * A login event reruns toggleBlock, so a block attempt interrupted by the login sheet can
-     * complete after signing in.
+     * A login event reruns toggleBlock only when a block attempt was interrupted by the login
+     * sheet, so it can complete after signing in.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginEvent(LoginEvent event) {
+        if (!pendingBlock)
+            return;
+        pendingBlock = false;
         toggleBlock();
     }
 
@@ -2477,7 +2482,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
                     Phone phone = (Phone) item;
 
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
-                    Uri uri = Uri.parse("sms:" + phone.number);
+                    Uri uri = Uri.parse("sms:" + Uri.encode(phone.number));
                     intent.setData(uri);
                     startActivitySafely(intent);
 
@@ -2774,11 +2779,11 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
                             dialog.show();
                         }
 
-                        // Opens a messaging app with an sms: URI; the number is not URI-encoded,
-                        // unlike dialNumber.
+                        // Opens a messaging app with an sms: URI; the number is URI-encoded, as in
+                        // dialNumber.
                         private void sendSms(String number) {
                             Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
-                            Uri uri = Uri.parse("sms:" + number);
+                            Uri uri = Uri.parse("sms:" + Uri.encode(number));
                             smsIntent.setData(uri);
                             startActivitySafely(smsIntent);
                         }
