@@ -256,6 +256,8 @@ public class ContactsToDisplayActivity extends BaseActivity
 				{
 					SettingsLogic.getInstance().saveContactsToDisplay("all_contacts");
 					onBackPressed();
+					EventBus.getDefault().post(new SettingsChangeEvent());
+					TasksLogic.getInstance().handleContactsDataBaseChange();
 				}
 				else
 				{
@@ -263,11 +265,6 @@ public class ContactsToDisplayActivity extends BaseActivity
 					SaveChangesTask task = new SaveChangesTask();
 					task.execute();
 				}
-
-				// These run straight after execute returns, so they run before the background
-				// writes have finished.
-				EventBus.getDefault().post(new SettingsChangeEvent());
-				TasksLogic.getInstance().handleContactsDataBaseChange();
 			}
 		});
 
@@ -986,17 +983,19 @@ public class ContactsToDisplayActivity extends BaseActivity
 			}
 			else
 			{
-				// With no registered authenticator, only these two names get a label, type and
-				// icon; any other account keeps them null and the adapter falls back for the label
-				// and icon.
-				if (name.equals("vnd.sec.contact.phone"))
+				// With no registered authenticator, only these two names get a label, fixed type
+				// and icon; any other account keeps its raw type, its label and icon stay null and
+				// the adapter falls back for them.
+				this.type = type;
+
+				if ("vnd.sec.contact.phone".equals(name))
 				{
 					this.typeLabel = "Device";
 					this.name = "vnd.sec.contact.phone";
 					this.type = "vnd.sec.contact.phone";
 					icon = getResources().getDrawable(ThemeUtils.getSmartPhoneDrawableResId());
 				}
-				else if (name.equals("primary.sim.account_name"))
+				else if ("primary.sim.account_name".equals(name))
 				{
 					this.typeLabel = "Sim";
 					this.name = "primary.sim.account_name";
@@ -1148,9 +1147,11 @@ public class ContactsToDisplayActivity extends BaseActivity
 		{
 			super.onPostExecute(v);
 
-			// Runs on the main thread after every write has been attempted, then leaves the
-			// screen.
+			// Runs on the main thread after every write has been attempted, then notifies
+			// listeners and leaves the screen.
 			progressDialog.dismiss();
+			EventBus.getDefault().post(new SettingsChangeEvent());
+			TasksLogic.getInstance().handleContactsDataBaseChange();
 			onBackPressed();
 		}
 	}
