@@ -170,7 +170,9 @@ public class FragmentParamActivity extends BaseActivity implements OnSettingsInt
         }
 
         setupBackStackListener(title);
-        showInitialFragment();
+        if (savedInstanceState == null) {
+            showInitialFragment();
+        }
         backupRunning = false;
     }
 
