@@ -269,10 +269,12 @@ public class GroupsActivity extends BaseActivity implements GroupEditFragment.On
                 }
                 break;
             case LOGIN_AFTER_CREATE_GROUP_FLOW_REQ_CODE:
+                ArrayList pendingIds = selectedContactIds;
+                selectedContactIds = group != null ? getContactIds(group) : null;
                 if (resultCode == RESULT_OK) {
                     // Replays the create flow after a successful login with the ids stored before
                     // login was started; a cancelled login drops the save.
-                    onSelectContactsSaveClick(selectedContactIds, false);
+                    onSelectContactsSaveClick(pendingIds, false);
                 }
                 break;
             case LOGIN_AFTER_EDIT_GROUP_FLOW_REQ_CODE:
