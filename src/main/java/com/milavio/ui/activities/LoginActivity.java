@@ -198,6 +198,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Toast.makeText(LoginActivity.this, "Api error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                if (!isDestroyed()) {
+                    dismissProgressDialog();
+                }
             }
         });
     }
