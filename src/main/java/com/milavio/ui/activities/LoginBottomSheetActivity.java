@@ -150,6 +150,11 @@ public class LoginBottomSheetActivity extends BaseActivity implements LoginBotto
         service.acceptTerms(token, request).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    Toast.makeText(LoginBottomSheetActivity.this, "Api error: " + response.code(), Toast.LENGTH_SHORT).show();
+                    resetSheet();
+                    return;
+                }
                 FilesUtils.saveToPreferences("terms_version", 1);
                 finishLoginWithMethod(loginMethod);
             }
@@ -157,6 +162,7 @@ public class LoginBottomSheetActivity extends BaseActivity implements LoginBotto
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Toast.makeText(LoginBottomSheetActivity.this, "Api error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                resetSheet();
             }
         });
     }
