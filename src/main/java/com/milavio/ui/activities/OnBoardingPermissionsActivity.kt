@@ -217,7 +217,7 @@ class OnBoardingPermissionsActivity : BaseActivity() {
         super.onResume()
         // This runs on every resume, including a return from the settings dialog. Permissions
         // granted elsewhere therefore move the user on without a new request.
-        if (PermissionUtils.hasAppPermission(this)) {
+        if (!isFinishing && PermissionUtils.hasAppPermission(this)) {
             proceedAfterPermissions()
         }
     }
