@@ -75,6 +75,10 @@ public class BackupPreviewListAdapter extends ArrayAdapter<BackupContact>
         {
             holder.detailView.setText(contact.getVcard().getEmails().get(0).getValue());
         }
+        else
+        {
+            holder.detailView.setText(null);
+        }
         Bitmap image = contact.getImage();
         holder.avatar.showContactAvatar(displayName, image);
         holder.checkBox.setChecked(contact.isChecked());
