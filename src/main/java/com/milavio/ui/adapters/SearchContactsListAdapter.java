@@ -133,7 +133,7 @@ public class SearchContactsListAdapter extends ArrayAdapter<FtsContact> {
         viewHolder.avatarView.showContactAvatar(contact.getName(), contactId, false);
 
         // INVISIBLE rather than GONE keeps the button's space, so row text does not shift.
-        if (editModeEnabled || !StringsUtils.isNullOrEmpty(contact.getPhone())) {
+        if (editModeEnabled || StringsUtils.isNullOrEmpty(contact.getPhone())) {
             viewHolder.callButton.setVisibility(View.INVISIBLE);
 
         } else {
