@@ -65,5 +65,11 @@ public abstract class BaseFragment extends Fragment {
         return this.getClass().getSimpleName();
     }
 
+    @Override
+    public void onDestroy() {
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
     protected abstract void setThemeValues(View view);
 }
