@@ -418,6 +418,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
     private class BackupAndUploadTask extends AsyncTask<Void, Bundle, BackupMetaData> {
 
         private ObjectAnimator rotationAnimator;
+        private Context appContext;
 
 
         @Override
@@ -439,6 +440,9 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             // Clears any stop request left from an earlier run; otherwise this backup could be
             // cancelled at once.
             BackupLogic.getInstance().setStopBackup(false);
+
+            // Kept for the worker thread, which may outlive this fragment's attachment.
+            appContext = requireContext().getApplicationContext();
 
             UiUtils.keepScreenOn(getActivity(), true);
 
@@ -477,7 +481,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
             };
 
             // Backup all contacts
-            BackupMetaData backupMetaData = BackupLogic.getInstance().backupAllContacts(getContext(), 0, progressListener);
+            BackupMetaData backupMetaData = BackupLogic.getInstance().backupAllContacts(appContext, 0, progressListener);
 
             // Upload backup file
             Bundle loadingBarData = new Bundle();
@@ -496,7 +500,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 
             // A failed upload returns null even though the local backup was made. onPostExecute
             // treats null as failure and only resets the screen.
-            boolean isUploaded = BackupLogic.getInstance().uploadBackup(requireContext(), backupMetaData, null, false);
+            boolean isUploaded = BackupLogic.getInstance().uploadBackup(appContext, backupMetaData, null, false);
             if (isUploaded) {
                 return backupMetaData;
             }
@@ -576,14 +580,17 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
                 // Read in onResume when BackupsActivity returns, to decide whether to show the
                 // love dialog.
                 backupCompleted = true;
-                Intent backupsActivityIntent = new Intent(getActivity(), BackupsActivity.class);
-                backupsActivityIntent.putExtra("backup_activity_show_summary", true);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Intent backupsActivityIntent = new Intent(activity, BackupsActivity.class);
+                    backupsActivityIntent.putExtra("backup_activity_show_summary", true);
 
-                backupsActivityIntent.putExtra("backup_summary_metadata", result);
-                // Started from the activity with request code 700, so the result goes to the
-                // activity and not to this fragment's onActivityResult.
-                getActivity().startActivityForResult(backupsActivityIntent, 700);
-                getActivity().overridePendingTransition(R.anim.activity_slide_from_right, R.anim.no_animation);
+                    backupsActivityIntent.putExtra("backup_summary_metadata", result);
+                    // Started from the activity with request code 700, so the result goes to the
+                    // activity and not to this fragment's onActivityResult.
+                    activity.startActivityForResult(backupsActivityIntent, 700);
+                    activity.overridePendingTransition(R.anim.activity_slide_from_right, R.anim.no_animation);
+                }
 
             } else {
                setViewsInitialValues();
