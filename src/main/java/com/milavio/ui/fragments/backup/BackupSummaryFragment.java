@@ -370,8 +370,8 @@ public class BackupSummaryFragment extends BaseFragment implements View.OnClickL
                 uploadedBytes += bytes;
                 int percent = 0;
 
-                if (uploadedBytes >= totalSize) {
-                    percent = (int) (((double) (uploadedBytes - totalSize) / totalSize) * 100);
+                if (totalSize > 0) {
+                    percent = (int) (((double) uploadedBytes / totalSize) * 100);
 
                     if (done) {
                         percent = (int) uploadedBytes;
@@ -947,6 +947,8 @@ public class BackupSummaryFragment extends BaseFragment implements View.OnClickL
         progressBar.setMax(100);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.INVISIBLE);
+        statusText.animate().cancel();
+        statusText.setAlpha(1f);
 
         // Email and export act on local vcard files, so their row and info text stay hidden until
         // the backup is on the device or a transfer succeeds.
@@ -1081,17 +1083,17 @@ public class BackupSummaryFragment extends BaseFragment implements View.OnClickL
         // apps as formatting rather than raw tags.
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 
-        // A failure to start the email app is ignored, but unlike export, the rate counter,
-        // analytics and love dialog below still run.
+        // As with export, the rate counter, analytics and love dialog run only when the email
+        // app starts; a failure to start it skips them.
         try {
             startActivity(emailIntent);
+
+            RateLogic.getInstance().increaseUserActions();
+            AnalyticsUtils.backupSummaryUserAction(getContext(), "email");
+
+            maybeShowLoveDialog();
         } catch (Exception ignored) {
         }
-
-        RateLogic.getInstance().increaseUserActions();
-        AnalyticsUtils.backupSummaryUserAction(getContext(), "email");
-
-        maybeShowLoveDialog();
     }
 
     /**
