@@ -331,6 +331,8 @@ public class MyBackupsFragment extends BaseFragment {
 
     private class RemoteBackupsLoadTask extends AsyncTask<Void, Void, MyRemoteBackups> {
 
+        private final ArrayList listAtStart = backupItems;
+
         @Override
         protected MyRemoteBackups doInBackground(Void... voids) {
             return DownloadLogic.getInstance().getMyRemoteBackups();
@@ -340,8 +342,9 @@ public class MyBackupsFragment extends BaseFragment {
         protected void onPostExecute(MyRemoteBackups myRemoteBackups) {
             super.onPostExecute(myRemoteBackups);
             // The tasks can finish after the fragment is detached. getString and the activity
-            // would not be usable then, so results are dropped.
-            if (isAdded() && getActivity() != null) {
+            // would not be usable then, so results are dropped. Results for a list that a newer
+            // load has replaced are dropped too.
+            if (isAdded() && getActivity() != null && listAtStart == backupItems) {
                 if (myRemoteBackups != null && myRemoteBackups.success && myRemoteBackups.backups != null)
                     new RemoteBackupsUiListTask(myRemoteBackups.backups).execute();
                 else if (myRemoteBackups != null &&  myRemoteBackups.errorCode == -11) {
@@ -398,6 +401,7 @@ public class MyBackupsFragment extends BaseFragment {
     private class RemoteBackupsUiListTask extends AsyncTask<Void, Void, ArrayList<MyBackupListItem>> {
 
         private ArrayList<BackupMetaData> remoteBackups;
+        private final ArrayList listAtStart = backupItems;
 
         public RemoteBackupsUiListTask(ArrayList<BackupMetaData> remoteBackups) {
             this.remoteBackups = remoteBackups;
@@ -411,7 +415,7 @@ public class MyBackupsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<MyBackupListItem> remoteUiList) {
             super.onPostExecute(remoteUiList);
-            if (isAdded() && getActivity() != null) {
+            if (isAdded() && getActivity() != null && listAtStart == backupItems) {
                 ArrayList<MyBackupListItem> itemsToAdd = new ArrayList<>(remoteUiList);
                 if (!itemsToAdd.isEmpty()) {
                     // The single cloud placeholder at index 3 is swapped for the built rows. The
