@@ -626,7 +626,7 @@ public class RestoreBackupsFragment extends BaseFragment implements AdapterView.
 		{
 			longClickListener.onItemClick( position );
 
-			return false;
+			return true;
 		}
 	}
 
