@@ -169,7 +169,8 @@ public class GroupDetailsFragment extends BaseFragment implements ContactsLogic.
                 FtsContact c = (FtsContact)searchAdapter.getItem(position);
                 // get contact based on contact id and group id
                 Contact contact = GroupsLogic.getInstance().getGroupContact(c.getGroupId(), c.getId());
-                openContactDetails(contact);
+                if (contact != null)
+                    openContactDetails(contact);
             }
         });
 
@@ -273,7 +274,8 @@ public class GroupDetailsFragment extends BaseFragment implements ContactsLogic.
     public void setTitle() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(group.getGroupName());
+            if (group != null)
+                actionBar.setTitle(group.getGroupName());
             actionBar.setSubtitle(null);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
