@@ -294,6 +294,11 @@ public class MyGroupsFragment extends BaseFragment
                 super.onPostExecute(error);
                 dismissProgressDialog();
 
+                if (!isAdded())
+                {
+                    return;
+                }
+
                 if (error != null)
                 {
                     Context context = getContext();
@@ -477,8 +482,8 @@ public class MyGroupsFragment extends BaseFragment
     }
 
     /**
-     * Runs 500 ms later and removes the row whose id matches deletedGroup. The group must still be
-     * in groups when the runnable fires, because position is used as the index to remove.
+     * Runs 500 ms later and removes the row whose id matches deletedGroup. Nothing is removed if
+     * the group is no longer in groups when the runnable fires.
      */
     public void onGroupDeleted(final GroupMetaData deletedGroup)
     {
@@ -497,6 +502,11 @@ public class MyGroupsFragment extends BaseFragment
                     {
                         break;
                     }
+                }
+
+                if (position >= groups.size())
+                {
+                    return;
                 }
 
                 groups.remove(position);
