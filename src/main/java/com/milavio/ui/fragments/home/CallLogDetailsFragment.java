@@ -117,7 +117,7 @@ public class CallLogDetailsFragment extends BaseFragment {
     private volatile long lastRefreshTime;
     /**
      * Maps a key from ContactsLogic.getWhatsappKey to the number placed in the chat link; fetched
-     * once in onCreate for the resolved contactId.
+     * in onCreate and again on a contact reload in onResume for the resolved contactId.
      */
     private HashMap whatsappMap;
     /**
@@ -125,6 +125,10 @@ public class CallLogDetailsFragment extends BaseFragment {
      * binder.
      */
     private ArrayList items;
+    /**
+     * Set when toggleBlock started the login screen, so only that login repeats the block.
+     */
+    private boolean blockPendingLogin;
 
     //////////////////////////
     // CLASS - Call Log Items
@@ -236,6 +240,7 @@ public class CallLogDetailsFragment extends BaseFragment {
             final CallLogData callLog = callLogItem.callLog;
 
             int directionCode = callLog.getDirectionCode();
+            holder.durationText.setVisibility(View.VISIBLE);
 
             String callLogDetails = "";
             int callLogDetailsImage = -1;
@@ -922,6 +927,7 @@ public class CallLogDetailsFragment extends BaseFragment {
             // Reloads by the stored number rather than the first call's number, then rebinds every
             // row.
             loadCallLogContact(number);
+            whatsappMap = ContactsLogic.getInstance().getWhatsappMapForContact(getContext(), contactId);
             adapter.notifyDataSetChanged();
             lastRefreshTime = tasksOnChangeTime;
         }
@@ -999,6 +1005,10 @@ public class CallLogDetailsFragment extends BaseFragment {
     public void onLoginEvent(LoginEvent loginEvent) {
         // Runs on the main thread after a login, repeating the block attempt that toggleBlock put
         // off while the user was not logged in.
+        if (!blockPendingLogin) {
+            return;
+        }
+        blockPendingLogin = false;
         toggleBlock();
     }
 
@@ -1011,7 +1021,7 @@ public class CallLogDetailsFragment extends BaseFragment {
         CallLogContact callLogContact = logic.getCallLogContact(getContext(), phoneNumber);
 
         // A found contact sets its own number, type, name, id, emails and organization; callerName
-        // is left as it was.
+        // is cleared.
         if (callLogContact != null) {
 
             this.number = callLogContact.getNumber();
@@ -1020,6 +1030,7 @@ public class CallLogDetailsFragment extends BaseFragment {
             this.contactId = callLogContact.getId();
             emails = loadEmails();
             organization = loadOrganization();
+            this.callerName = null;
 
         } else {
             // No saved contact: clears the contact fields and marks the id as -1.
@@ -1200,8 +1211,8 @@ public class CallLogDetailsFragment extends BaseFragment {
 
     private void launchSmsIntent() {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        // The number is put into the URI without encoding, unlike dialNumber.
-        intent.setData(Uri.parse("sms:" + number));
+        // The number is URI-encoded, as in dialNumber.
+        intent.setData(Uri.parse("sms:" + Uri.encode(number)));
         startActivitySafely(intent);
     }
 
@@ -1290,6 +1301,7 @@ public class CallLogDetailsFragment extends BaseFragment {
                 loginIntent.putExtra("extra_came_from", "block_number_from_call_details");
                 // Leaves without blocking; after a login, onLoginEvent runs this method again and
                 // the block goes through.
+                blockPendingLogin = true;
                 startActivity(loginIntent);
 
                 return;
