@@ -198,8 +198,8 @@ public class CallLogFragment extends BaseFragment {
 
             int offset = getBannerOffset();
 
-            // Assumes a group row sits at the offset whenever items is non-empty.
-            if (!items.isEmpty()) {
+            // Merges only when a group row sits at the offset.
+            if (items.size() > offset) {
                 GroupedCallLogs topDiff = (GroupedCallLogs) list.remove(0);
                 CallLogGroupItem firstItem = (CallLogGroupItem) items.get(offset);
                 ArrayList<CallLogData> firstItemLogs = firstItem.logs.getCallLogsList();
@@ -919,7 +919,7 @@ public class CallLogFragment extends BaseFragment {
             String positiveBtn = String.format("%s (%s)", new Object[]{getString(R.string.Delete), totalSelected});
             String negativeBtn = getString(R.string.Cancel);
             String message = (totalSelected == 1) ? getString(R.string.Delete_log_question)
-                    : getString(R.string.Delete_s_selected_logs);
+                    : getString(R.string.Delete_s_selected_logs, totalSelected);
 
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                 @Override
