@@ -139,7 +139,7 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 		super.onResume();
 		
 		// Refresh details
-		if(contact.getId() != 0){
+		if(contact != null && contact.getId() != 0){
 			
 			ContentResolver contentResolver = getActivity().getContentResolver();
 			Resources resources = getActivity().getResources();
@@ -259,6 +259,10 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		
 		super.onViewCreated(view, savedInstanceState);
+		
+		if(contact == null){
+			return;
+		}
 		
 		bindViews(view);
 		populateDetails();
@@ -454,7 +458,7 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 	public void onSmsClick(String phoneNumber) {
 		
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		intent.setData(Uri.parse("sms:" + phoneNumber));
+		intent.setData(Uri.parse("sms:" + Uri.encode(phoneNumber)));
 		startIntentIfResolvable(intent);
 		AnalyticsUtils.contactDetailsScreenFieldClick("Text message");
 	}
@@ -483,7 +487,7 @@ public class ContactDetailsFragment extends BaseFragment implements IContactDeta
 		
 		// Coordinates 0,0 with a query make the map app search for the address text instead of a
 		// fixed point.
-		Uri addressUri = Uri.parse("geo:0,0?q=" + address);
+		Uri addressUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(addressUri);
 		startIntentIfResolvable(intent);
