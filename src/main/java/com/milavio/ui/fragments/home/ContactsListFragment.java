@@ -1,5 +1,6 @@
 package com.milavio.ui.fragments.home;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -346,6 +347,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     {
         updateEmptyState(data != null && data.getCount() > 0);
         contactsAdapter.swapCursor(data);
+
+        // The cached ids belong to the previous data, so they are queried again on next use.
+        allContactIds = null;
 
         // After a reload, the open search is re-run so its results match the new data.
         if (isSearchListShown())
@@ -1505,6 +1509,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
             } else
             {
                 showProgressDialog();
+                final Context context = getContext();
 
                 // The merge entity is built off the main thread. Only the dialog dismissal is
                 // posted back to the UI thread.
@@ -1513,11 +1518,14 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                     @Override
                     public void run()
                     {
-                        AccountsLogic.getInstance().getContactToAccountMap(getContext());
+                        AccountsLogic.getInstance().getContactToAccountMap(context);
                         ArrayList<Long> checkedContactsIds = contactsLogic.getCheckContactsIds();
-                        MergeLogic.getInstance().createManualMergeEntity(getContext(), checkedContactsIds);
+                        MergeLogic.getInstance().createManualMergeEntity(context, checkedContactsIds);
 
-                        getActivity().runOnUiThread(new Runnable()
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+
+                        activity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -1527,11 +1535,11 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                         });
 
                         //start merge activity
-                        Intent intent = new Intent(getActivity(), MergeActivity.class);
+                        Intent intent = new Intent(activity, MergeActivity.class);
                         intent.putExtra("merge_activity_called_from", "Manual merge");
                         intent.putExtra("merge_entity_type", "merge_entity_type");
-                        getActivity().startActivityForResult(intent, 876);
-                        getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.no_animation);
+                        activity.startActivityForResult(intent, 876);
+                        activity.overridePendingTransition(R.anim.activity_slide_up, R.anim.no_animation);
                     }
                 };
 
