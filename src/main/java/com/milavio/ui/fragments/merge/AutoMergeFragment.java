@@ -772,6 +772,7 @@ public class AutoMergeFragment extends BaseFragment implements View.OnClickListe
                     rotate.start();
                 } else {
                     backgroundId = ThemeUtils.getClickableBackgroundSelector();
+                    groupViewHolder.expandArrow.setRotation(0f);
                 }
                 groupViewHolder.itemView.setBackgroundResource(backgroundId);
 
@@ -909,6 +910,9 @@ public class AutoMergeFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MergeGroup group = (MergeGroup) listItems.get(position);
                     boolean isExpanded = group.isExpanded();
                     int backgroundId = 0;
