@@ -475,9 +475,9 @@ public class MergeDetailsFragment extends BaseFragment implements AdapterView.On
 
 	private void requestMergePermissions ()
 	{
-		// A request is made only when contacts permissions are missing. The answer returns with
+		// A request is made only when backup/merge permissions are missing. The answer returns with
 		// code 204.
-		if (!PermissionUtils.hasContactsPermissions(requireContext()))
+		if (!PermissionUtils.hasBackupsMergePermissions(getActivity()))
 		{
 			String[] permissions = PermissionUtils.getBackupMergePermission(getActivity());
 			PermissionUtils.shouldShowRequestPermissionRationale(getActivity(), permissions);
