@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher.ViewFactory;
 
 import com.milavio.logic.BackupLogic;
@@ -257,6 +258,10 @@ public class MergeProccessFragment extends BaseFragment implements View.OnClickL
 	
 	@Override
 	public void onGetDataError(String errorMessage, int requestCode) {
+		if (isAdded() && getActivity() != null) {
+			Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+			exitActivity();
+		}
 	}
 
 	@Override
