@@ -235,6 +235,11 @@ public class MergeProcessFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onGetDataError(String errorDescription, int errorCode) {
 		isMergeRun = false;
+		if (!isAdded() || getActivity() == null)
+			return;
+		// Undoes the keepScreenOn(true) from onCreate and shows the error text.
+		UiUtils.keepScreenOn(getActivity(), false);
+		headlineTextView.setText(errorDescription);
 	}
 
 	@Override
@@ -275,7 +280,7 @@ public class MergeProcessFragment extends BaseFragment implements View.OnClickLi
 				_handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (data instanceof Bundle) {
+						if (data instanceof Bundle && isAdded()) {
 							Bundle summaryBundle = (Bundle) data;
 							showCompletedSummary(summaryBundle);
 						}
@@ -286,7 +291,8 @@ public class MergeProcessFragment extends BaseFragment implements View.OnClickLi
                         MergeLogic.getInstance().resetLogic();
                         BackThreadLogic.getInstance().resetLogic();
 						// Undoes the keepScreenOn(true) from onCreate.
-						UiUtils.keepScreenOn(getActivity(), false);
+						if (getActivity() != null)
+							UiUtils.keepScreenOn(getActivity(), false);
 					}
 				}, delayMillis);
 				break;
