@@ -95,10 +95,12 @@ public class AccountFragment extends BaseFragment implements DeleteDataDialog.On
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Only the positive button completes the opt-out; any other button leaves state
-                // unchanged here.
+                // Only the positive button completes the opt-out; any other button turns the
+                // switch back on.
                 if (Dialog.BUTTON_POSITIVE == which) {
                     onOptOutCompleted();
+                } else {
+                    optOutSwitch.setChecked(true);
                 }
             }
         };
