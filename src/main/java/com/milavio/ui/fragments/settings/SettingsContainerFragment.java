@@ -26,10 +26,13 @@ public class SettingsContainerFragment extends BaseFragment implements OnBackSta
 
         View layout = inflater.inflate(R.layout.fragment_settings_container, container, false);
         // Listener is removed in onDestroy, since the child manager outlives view recreation.
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
         getChildFragmentManager().addOnBackStackChangedListener(this);
-        // Runs on every view creation, so the general settings screen replaces whatever child was
-        // showing.
-        replaceFragment();
+        // Adds the general settings screen only when no child is showing yet, so a restored child
+        // is kept.
+        if (getChildFragmentManager().findFragmentById(R.id.settings_fragment_container) == null) {
+            replaceFragment();
+        }
 
         return layout;
     }
