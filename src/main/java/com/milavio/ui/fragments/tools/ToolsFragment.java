@@ -159,6 +159,9 @@ public class ToolsFragment extends BaseFragment {
             @Override public void run() {
                 // Runs once per stored event; clearing it keeps later resumes from showing it
                 // again.
+                if (loveDialogEvent == null) {
+                    return;
+                }
                 RateLogic.getInstance().showLoveDialog(getContext(), loveDialogEvent.text, loveDialogEvent.toolCompleted);
                 loveDialogEvent = null;
             }
@@ -544,6 +547,7 @@ public class ToolsFragment extends BaseFragment {
                 .alpha(1f).translationY(0)
                 .setDuration(300)
                 .setInterpolator(new FastOutSlowInInterpolator())
+                .setListener(null)
                 .start();
     }
 
