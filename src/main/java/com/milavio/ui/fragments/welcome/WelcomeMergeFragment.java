@@ -162,6 +162,7 @@ public class WelcomeMergeFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imageButton:
+            case R.id.counter_layout:
             case R.id.counter_text_view:
                 checkDuplicatesAndMerge();
                 break;
