@@ -52,21 +52,17 @@ public class AutofitTextView extends TextView{
             if (width < 1 || height < 1) return;
             int lines = 0;
             float lineHeight = 0;
-            float lineSpacing = 0;
             TextPaint textPaint = getPaint();
             // Counts wrapped lines by letting breakText consume as many characters as fit in the
             // width; empty text gives zero lines.
             for (int start = 0; start < text.length(); ) {
                 lineHeight = getLineHeight();
                 int textLen = textPaint.breakText(text, start, text.length(), true, width, null);
-                start += textLen;
+                start += Math.max(1, textLen);
                 lines++;
             }
-            if (lines > 0) {
-                lineSpacing = textPaint.getFontSpacing() * (lines - 1);
-            }
-            // Example: 3 lines of 20px height with 18px font spacing gives 3*20 + 18*2 = 96px.
-            float totalHeight = lineHeight * lines + lineSpacing;
+            // Example: 3 lines of 20px height gives 3*20 = 60px; line height already includes spacing.
+            float totalHeight = lineHeight * lines;
 
             // Each pass shrinks by only 1px and posts the resize task, so fitting repeats across
             // layout passes until the text fits.
