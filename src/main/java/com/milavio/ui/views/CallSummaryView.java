@@ -233,7 +233,8 @@ public class CallSummaryView extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // A press outside the measured bounds acts like back: it closes the rate panel first,
         // otherwise it dismisses.
-        if (event.getAction() == MotionEvent.ACTION_DOWN && isTouchOutside(event)) {
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE
+                || (event.getAction() == MotionEvent.ACTION_DOWN && isTouchOutside(event))) {
             if (isRateLayoutVisible()) {
                 hideRateLayout();
             }
@@ -422,7 +423,7 @@ public class CallSummaryView extends RelativeLayout {
         lastAction = "sms";
         dismiss();
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse("sms:" + getCallerNumber()));
+        intent.setData(Uri.parse("sms:" + Uri.encode(getCallerNumber())));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(intent);
@@ -539,8 +540,10 @@ public class CallSummaryView extends RelativeLayout {
         int boldStart = textToDisplay.indexOf(getCallerName());
         int boldEnd = boldStart + getCallerName().length();
         SpannableString spannableString = new SpannableString(textToDisplay);
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldEnd + 1, Spanned
-                .SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (boldEnd > boldStart) {
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldEnd, Spanned
+                    .SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         ((TextView) findViewById(R.id.rate_textView)).setText(spannableString, TextView
                 .BufferType.SPANNABLE);
         // Alpha is restored because hideRateLayout leaves the panel at 0 after its fade.
