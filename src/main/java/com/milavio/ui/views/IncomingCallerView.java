@@ -185,9 +185,14 @@ public class IncomingCallerView extends RelativeLayout {
         // autoDismiss call.
         cancelAutoDismiss();
 
-        // If already attached, only the text and background are refreshed. WindowManager rejects
-        // adding a view that is already added.
+        // If already attached, only the text and background are refreshed, and a running exit
+        // animation is reversed. WindowManager rejects adding a view that is already added.
         if (isShown()) {
+            if (dismissing) {
+                mainLayout.animate().setListener(null).cancel();
+                dismissing = false;
+                mainLayout.animate().alpha(1f).translationX(0f).setDuration(250).setInterpolator(new DecelerateInterpolator()).start();
+            }
             return;
         }
 
