@@ -123,6 +123,7 @@ public class SearchResultsView extends RelativeLayout {
         }
         // Dragging hides the keyboard. Both scroll states are forwarded only when a scroll
         // listener is set.
+        resultsRecycler.clearOnScrollListeners();
         resultsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -549,7 +550,9 @@ public class SearchResultsView extends RelativeLayout {
                         // actionMode is assigned before toggling, because toggleItemSelection
                         // reads it to set the title or to finish the mode. onCreateActionMode runs
                         // inside startActionMode, so it must not depend on this field yet.
-                        actionMode = context.startActionMode(new SelectionCallback());
+                        if (!isActionModeActive()) {
+                            actionMode = context.startActionMode(new SelectionCallback());
+                        }
                         toggleItemSelection(position);
                         return true;
                     }
