@@ -51,6 +51,7 @@ public class SignUpView extends LinearLayout {
     private OnLoginInteractionListener loginListener;
     private Button submitButton;
     TextView privacyPolicyTextView;
+    private ObjectAnimator errorFadeOut;
 
     public SignUpView(Context context) {
         super(context);
@@ -108,8 +109,8 @@ public class SignUpView extends LinearLayout {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // GONE is set only when the fade finishes. Until then the view stays
-                        // VISIBLE with falling alpha, and showError can make it reappear by
-                        // resetting alpha to 0.
+                        // VISIBLE with falling alpha, and showError cancels the fade before
+                        // showing a new message.
                         errorTextView.setVisibility(GONE);
                         animating = false;
                     }
@@ -124,6 +125,7 @@ public class SignUpView extends LinearLayout {
 
                     }
                 });
+                errorFadeOut = oa;
                 oa.start();
             }
             // Any edit clears the red error color on this field, even if the edit keeps the value
@@ -385,6 +387,9 @@ public class SignUpView extends LinearLayout {
     private void showError(EditText errorField, String errorMsg) {
         // Starting from alpha 0 fades the message in even if a fade-out from InputTextWatcher left
         // it half visible.
+        if (errorFadeOut != null) {
+            errorFadeOut.cancel();
+        }
         errorTextView.setAlpha(0f);
         errorTextView.setVisibility(VISIBLE);
         errorTextView.setText(errorMsg);
