@@ -68,8 +68,8 @@ public abstract class AnalyticsUtils {
         params.put("deviceModel", settingsLogic.getDeviceModel());
         params.put("androidVersion", settingsLogic.getDeviceAndroidVersion());
         params.put("countryIso", settingsLogic.getCurrentCountryIso(context));
-        params.put("isInitial", isInitialBackup);
-        params.put("isAnonymous", isAnonymous);
+        params.put("isInitial", String.valueOf(isInitialBackup));
+        params.put("isAnonymous", String.valueOf(isAnonymous));
 
         if (networkType != null)
             params.put("network", networkType);
@@ -83,7 +83,7 @@ public abstract class AnalyticsUtils {
     public static void errorUploadBackupFail(Context context, int errorCode, String errorMessage,
                                              String failStage, boolean isAnonymous, boolean isInitialBackup, String transactionId) {
 
-        reportErrorWithDeviceInfo(context, errorCode, errorMessage, null, failStage, isAnonymous, isInitialBackup, transactionId);
+        reportErrorWithDeviceInfo(context, errorCode, errorMessage, failStage, null, isAnonymous, isInitialBackup, transactionId);
     }
 
     public static void errorUploadBackupFail(Context context, String failStage, String errorMessage,
