@@ -50,9 +50,8 @@ public class FilesUtils
     {
         Object res;
 
-        // This check applies to every path, including those under getFilesDir, so loads fail
-        // whenever external storage is not mounted.
-        if (!isExternalStorageMounted()) return null;
+        // Paths under getFilesDir are internal and do not need external storage to be mounted.
+        if (!isExternalStorageMounted() && !filePath.startsWith(SimplerApplication.getContext().getFilesDir().toString())) return null;
 
         try
         {
@@ -61,11 +60,19 @@ public class FilesUtils
             // A missing file is the normal first-run case and yields null without logging.
             if (!file.exists()) return null;
 
-            ObjectInputStream is = new ObjectInputStream(new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            try
+            {
+                ObjectInputStream is = new ObjectInputStream(fis);
 
-            res = is.readObject();
+                res = is.readObject();
 
-            is.close();
+                is.close();
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (FileNotFoundException ex)
         {
@@ -82,30 +89,40 @@ public class FilesUtils
     }
 
     /**
-     * Returns false on failure instead of throwing. The existing file is deleted before the new
-     * one is written, so if the write fails the old content is gone and loadFile then returns
-     * null.
+     * Returns false on failure instead of throwing. The new content is written to a temporary
+     * file that then replaces the existing one, so if the write fails the old content is kept.
      */
     public static synchronized boolean saveFile(String filePath, Object obj)
     {
-        if (!isExternalStorageMounted()) return false;
+        if (!isExternalStorageMounted() && !filePath.startsWith(SimplerApplication.getContext().getFilesDir().toString())) return false;
 
         try
         {
             File file = new File(filePath);
+            File tmp = new File(filePath + ".tmp");
 
-            if (file.exists()) file.delete();
+            if (tmp.exists()) tmp.delete();
 
             // Creates the MetaData or Settings folder on the first save. Without it,
             // FileOutputStream throws because the parent directory does not exist.
             file.getParentFile().mkdirs();
-            file.createNewFile();
+            tmp.createNewFile();
 
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
+            FileOutputStream fos = new FileOutputStream(tmp);
+            try
+            {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
 
-            os.writeObject(obj);
+                os.writeObject(obj);
 
-            os.close();
+                os.close();
+            }
+            finally
+            {
+                fos.close();
+            }
+
+            if (!tmp.renameTo(file)) return false;
         }
         catch (Exception ex)
         {
