@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 
@@ -38,6 +39,10 @@ class ImageUtils {
 
         val urlLink = URL(url)
         val connection = FirebasePerfUrlConnection.instrument(urlLink.openConnection()) as URLConnection?
-        return BitmapFactory.decodeStream(connection?.inputStream)
+        try {
+            return connection?.inputStream?.use { BitmapFactory.decodeStream(it) }
+        } finally {
+            (connection as? HttpURLConnection)?.disconnect()
+        }
     }
 }
