@@ -614,7 +614,7 @@ public abstract class StringsUtils {
             // Each word is searched from the end of the previous match, so words are highlighted
             // only in query order. A miss returns -1, and indexOf treats that as 0 for the next
             // word.
-            startIndex = tmpStr.toLowerCase().indexOf(str, startIndex);
+            startIndex = tmpStr.toLowerCase().indexOf(str.toLowerCase(), startIndex);
 
             if (startIndex >= 0) {
                 int count = str.length();
@@ -721,7 +721,7 @@ public abstract class StringsUtils {
      */
     public static String getNameInitials(String contactName) {
         String initials = "";
-        if (contactName != null && !contactName.isEmpty()) {
+        if (contactName != null && !contactName.trim().isEmpty()) {
             String[] nameParts = contactName.trim().split("\\s+");
             initials = String.valueOf(nameParts[0].charAt(0));
             if (nameParts.length > 1) initials += String.valueOf(nameParts[1].charAt(0));
@@ -818,7 +818,7 @@ public abstract class StringsUtils {
         for (Phone phone : phones) {
             builder.append(phone.toString()).append(", ");
         }
-        return builder.substring(0, builder.length() - 2);
+        return builder.length() < 2 ? builder.toString() : builder.substring(0, builder.length() - 2);
     }
 
 
