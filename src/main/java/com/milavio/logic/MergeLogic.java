@@ -566,7 +566,7 @@ public class MergeLogic extends BaseLogic {
     public LinkedHashMap<Integer, SimilarNamesFilterResult> createSimilarNamesMap(Context context,
                                                                                   LinkedHashMap<String, ContactAccount> accountsMap, boolean seperatedByAccount) {
         // Temporary map of all similar name pairs
-        LinkedHashMap<Integer, SimilarNamesFilterResult> alDer = new LinkedHashMap();
+        LinkedHashMap<Integer, SimilarNamesFilterResult> similarNamesResults = new LinkedHashMap();
         LinkedHashMap fullContactNameWordMap = groupContactsByNameWord(context, accountsMap, seperatedByAccount);
         int simNamesLoopIdx = 0;
         similarNameThreshold = getSimilarNamesDistanceLimit();
@@ -574,7 +574,7 @@ public class MergeLogic extends BaseLogic {
         // A limit of 0 means the similar names search is off, and it returns no pairs. The word
         // grouping above still runs.
         if (similarNameThreshold == 0) {
-            return alDer;
+            return similarNamesResults;
         }
         for (Object contactsWithNameWordObject : fullContactNameWordMap.values()) {
             LinkedHashMap contactsWithNameWord = (LinkedHashMap) contactsWithNameWordObject;
@@ -607,7 +607,7 @@ public class MergeLogic extends BaseLogic {
                         // results are built.
                         filterResult.setName(String.valueOf(simNamesLoopIdx));
                         filterResult.setContactsIds(contactIds);
-                        alDer.put(simNamesLoopIdx, filterResult);
+                        similarNamesResults.put(simNamesLoopIdx, filterResult);
                         addedContactsMap.put(contact1.getId(), contact1.getId());
                         addedContactsMap.put(contact2.getId(), contact2.getId());
                         simNamesLoopIdx += 1;
@@ -618,7 +618,7 @@ public class MergeLogic extends BaseLogic {
 
         // Init the final results map
         LinkedHashMap<Integer, SimilarNamesFilterResult> finalResults = new LinkedHashMap<>();
-        for (Map.Entry<Integer, SimilarNamesFilterResult> entry : alDer.entrySet()) {
+        for (Map.Entry<Integer, SimilarNamesFilterResult> entry : similarNamesResults.entrySet()) {
             int key = entry.getKey();
             SimilarNamesFilterResult similarNamesFilterResult = entry.getValue();
             // Filter out ignored ids
@@ -757,10 +757,10 @@ public class MergeLogic extends BaseLogic {
      */
     public LinkedHashMap<String, DupContactsFilterResult> createDupContactsMap(Context context, LinkedHashMap<String, ContactAccount> accountsMap, boolean seperatedByAccount) {
         // This LinkedHashMap is created every time this function is called
-        LinkedHashMap alDer = new LinkedHashMap();
-        ArrayList tmpAlDer = new ArrayList();
+        LinkedHashMap duplicateNamesMap = new LinkedHashMap();
+        ArrayList tmpDuplicateNamesMap = new ArrayList();
         // Lower case contact names and their filter results
-        LinkedHashMap heheContactsEntryMap = new LinkedHashMap();
+        LinkedHashMap uniqueNamesMap = new LinkedHashMap();
         // Unless searching between accounts, each account is searched on its own and the results are joined at the end
         if (accountsMap != null) {
             for (ContactAccount account : accountsMap.values()) {
@@ -782,8 +782,8 @@ public class MergeLogic extends BaseLogic {
                         String lowerCaseName = contactDisplayName.toLowerCase(Locale.getDefault());
 
                         // Check if Map already contains anotherContact with this name
-                        if (heheContactsEntryMap.containsKey(lowerCaseName)) {
-                            DupContactsFilterResult dr = (DupContactsFilterResult) heheContactsEntryMap.get(lowerCaseName);
+                        if (uniqueNamesMap.containsKey(lowerCaseName)) {
+                            DupContactsFilterResult dr = (DupContactsFilterResult) uniqueNamesMap.get(lowerCaseName);
                             ArrayList<Long> samePersonIds = dr.getContactsIds();
                             boolean idFound = false;
                             for (long contactId : samePersonIds) {
@@ -801,7 +801,7 @@ public class MergeLogic extends BaseLogic {
 
                             // Validate dup contacts count
                             if (samePersonIds.size() > 1) {
-                                alDer.put(lowerCaseName, dr);
+                                duplicateNamesMap.put(lowerCaseName, dr);
                                 addedContactsMap.put(id, id);
                             }
                         } else {
@@ -809,7 +809,7 @@ public class MergeLogic extends BaseLogic {
                             ArrayList<Long> samePersonIds = new ArrayList();
                             samePersonIds.add(id);
                             dr.setContactsIds(samePersonIds);
-                            heheContactsEntryMap.put(lowerCaseName, dr);
+                            uniqueNamesMap.put(lowerCaseName, dr);
                             // Name is added to the results once another contact shares it
                         }
                     }
@@ -820,23 +820,23 @@ public class MergeLogic extends BaseLogic {
                 // are joined below, and a display name key present in two accounts keeps the later
                 // one.
                 if (!seperatedByAccount) {
-                    tmpAlDer.add(new LinkedHashMap(alDer));
-                    alDer = new LinkedHashMap();
-                    heheContactsEntryMap = new LinkedHashMap();
+                    tmpDuplicateNamesMap.add(new LinkedHashMap(duplicateNamesMap));
+                    duplicateNamesMap = new LinkedHashMap();
+                    uniqueNamesMap = new LinkedHashMap();
                 }
             }
 
             if (!seperatedByAccount) {
-                alDer = new LinkedHashMap();
-                for (Object alDerTmpObject : tmpAlDer) {
-                    alDer.putAll((LinkedHashMap)alDerTmpObject);
+                duplicateNamesMap = new LinkedHashMap();
+                for (Object tmpDuplicateNamesMapObject : tmpDuplicateNamesMap) {
+                    duplicateNamesMap.putAll((LinkedHashMap)tmpDuplicateNamesMapObject);
                 }
             }
         }
 
         // Init the final results map
         LinkedHashMap<String, DupContactsFilterResult> finalResults = new LinkedHashMap();
-        for (Map.Entry<String, DupContactsFilterResult> entry : (Set<Map.Entry<String, DupContactsFilterResult>>)alDer.entrySet()) {
+        for (Map.Entry<String, DupContactsFilterResult> entry : (Set<Map.Entry<String, DupContactsFilterResult>>)duplicateNamesMap.entrySet()) {
             String key = entry.getKey();
             DupContactsFilterResult duplicateResult = entry.getValue();
             // Filter out ignored ids
@@ -1120,7 +1120,7 @@ public class MergeLogic extends BaseLogic {
         }
 
         // Init the final results map
-        LinkedHashMap<String, DupPhonesFilterResult> alDer = new LinkedHashMap();
+        LinkedHashMap<String, DupPhonesFilterResult> results = new LinkedHashMap();
         for (Map.Entry<String, DupPhonesFilterResult> entry : (Set<Map.Entry<String, DupPhonesFilterResult>>)finalResult.entrySet()) {
             String key = entry.getKey();
             DupPhonesFilterResult filterResult = entry.getValue();
@@ -1147,10 +1147,10 @@ public class MergeLogic extends BaseLogic {
                 }
                 filterResult.setPreviewContactId(previewContact.getId());
                 filterResult.setHasPhoto(previewContact.hasPhoto());
-                alDer.put(key, filterResult);
+                results.put(key, filterResult);
             }
         }
-        return alDer;
+        return results;
     }
 
     // Reads the checked count of each group
