@@ -1,6 +1,6 @@
 package com.milavio.model.helpers.fts
 
-import kotlin.math.log
+import kotlin.math.ln
 
 class OkapiBM25 {
     companion object {
@@ -27,8 +27,8 @@ class OkapiBM25 {
                 val hit: Int = matchinfo[start]
                 val containedInDocuments: Int = matchinfo[start + 2]
                 sum +=
-                        log(
-                                (s - containedInDocuments + 0.5) / (containedInDocuments + 0.5), kotlin.math.E
+                        ln(
+                                (s - containedInDocuments + 0.5) / (containedInDocuments + 0.5)
                         ) *
                                 ((k1 + 1) * hit / (hit + (1 - b + docLength / avgLength * b) * k1))
             }
