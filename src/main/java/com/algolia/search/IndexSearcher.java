@@ -35,12 +35,6 @@ class IndexSearcher<T extends Indexable> extends Thread {
   private SearchQuery lastSearchQuery;
   private IndexListener<T> lastSearchListener;
 
-  private SearchQuery uiThreadSearchQuery;
-  private SearchResult<T> uiThreadSearchResult;
-
-  private List<SearchQuery> uiThreadBatchSearchQuery;
-  private List<SearchResult<T>> uiThreadBatchSearchResult;
-
   // ---------------------------------------------------------------------------
   // Public Methods
   // ---------------------------------------------------------------------------
@@ -233,11 +227,9 @@ class IndexSearcher<T extends Indexable> extends Thread {
                     + ((endQT - befQT) / 1000000) + "ms");
               }
 
-              // Results are also staged in fields; the anonymous Runnable reads final copies so a
-              // following pass cannot overwrite what it delivers.
+              // The anonymous Runnable reads final copies, so a following pass cannot overwrite
+              // what it delivers.
               if (batchListener_ != null) {
-                this.uiThreadBatchSearchQuery = batchSearchQuery_;
-                this.uiThreadBatchSearchResult = result_;
                 final List<SearchQuery> uiBatchQuery_ = batchSearchQuery_;
                 final List<SearchResult<T>> uiBatchResult_ = result_;
                 // A listener that is an Activity gets results on its UI thread; any other listener
@@ -290,10 +282,8 @@ class IndexSearcher<T extends Indexable> extends Thread {
                 Log.d(TAG, "Search for(" + searchQuery.toString() + ") nbRs(" + searchResult.hits.size() + ") in :" + ((endQT - befQT) / 1000000) + "ms");
               }
 
-              // Same UI-thread hand-off as the batch path, using its own staging fields.
+              // Same UI-thread hand-off as the batch path.
               if (searchListener_ != null) {
-                this.uiThreadSearchQuery = searchQuery;
-                this.uiThreadSearchResult = searchResult;
                 final SearchQuery uiQuery_ = searchQuery;
                 final SearchResult<T> uiResult_ = searchResult;
                 if (searchListener_ instanceof Activity) {
