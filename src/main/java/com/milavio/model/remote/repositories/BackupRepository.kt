@@ -259,18 +259,17 @@ class BackupRepository {
                             // The response body is not parsed; on success only the transaction id
                             // is filled in.
                             data = BackupResponse(0, null, null)
-                            response.close()
                             if (response.headers.names().contains("Transaction-ID")) {
                                 data?.transactionId = response.headers["Transaction-ID"]
                             }
                         }
                     } else {
                         wrapper.throwable = java.lang.Exception(response.message)
-                        response.close()
                         if (response.headers.names().contains("Transaction-ID")) {
                             wrapper.data?.transactionId = response.headers["Transaction-ID"]
                         }
                     }
+                    response.close()
                     result.postValue(wrapper)
                 }
             })
