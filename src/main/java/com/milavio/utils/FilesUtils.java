@@ -41,6 +41,12 @@ public class FilesUtils
         return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
     }
 
+    // Paths under getFilesDir are internal and do not need external storage to be mounted.
+    private static boolean isStorageAvailable(String filePath)
+    {
+        return isExternalStorageMounted() || filePath.startsWith(SimplerApplication.getContext().getFilesDir().toString());
+    }
+
     /**
      * Returns null on every failure: external storage not mounted, file missing, or any read or
      * deserialization error. Callers cannot tell these cases apart. It holds the class lock, so it
@@ -50,8 +56,7 @@ public class FilesUtils
     {
         Object res;
 
-        // Paths under getFilesDir are internal and do not need external storage to be mounted.
-        if (!isExternalStorageMounted() && !filePath.startsWith(SimplerApplication.getContext().getFilesDir().toString())) return null;
+        if (!isStorageAvailable(filePath)) return null;
 
         try
         {
@@ -94,7 +99,7 @@ public class FilesUtils
      */
     public static synchronized boolean saveFile(String filePath, Object obj)
     {
-        if (!isExternalStorageMounted() && !filePath.startsWith(SimplerApplication.getContext().getFilesDir().toString())) return false;
+        if (!isStorageAvailable(filePath)) return false;
 
         try
         {
