@@ -301,15 +301,8 @@ public class LoginLogic extends BaseLogic {
                 initials += firstName.charAt(0);
                 initials += lastName.charAt(0);
 
-            } else if (fullName != null && !fullName.trim().isEmpty()) {
-                // The name is trimmed before splitting, so parts[0] is never empty and charAt(0)
-                // is in range.
-                fullName = fullName.trim();
-                String[] parts = fullName.split("\\s+");
-
-                initials += parts[0].charAt(0);
-                if (parts.length > 1)
-                    initials += parts[1].charAt(0);
+            } else {
+                initials = StringsUtils.getNameInitials(fullName);
             }
         }
 
