@@ -246,8 +246,11 @@ public class DownloadLogic extends BaseLogic {
             }
         }
 
-        // This runs after the loop whatever the result, so a partly failed download is still
-        // marked saved and persisted. Only the returned flag reports a failure.
+        // A partly failed download keeps no folder, so the lists do not show it as saved.
+        if (!result) {
+            FilesUtils.deleteRecursive(subFolder);
+            return false;
+        }
         backupMetaData.setOnDeviceState(ON_DEVICE_STATE_SAVED);
         BackupLogic.getInstance().saveBackupMetaDataToSd(backupMetaData);
 

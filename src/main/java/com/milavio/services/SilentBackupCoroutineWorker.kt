@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 
 import com.orhanobut.logger.Logger
 import com.milavio.logic.BackupLogic
+import com.milavio.logic.OptOutLogic
 import com.milavio.logic.UserManager
 import com.milavio.utils.PermissionUtils
 
@@ -25,9 +26,10 @@ class SilentBackupCoroutineWorker(appContext: Context, workerParams: WorkerParam
     private fun uploadBackup() {
         val logTag = "SilentBackupJob uploadBackup"
         Logger.i(logTag)
-        // Without a signed-in user or contacts permission, the run does nothing and still returns
-        // success.
-        if (UserManager.getInstance().getUser() != null && PermissionUtils.hasContactsPermissions(applicationContext)) {
+        // Without a signed-in user, the opt-in preference or contacts permission, the run does
+        // nothing and still returns success.
+        if (UserManager.getInstance().getUser() != null && OptOutLogic.getInstance().readOptInPref()
+            && PermissionUtils.hasContactsPermissions(applicationContext)) {
             BackupLogic.getInstance().startInitialBackup(applicationContext)
         }
     }

@@ -1,6 +1,8 @@
 package com.milavio.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.milavio.R;
 import com.milavio.TestContacts;
@@ -23,6 +30,9 @@ import com.milavio.data.backup.VcardMetaData;
 import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.BackupLogic;
 import com.milavio.logic.DownloadLogic;
+import com.milavio.logic.OptOutLogic;
+import com.milavio.services.SilentBackupCoroutineWorker;
+import com.milavio.utils.FilesUtils;
 import com.milavio.ui.activities.BackupsActivity;
 
 import ezvcard.Ezvcard;
@@ -32,7 +42,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -42,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -135,5 +148,40 @@ public class BackupTest {
         ids.add(cloud.backups.get(0).getBackupId());
         assertTrue(logic.deleteBackupsFromCloud(ids));
         assertTrue(DownloadLogic.getInstance().getMyRemoteBackups().backups.isEmpty());
+    }
+
+    // A cloud backup's download, as BackupPreviewFragment starts it, when the network fails
+    @Test
+    public void aFailedDownloadIsNotKeptAsSaved() {
+        BackupMetaData m = new BackupMetaData();
+        m.setBackupDateMillis(1234L);
+        VcardMetaData v = new VcardMetaData();
+        v.setFileName("a.vcf");
+        v.setDownloadUrl("http://localhost:1/a.vcf"); // nothing answers there
+        m.setVcards(new ArrayList<>(Collections.singletonList(v)));
+        assertFalse(DownloadLogic.getInstance().downloadBackup(m, null));
+        assertNotEquals(DownloadLogic.ON_DEVICE_STATE_SAVED, m.getOnDeviceState());
+        assertFalse(new File(FilesUtils.getVcardsPath(), "1234").exists());
+    }
+
+    // The silent backup that sign-in schedules, run as WorkManager runs it
+    @Test
+    public void silentBackupUploadsOnlyForAUserWhoDidNotOptOut() throws Exception {
+        TestServer.start();
+        TestUser.login();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.GET_ACCOUNTS);
+        OptOutLogic.getInstance().writeOptInPref(false);
+        assertEquals(ListenableWorker.Result.success(), runSilentBackup());
+        assertTrue(DownloadLogic.getInstance().getMyRemoteBackups().backups.isEmpty());
+        OptOutLogic.getInstance().writeOptInPref(true);
+        assertEquals(ListenableWorker.Result.success(), runSilentBackup());
+        assertEquals(1, DownloadLogic.getInstance().getMyRemoteBackups().backups.size());
+    }
+
+    private ListenableWorker.Result runSilentBackup() throws Exception {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                0, 0, Runnable::run, new WorkManagerTaskExecutor(Runnable::run), WorkerFactory.getDefaultWorkerFactory(), null, null);
+        return new SilentBackupCoroutineWorker(c, params).startWork().get(30, TimeUnit.SECONDS);
     }
 }
