@@ -199,8 +199,12 @@ public class SettingsTest {
         TestUser.login();
         String token = UserManager.Companion.getInstance().getToken();
         ContactsAppActivity main = Robolectric.buildActivity(ContactsAppActivity.class).setup().get();
-        Activity account = openFromMore(main, "Account", FragmentParamActivity.class);
-        click(account, "Delete my data");
+        click(main, main.getString(R.string.More));
+        click(main, "Account");
+        ActivityController<FragmentParamActivity> screen = Robolectric.buildActivity(FragmentParamActivity.class, Shadows.shadowOf(main).peekNextStartedActivity()).setup();
+        click(screen.get(), "Delete my data");
+        Activity account = screen.recreate().get(); // the device turns while the question shows
+        ShadowLooper.idleMainLooper();
         click(account, "Delete");
         for (int i = 0; i < 400 && !account.isFinishing(); i++) { // the answer's last step closes the screens
             Thread.sleep(50);

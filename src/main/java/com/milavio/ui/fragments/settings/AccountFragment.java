@@ -222,8 +222,8 @@ public class AccountFragment extends BaseFragment implements DeleteDataDialog.On
     }
 
     private void showDeleteDataDialog() {
-        FragmentManager fragmentManager = getFragmentManager();
-        new DeleteDataDialog(this).show(fragmentManager, "DeleteDataDialog");
+        FragmentManager fragmentManager = getChildFragmentManager();
+        new DeleteDataDialog().show(fragmentManager, "DeleteDataDialog");
     }
 
     private void showDelayedNoticeDialog() {

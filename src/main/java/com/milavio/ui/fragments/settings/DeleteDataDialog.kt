@@ -15,10 +15,14 @@ import com.milavio.R
 import com.milavio.logic.SettingsLogic
 import com.milavio.utils.ThemeUtils
 
-class DeleteDataDialog(val listener: OnDeleteDataConfirmListener) : DialogFragment() {
+class DeleteDataDialog : DialogFragment() {
     interface OnDeleteDataConfirmListener {
         fun onDeleteDataConfirm(confirm: Boolean)
     }
+
+    // The fragment that shows this dialog in its child fragment manager, where a dialog the
+    // framework recreates finds it again.
+    private val listener get() = parentFragment as OnDeleteDataConfirmListener
 
     /**
      * Dismisses before notifying, so the listener always runs with the dialog already closing.
