@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.milavio.R;
 import com.milavio.TestContacts;
@@ -19,8 +22,10 @@ import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.BackThreadLogic;
 import com.milavio.logic.FiltersLogic;
 import com.milavio.logic.MergeLogic;
+import com.milavio.logic.PackageLogic;
 import com.milavio.ui.activities.FragmentParamActivity;
 import com.milavio.ui.fragments.filters.FiltersFragment;
+import com.milavio.utils.FilesUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,6 +93,85 @@ public class CleanupScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> contacts.ids().size() == 2);
         assertEquals(Arrays.asList(nameless, full), contacts.ids());
+    }
+
+    // The list of one filter's results (its groups), shown again after the contacts changed
+    @Test
+    public void companiesShowTheContactsAsTheyAreWhenTheScreenComesBack() throws Exception {
+        TestContacts contacts = TestContacts.install();
+        FiltersLogic.getInstance().killLogic();
+        AccountsLogic.getInstance().resetLogic();
+        BackThreadLogic.getInstance().resetLogic();
+        company(contacts.add("Ann Tal", null, null), "Acme");
+        ActivityController<FragmentParamActivity> controller = Robolectric.buildActivity(FragmentParamActivity.class, cleanup()).setup();
+        RecyclerView results = open(controller.get(), R.string.Company);
+        until(() -> results.getAdapter().getItemCount() == 1);
+
+        company(contacts.add("Bob Ron", null, null), "Globex");
+        FilesUtils.setContactsDirtyBitTime(System.currentTimeMillis() + 1); // as a merge marks the contacts changed
+        controller.pause().resume();
+        until(() -> results.getAdapter().getItemCount() == 2);
+    }
+
+    // The merge and backup apps' duplicates: the last group set as not duplicate, and the screen closed at once
+    @Test
+    public void closingTheDuplicatesJustAfterTheirLastGroupWasHandled() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.putString("com.milavio.APP_TYPE", "merge");
+        ReflectionHelpers.setStaticField(PackageLogic.class, "instance", null);
+        TestContacts contacts = TestContacts.install();
+        FiltersLogic.getInstance().killLogic();
+        MergeLogic.getInstance().killLogic();
+        AccountsLogic.getInstance().resetLogic();
+        BackThreadLogic.getInstance().resetLogic();
+        contacts.add("Dana Levi", "0541111111", null);
+        contacts.add("Dana Levi", "0549999999", null);
+        ActivityController<FragmentParamActivity> controller = Robolectric.buildActivity(FragmentParamActivity.class, cleanup()).setup();
+        FragmentParamActivity screen = controller.get();
+        RecyclerView results = open(screen, R.string.Duplicate_Contacts);
+        until(() -> results.getAdapter().getItemCount() == 1);
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 2000);
+        results.getChildAt(0).performClick(); // the group's merge screen
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menu_ignore);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.onBackPressed(); // to the duplicates, which drop the group in a moment
+        controller.pause().stop().destroy(); // the screen closes before that
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(screen.isDestroyed());
+    }
+
+    private static Intent cleanup() {
+        return new Intent(RuntimeEnvironment.getApplication(), FragmentParamActivity.class)
+                .putExtra(FragmentParamActivity.FRAGMENT_EXTRA, FiltersFragment.class).putExtra(FragmentParamActivity.TITLE_EXTRA, "Cleanup");
+    }
+
+    /** Clicks the filter's row once its count shows; returns the results list that it opens. */
+    private static RecyclerView open(FragmentParamActivity screen, int title) throws Exception {
+        ListView filters = screen.findViewById(R.id.list_view);
+        int[] row = {-1};
+        until(() -> {
+            for (int i = 0; i < filters.getCount(); i++) {
+                View v = filters.getAdapter().getView(i, null, filters);
+                TextView counter = v.findViewById(R.id.filter_counter);
+                if (counter != null && screen.getString(title).equals(((TextView) v.findViewById(R.id.filter_title)).getText().toString())
+                        && counter.getText().toString().matches("[1-9]\\d*")) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        filters.performItemClick(null, row[0], 0);
+        until(() -> screen.findViewById(R.id.recyclerView) != null);
+        return screen.findViewById(R.id.recyclerView);
+    }
+
+    private static void company(long contact, String name) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, contact);
+        v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+        v.put(ContactsContract.CommonDataKinds.Organization.COMPANY, name);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
     private static ActionMenuView find(View view) {

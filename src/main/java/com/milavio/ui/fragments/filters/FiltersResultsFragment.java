@@ -86,14 +86,18 @@ public class FiltersResultsFragment extends BaseFragment {
      * load the filter results list
      */
     private void loadFilterResults() {
-		// Rebuilds the list held by FiltersLogic off the main thread; filterResults and the
-		// adapter are not touched here.
-		new AsyncTask<Void, Void, Void>() {
+		// Rebuilds the list held by FiltersLogic off the main thread, then shows it.
+		new AsyncTask<Void, Void, ArrayList>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-            	FiltersLogic.getInstance().createFilterResultsListOnDemand(
+            protected ArrayList doInBackground(Void... voids) {
+            	return FiltersLogic.getInstance().createFilterResultsListOnDemand(
             			getActivity(), filterType);
-                return null;
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList result) {
+                filterResults = result;
+                adapter.notifyDataSetChanged();
             }
         }.execute();
 	}
@@ -460,9 +464,15 @@ public class FiltersResultsFragment extends BaseFragment {
 		}
 		
 		// remove the item within a Handler after a delay
+		final ArrayList shownResults = filterResults;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Skipped once the screen is left, or once the list was reloaded, which no longer
+				// holds the handled entry.
+				if (!isAdded() || shownResults != filterResults) {
+					return;
+				}
 				// pendingRemovePosition is read when the runnable runs, not when it is posted.
 				filterResults.remove(pendingRemovePosition);
 				adapter.notifyItemRemoved(pendingRemovePosition);
