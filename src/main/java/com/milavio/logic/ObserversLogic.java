@@ -48,8 +48,22 @@ public class ObserversLogic extends BaseLogic {
         Logger.d("registered observers");
     }
 
+    /**
+     * Unregisters what init registered, so a later init does not add a second set.
+     */
     @Override
     public void killLogic() {
+        Context context = SimplerApplication.getContext();
+        if (callLogObserver != null) {
+            context.getContentResolver().unregisterContentObserver(callLogObserver);
+        }
+        if (contactsObserver != null) {
+            context.getContentResolver().unregisterContentObserver(contactsObserver);
+        }
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null && clipboardListener != null) {
+            clipboard.removePrimaryClipChangedListener(clipboardListener);
+        }
         instance = null;
     }
 
@@ -71,8 +85,8 @@ public class ObserversLogic extends BaseLogic {
 
     private void registerClipboardListener(Context context) {
         if (clipboardListener == null) {
-            // Gets a handle to the clipboard service.
-            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            // Gets a handle to the clipboard service, the application's one that killLogic reads.
+            ClipboardManager clipboard = (ClipboardManager) context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboardListener = new PrimaryClipListener();
                 clipboard.addPrimaryClipChangedListener(clipboardListener);

@@ -89,4 +89,15 @@ public class CallLogReceiverTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertTrue(((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
     }
+
+    // The observers that this receiver and the main screen register, after the logic was let go and started again
+    @Test
+    public void observersAreRegisteredOnceWhenTheLogicStartsAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        com.milavio.logic.ObserversLogic.getInstance().init(app);
+        com.milavio.logic.ObserversLogic.getInstance().killLogic();
+        com.milavio.logic.ObserversLogic.getInstance().init(app);
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(android.provider.ContactsContract.Contacts.CONTENT_URI).size());
+        com.milavio.logic.ObserversLogic.getInstance().killLogic();
+    }
 }
