@@ -60,8 +60,13 @@ public class FirstRunTest {
         Intent next = launch();
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
 
-        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<OnBoardingActivity> screen = Robolectric.buildActivity(OnBoardingActivity.class, next).setup();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the intro fades in, then get started takes clicks
+        screen.get().findViewById(R.id.button).performClick();
+        ShadowLooper.idleMainLooper();
+        OnBoardingActivity onboarding = screen.recreate().get(); // the device turns: no empty explanation stays behind
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         onboarding.findViewById(R.id.button).performClick();
         ShadowLooper.idleMainLooper();
         SettingsTest.click(onboarding, "Accept"); // the explanation of the permissions

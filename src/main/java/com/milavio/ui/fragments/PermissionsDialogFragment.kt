@@ -37,9 +37,9 @@ import com.milavio.R
 import kotlinx.coroutines.delay
 
 /**
- * With the default empty list only the heading and Accept button show. The list is held only in
- * this instance, so an instance the framework recreates through the no-argument constructor shows
- * no sections.
+ * With the default empty list only the heading and Accept button show. The list and the listener
+ * are held only in this instance, so an instance the framework recreates through the no-argument
+ * constructor closes itself, and the user opens the dialog again.
  */
 class PermissionsDialogFragment(private val sections: List<DialogSection> = emptyList()) :
     DialogFragment() {
@@ -99,6 +99,13 @@ class PermissionsDialogFragment(private val sections: List<DialogSection> = empt
                 )
             }
 
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            dismiss()
         }
     }
 
