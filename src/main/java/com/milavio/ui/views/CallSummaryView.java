@@ -291,8 +291,9 @@ public class CallSummaryView extends RelativeLayout {
 
     private void createLayoutParams() {
 
-        // Full width, content height, pinned to the bottom. NOT_FOCUSABLE leaves focus with the
-        // app underneath, and NOT_TOUCH_MODAL passes outside touches on to other windows.
+        // Full width, content height, pinned to the bottom. The window takes key focus, so back
+        // reaches dispatchKeyEventPreIme, and NOT_TOUCH_MODAL passes outside touches on to other
+        // windows.
         // SHOW_WHEN_LOCKED and TURN_SCREEN_ON let the view appear over the lock screen and wake
         // the display. KEEP_SCREEN_ON holds the display on while the view is attached.
         layoutParams = new WindowManager.LayoutParams(
@@ -300,8 +301,7 @@ public class CallSummaryView extends RelativeLayout {
                 getViewLayoutParamType(),
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                        WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
-                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
+                        WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.BOTTOM;
     }
 
