@@ -40,6 +40,7 @@ class SyncIndexSearcher<T extends Indexable> {
     private int bufferOffset;
     private int bufferLength;
     private String filename;
+    private AssetFileDescriptor afd;
     private Class<T> clazz;
     /**
      * Indexed by query-string length, not by query content. See search().
@@ -69,6 +70,7 @@ class SyncIndexSearcher<T extends Indexable> {
             this.bufferOffset = 0;
             this.bufferLength = 0;
             this.filename = null;
+            this.afd = afd;
             this.searcher = new CompiledIndexInterpreter(afd, applicationName, userAgent);
             this.clazz = clazz;
             this.cache = new ArrayList<SyncIndexSearcher.CacheEntry<T>>();
@@ -113,7 +115,8 @@ class SyncIndexSearcher<T extends Indexable> {
 
     /**
      * This builds a separate interpreter with its own empty cache over the same source. The byte
-     * buffer is shared when there is one; otherwise the file name is reused.
+     * buffer is shared when there is one; otherwise the asset file descriptor or the file name is
+     * reused.
      */
     public SyncIndexSearcher(SyncIndexSearcher<T> iSearcher, String applicationName, String userAgent) {
         try {
@@ -121,11 +124,12 @@ class SyncIndexSearcher<T extends Indexable> {
             this.bufferOffset = iSearcher.bufferOffset;
             this.bufferLength = iSearcher.bufferLength;
             this.filename = iSearcher.filename;
-            // A searcher built from an AssetFileDescriptor has neither a buffer nor a file name.
-            // Copying it takes the file-name branch with a null name.
+            this.afd = iSearcher.afd;
             if (iSearcher.buffer != null) {
                 this.searcher = new CompiledIndexInterpreter(buffer, bufferOffset, bufferLength, applicationName,
                         userAgent);
+            } else if (afd != null) {
+                this.searcher = new CompiledIndexInterpreter(afd, applicationName, userAgent);
             } else {
                 this.searcher = new CompiledIndexInterpreter(filename, applicationName, userAgent);
             }
