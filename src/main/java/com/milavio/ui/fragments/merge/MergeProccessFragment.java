@@ -199,7 +199,8 @@ public class MergeProccessFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void showMergeResult(Bundle result) {
+	// Package-private, as the fields above, for the runnable that receives the merge result.
+	void showMergeResult(Bundle result) {
 		// update the title
 		headlineTextView.setText(R.string.merge_completed);
 
