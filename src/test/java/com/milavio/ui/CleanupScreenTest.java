@@ -54,18 +54,12 @@ public class CleanupScreenTest {
 
     @Test
     public void countsShowAFilterOpensItsContactsAndDeletingRemovesThem() throws Exception {
-        TestContacts contacts = TestContacts.install();
-        FiltersLogic.getInstance().killLogic();
-        MergeLogic.getInstance().killLogic();
-        AccountsLogic.getInstance().resetLogic();
-        BackThreadLogic.getInstance().resetLogic();
+        TestContacts contacts = device();
         contacts.add("Ann Tal", null, null);
         contacts.add("Bob Ron", null, "bob@x.com");
         long nameless = contacts.add(null, "0541111111", "c@x.com"), full = contacts.add("Dan Li", "0542222222", "dan@x.com");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentParamActivity.class)
-                .putExtra(FragmentParamActivity.FRAGMENT_EXTRA, FiltersFragment.class).putExtra(FragmentParamActivity.TITLE_EXTRA, "Cleanup");
-        FragmentParamActivity screen = Robolectric.buildActivity(FragmentParamActivity.class, intent).setup().get();
+        FragmentParamActivity screen = Robolectric.buildActivity(FragmentParamActivity.class, cleanup()).setup().get();
         ListView filters = screen.findViewById(R.id.list_view);
         Map<String, String> counts = new HashMap<>();
         until(() -> {
@@ -98,10 +92,7 @@ public class CleanupScreenTest {
     // The list of one filter's results (its groups), shown again after the contacts changed
     @Test
     public void companiesShowTheContactsAsTheyAreWhenTheScreenComesBack() throws Exception {
-        TestContacts contacts = TestContacts.install();
-        FiltersLogic.getInstance().killLogic();
-        AccountsLogic.getInstance().resetLogic();
-        BackThreadLogic.getInstance().resetLogic();
+        TestContacts contacts = device();
         company(contacts.add("Ann Tal", null, null), "Acme");
         ActivityController<FragmentParamActivity> controller = Robolectric.buildActivity(FragmentParamActivity.class, cleanup()).setup();
         RecyclerView results = open(controller.get(), R.string.Company);
@@ -119,11 +110,7 @@ public class CleanupScreenTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .applicationInfo.metaData.putString("com.milavio.APP_TYPE", "merge");
         ReflectionHelpers.setStaticField(PackageLogic.class, "instance", null);
-        TestContacts contacts = TestContacts.install();
-        FiltersLogic.getInstance().killLogic();
-        MergeLogic.getInstance().killLogic();
-        AccountsLogic.getInstance().resetLogic();
-        BackThreadLogic.getInstance().resetLogic();
+        TestContacts contacts = device();
         contacts.add("Dana Levi", "0541111111", null);
         contacts.add("Dana Levi", "0549999999", null);
         ActivityController<FragmentParamActivity> controller = Robolectric.buildActivity(FragmentParamActivity.class, cleanup()).setup();
@@ -141,6 +128,16 @@ public class CleanupScreenTest {
         controller.pause().stop().destroy(); // the screen closes before that
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(screen.isDestroyed());
+    }
+
+    /** The device's contacts, empty, and the logic singletons that an earlier test filled, let go. */
+    private static TestContacts device() {
+        TestContacts contacts = TestContacts.install();
+        FiltersLogic.getInstance().killLogic();
+        MergeLogic.getInstance().killLogic();
+        AccountsLogic.getInstance().resetLogic();
+        BackThreadLogic.getInstance().resetLogic();
+        return contacts;
     }
 
     private static Intent cleanup() {

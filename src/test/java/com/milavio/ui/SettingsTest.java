@@ -115,11 +115,11 @@ public class SettingsTest {
         return null;
     }
 
-    /** The More tab's row, from the main screen; returns the activity it opens. */
-    private static <T extends Activity> T openFromMore(ContactsAppActivity main, String row, Class<T> type) {
+    /** The More tab's row, from the main screen; returns the controller of the activity it opens. */
+    private static <T extends Activity> ActivityController<T> openFromMore(ContactsAppActivity main, String row, Class<T> type) {
         click(main, main.getString(R.string.More));
         click(main, row);
-        return Robolectric.buildActivity(type, Shadows.shadowOf(main).peekNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(type, Shadows.shadowOf(main).peekNextStartedActivity()).setup();
     }
 
     /** Hands the settings screen's result to the main screen (request 679); returns the screen then shown. */
@@ -143,7 +143,7 @@ public class SettingsTest {
         assertEquals(java.util.Arrays.asList("Ann Zed", "Bob Young"), names(main.get()));
 
         ContactsAppActivity first = main.get();
-        SettingsActivity settings = openFromMore(first, "Settings", SettingsActivity.class);
+        SettingsActivity settings = openFromMore(first, "Settings", SettingsActivity.class).get();
         click(settings, settings.getString(R.string.Contact_List));
         click(settings, "Sort order");
         click(settings, "Last name");
@@ -157,7 +157,7 @@ public class SettingsTest {
     public void darkModeIsAppliedWhenTheMainScreenGetsResult680() {
         ActivityController<ContactsAppActivity> main = Robolectric.buildActivity(ContactsAppActivity.class).setup();
         ContactsAppActivity first = main.get();
-        SettingsActivity settings = openFromMore(first, "Settings", SettingsActivity.class);
+        SettingsActivity settings = openFromMore(first, "Settings", SettingsActivity.class).get();
         click(settings, settings.getString(R.string.Style));
         click(settings, "Dark mode");
         click(settings, "Dark");
@@ -199,9 +199,7 @@ public class SettingsTest {
         TestUser.login();
         String token = UserManager.Companion.getInstance().getToken();
         ContactsAppActivity main = Robolectric.buildActivity(ContactsAppActivity.class).setup().get();
-        click(main, main.getString(R.string.More));
-        click(main, "Account");
-        ActivityController<FragmentParamActivity> screen = Robolectric.buildActivity(FragmentParamActivity.class, Shadows.shadowOf(main).peekNextStartedActivity()).setup();
+        ActivityController<FragmentParamActivity> screen = openFromMore(main, "Account", FragmentParamActivity.class);
         click(screen.get(), "Delete my data");
         Activity account = screen.recreate().get(); // the device turns while the question shows
         ShadowLooper.idleMainLooper();
